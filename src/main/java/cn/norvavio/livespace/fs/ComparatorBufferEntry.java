@@ -1,0 +1,29 @@
+package cn.norvavio.livespace.fs;
+
+import java.util.Comparator;
+
+/**
+ * Orders older dates first. For equal dates, the larger size comes first.
+ */
+public class ComparatorBufferEntry implements Comparator<BufferEntry> {
+
+	@Override
+	public int compare(BufferEntry dir1, BufferEntry dir2) {
+		// An entry with a null date sorts before the other entry.
+		if(dir1.date == null)
+			return -1;
+		else if(dir2.date == null)
+			return 1;
+		int d1 = (int) dir1.date.getTime();
+		int d2 = (int) dir2.date.getTime();
+		if(d1!=d2){
+			return d1>d2?1:-1;
+		}
+		if(dir1.nTotalSize !=dir2.nTotalSize){
+			return dir1.nTotalSize >dir2.nTotalSize?-1:1;
+		}
+		return 0;
+	}
+
+	
+}

@@ -1,0 +1,269 @@
+package cn.sybedor.android.gallery;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cn.sybedor.android.filebrowser.SpecialFolders;
+import cn.sybedor.android.fragment.BaseFragment;
+import cn.sybedor.android.provider.FileProvider;
+import cn.sybedor.android.provider.FileRequest;
+import cn.sybedor.android.provider.FileType;
+import cn.sybedor.android.provider.KssFile;
+import cn.sybedor.android.provider.KssProvider;
+import cn.sybedor.android.provider.NotifyMode;
+import cn.sybedor.android.throttle.ThrottledCursorLoader;
+import cn.sybedor.widget.ActionIcon;
+import cn.sybedor.widget.ActionItem;
+import cn.sybedor.widget.ActionItem2;
+import cn.sybedor.widget.IconActionItem;
+import cn.sybedor.widget.TitleBarStyle;
+import cn.norvavio.livespace.R;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of gallery folders. Tapping a folder opens GalleryItemActivity with the folder's path and a
+ * display name.
+ */
+public class GalleryFragment extends BaseFragment implements
+		android.support.v4.app.v, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
+		OnDataChangedListener {
+
+	private GridView gridView;
+	private TextView infoView;
+	private ContentValues queryArgs;
+	private FlipGalleryAdapter adapter;
+	private final BroadcastReceiver receiver = new GalleryFragmentReceiver(
+			this);
+	private IntentFilter syncFilter;
+	IconActionItem actionBar;
+
+	@Override
+	public int getLayoutId() {
+		return R.layout.activity_gallery;
+	}
+
+	@Override
+	public TitleBarStyle getTitleBarType() {
+		return TitleBarStyle.Back;
+	}
+
+	@Override
+	public ActionItem getLeftMenu() {
+		return null;
+	}
+
+	@Override
+	public ActionItem getRightMenu() {
+		return new ActionItem2(3002);
+	}
+
+	@Override
+	public ArrayList getTopItems() {
+		return null;
+	}
+
+	@Override
+	public ArrayList getBottomItems() {
+		return null;
+	}
+
+	@Override
+	public ArrayList getHeaderItems() {
+		return null;
+	}
+
+	@Override
+	public ArrayList getFooterItems() {
+		return null;
+	}
+
+	@Override
+	public boolean isSearchMode() {
+		return false;
+	}
+
+	@Override
+	public boolean isLoading() {
+		return false;
+	}
+
+	@Override
+	public android.support.v4.a.d a(int id, Bundle args) {
+		// The loading text stays up until updateList either hides it or replaces it with the empty
+		// message.
+		infoView.setText(R.string.gallery_loading);
+		infoView.setVisibility(View.VISIBLE);
+
+		// Reads queryArgs, so onViewCreated must fill it before the loader is started there.
+		Uri uri = FileRequest.buildUriWithValues("/",
+				0, 127,
+				FileType.FOLDER,
+				1, null, NotifyMode.AUTO, true,
+				-1, queryArgs);
+		// Rows are grouped by type first, then ordered by name in locale collation.
+		return new ThrottledCursorLoader(c(), uri,
+				null, null, null, "type, name COLLATE LOCALIZED ASC");
+	}
+
+	@Override
+	public void a(android.support.v4.a.d loader, Object data) {
+		updateList(loader, (Cursor) data);
+	}
+
+	@Override
+	public void a(android.support.v4.a.d loader) {
+		// Dropping the cursor on reset keeps the adapter from holding rows the loader is about to
+		// close.
+		adapter.setCursor((Cursor) null);
+	}
+
+	public void updateList(android.support.v4.a.d loader, Cursor cursor) {
+		adapter.setCursor(cursor);
+		// Zero rows swaps the loading text for the empty message. Any rows hide the info view
+		// entirely.
+		if (cursor.getCount() == 0) {
+			infoView.setText(R.string.gallery_empty);
+			infoView.setVisibility(View.VISIBLE);
+		} else {
+			infoView.setVisibility(View.GONE);
+		}
+	}
+
+	@Override
+	public void onResume() {
+
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		actionBar = new IconActionItem(3007);
+		actionBar.setIcon(new ActionIcon(c(), R.drawable.gd_action_bar_refresh));
+		addActionItem(actionBar, R.id.gallery_actionbar_refresh);
+
+		gridView = ((GridView) e(R.id.gridview_gallery));
+		infoView = ((TextView) e(R.id.activity_gallery_info));
+
+		// Must be filled before the loader is started below, because the create callback passes it
+		// into the query.
+		queryArgs = new ContentValues();
+		queryArgs.put("QUERY_GALLERY", "QUERY_GALLERY");
+
+		// 注册监听同步的Intent
+		syncFilter = FileProvider.getSyncBroadcastFilter(Q);
+		// Paired with the unregister in onDestroyView, so the receiver lives only as long as the
+		// view.
+		a(receiver, syncFilter);
+
+		// 显示相册
+		adapter = new FlipGalleryAdapter(this, c(), null);
+		gridView.setAdapter(adapter);
+		gridView.setOnItemClickListener(this);
+
+		h().a(0, null, this);
+
+		b("screen_gallery");
+
+		O();
+
+		updateTitle();
+	}
+	
+	@Override
+	public void onActionItemSelected(ActionItem item) {
+	}
+
+
+	@Override
+	public void onDataChanged() {
+		// Same empty rule as updateList, but driven by the adapter's count instead of a fresh
+		// cursor.
+		if (adapter.getCount() == 0) {
+			infoView.setText(R.string.gallery_empty);
+			infoView.setVisibility(View.VISIBLE);
+		} else
+			infoView.setVisibility(View.GONE);
+	}
+
+	@Override
+	public void updateTitle() {
+		if (!isSearchMode()) {
+			a(b(R.string.gallery_title));
+		}
+	}
+
+	@Override
+	public boolean handleBackPressed(boolean bKeyDown) {
+		return false;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		a(receiver);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		Object item = parent.getItemAtPosition(position);
+
+		// The instanceof test already rejects null.
+		if (item != null && item instanceof Cursor) {
+			Cursor cursor = (Cursor) item;
+			if (cursor.getCount() <= 0)
+				return;
+
+			KssFile kFile = new KssFile(cursor);
+
+			// Only rows whose "type" is 0 open a folder view. Other rows ignore the tap.
+			if (kFile.getInt("type") == 0) {
+				Intent intent = new Intent(c(),
+						GalleryItemActivity.class);
+				intent.putExtra("path", kFile.getPath());
+
+				String name;
+				name = SpecialFolders.getDisplayName(kFile.getPath());
+				// An empty display name or a bare "/" falls back to the root-path label.
+				if (TextUtils.isEmpty(name) || name.equals("/"))
+					name = b(R.string.name_rootpath);
+				intent.putExtra("name", name);
+
+				a(intent);
+			}
+		}
+
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+	}
+
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		String status;
+
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+			status = "status_idle";
+		} else {
+			status = "status_busy";
+		}
+
+		KssProvider.sendCommand(Z(), KssProvider.getCommandUri(),
+				status, null, null);
+	}
+	
+}

@@ -1,0 +1,7 @@
+package cn.sybedor.android.service;
+
+/**
+ * Declares no members or behavior.
+ */
+class ServiceMarker {
+}

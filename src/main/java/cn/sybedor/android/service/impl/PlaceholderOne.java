@@ -1,0 +1,6 @@
+package cn.sybedor.android.service.impl;
+
+/**
+ * Declares no fields or methods.
+ */
+class PlaceholderOne {}

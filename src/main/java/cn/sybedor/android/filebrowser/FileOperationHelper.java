@@ -22,7 +22,7 @@ import cn.sybedor.android.service.aidl.ITransportService;
 import cn.sybedor.android.service.aidl.Result;
 import cn.sybedor.android.utils.StorageUtils;
 import cn.sybedor.android.widget.MessageToast;
-import cn.sybedor.service.FileUtils;
+import cn.sybedor.android.utils.FileUtils;
 import cn.sybedor.service.ServiceHolder;
 import cn.norvavio.livespace.R;
 

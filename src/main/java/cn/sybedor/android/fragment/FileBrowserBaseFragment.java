@@ -46,7 +46,7 @@ import cn.sybedor.android.service.impl.KscTransportService;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.android.utils.PrefsUtils;
 import cn.sybedor.android.utils.StorageUtils;
-import cn.sybedor.service.FileUtils;
+import cn.sybedor.android.utils.FileUtils;
 import cn.sybedor.service.TaskExecutor;
 import cn.sybedor.widget.ActionMenuPopup;
 import cn.sybedor.widget.CustomDialog;

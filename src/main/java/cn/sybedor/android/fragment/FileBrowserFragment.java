@@ -45,7 +45,7 @@ import cn.sybedor.android.service.aidl.ILocalFileService;
 import cn.sybedor.android.theme.ThemeManager;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.android.utils.StorageUtils;
-import cn.sybedor.core.FileUtils;
+import cn.sybedor.android.utils.FileUtils;
 import cn.sybedor.core.ServiceHolder;
 import cn.sybedor.widget.ActionItem;
 import cn.sybedor.widget.CheckableActionItem;

@@ -3,7 +3,7 @@ package cn.sybedor.android.filebrowser.activity;
 import android.os.AsyncTask;
 
 import cn.sybedor.android.filebrowser.FileCategory;
-import cn.sybedor.android.log.Logger;
+import cn.sybedor.android.logging.Logger;
 import cn.norvavio.livespace.R;
 
 import java.io.File;

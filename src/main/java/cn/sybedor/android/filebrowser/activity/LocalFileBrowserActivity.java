@@ -26,8 +26,8 @@ import cn.sybedor.android.BaseActivity;
 import cn.sybedor.android.filebrowser.FileCategory;
 import cn.sybedor.android.filebrowser.FileCategoryResolver;
 import cn.sybedor.android.filebrowser.SpecialFolders;
-import cn.sybedor.android.log.LogUtil;
-import cn.sybedor.android.tip.TipToast;
+import cn.sybedor.android.logging.Logger;
+import cn.sybedor.android.widget.MessageToast;
 import cn.sybedor.android.utils.FlingRunnable;
 import cn.sybedor.android.utils.StorageUtils;
 import cn.sybedor.service.ServiceHolder;
@@ -162,10 +162,10 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
             // user sees nothing.
             int count = serviceHolder.e().bgUpload(paths, uploadPath);
             if (count > 0) {
-                new TipToast(this, R.string.message_add_task_success).setDuration(1000).show();
+                new MessageToast(this, R.string.message_add_task_success).setDuration(1000).show();
             }
         } catch (RemoteException e) {
-            LogUtil.e("LocalFileBrowserActivity", "add file upload failed", e);
+            Logger.e("LocalFileBrowserActivity", "add file upload failed", e);
         }
     }
 

@@ -2,7 +2,7 @@ package cn.sybedor.android.service.impl;
 
 import android.text.TextUtils;
 
-import cn.sybedor.android.log.Logger;
+import cn.sybedor.android.logging.Logger;
 import cn.sybedor.android.sdk.exception.SybedorApiException;
 import cn.sybedor.android.utils.NetworkUtils;
 

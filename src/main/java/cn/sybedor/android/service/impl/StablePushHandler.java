@@ -12,7 +12,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import cn.sybedor.android.log.Logger;
+import cn.sybedor.android.logging.Logger;
 import cn.sybedor.android.sdk.client.ApiClient;
 import cn.sybedor.android.sdk.client.ApiClient2;
 import cn.sybedor.android.sdk.exception.SybedorApiException;

@@ -1,6 +1,6 @@
 package cn.sybedor.android.service.impl;
 
-import cn.sybedor.android.log.Logger;
+import cn.sybedor.android.logging.Logger;
 
 class StopPushTask implements Runnable {
 

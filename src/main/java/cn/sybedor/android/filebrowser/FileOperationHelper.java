@@ -15,7 +15,7 @@ import cn.sybedor.android.provider.FileRequest;
 import cn.sybedor.android.provider.NotifyMode;
 import cn.sybedor.android.sdk.exception.ApiError;
 import cn.sybedor.android.service.aidl.FileStoreInfo;
-import cn.sybedor.android.service.aidl.IFileOperListener;
+import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IFileOperService;
 import cn.sybedor.android.service.aidl.ILocalFileService;
 import cn.sybedor.android.service.aidl.ITransportService;
@@ -330,9 +330,9 @@ public class FileOperationHelper {
 				b.putString(KEY_EXTRA_OPERATION_FILE_PATH, src);
 				b.putString(KEY_EXTRA_OPERATION_NEW_PARENT_PATH, dstDir);
 				fileOperService.copy(userId, src, dst,
-				      new IFileOperListener.Stub() {
+				      new ICallback.Stub() {
 					      @Override
-					      public void onOperationComplete(Result result)
+					      public void done(Result result)
 					            throws RemoteException {
 						      handleResult(serviceHolder, operType, b, result,
 						            sync);
@@ -350,9 +350,9 @@ public class FileOperationHelper {
 				b.putBoolean(KEY_EXTRA_FILE_EXIST,
 				      isFileIndexed(context, newDirDst));
 				fileOperService.mkdirs(userId, newDirDst,
-				      new IFileOperListener.Stub() {
+				      new ICallback.Stub() {
 					      @Override
-					      public void onOperationComplete(Result result)
+					      public void done(Result result)
 					            throws RemoteException {
 						      handleResult(serviceHolder, operType, b, result,
 						            sync);
@@ -367,9 +367,9 @@ public class FileOperationHelper {
 				b.putString(KEY_EXTRA_OPERATION_FILE_PATH, deletePath);
 				b.putInt(KEY_EXTRA_DELETE_TAG, _tag);
 				fileOperService.delete(userId, deletePath,
-				      new IFileOperListener.Stub() {
+				      new ICallback.Stub() {
 					      @Override
-					      public void onOperationComplete(Result result)
+					      public void done(Result result)
 					            throws RemoteException {
 						      handleResult(serviceHolder, operType, b, result,
 						            sync);
@@ -386,9 +386,9 @@ public class FileOperationHelper {
 				b.putString(KEY_EXTRA_OPERATION_FILE_PATH, src);
 				b.putString(KEY_EXTRA_OPERATION_NEW_PARENT_PATH, dstDir);
 				fileOperService.move(userId, src, dst,
-				      new IFileOperListener.Stub() {
+				      new ICallback.Stub() {
 					      @Override
-					      public void onOperationComplete(Result result)
+					      public void done(Result result)
 					            throws RemoteException {
 						      handleResult(serviceHolder, operType, b, result,
 						            sync);
@@ -405,9 +405,9 @@ public class FileOperationHelper {
 				b.putString(KEY_EXTRA_OPERATION_FILE_PATH, src);
 				b.putString(KEY_EXTRA_OPERATION_NEW_PARENT_PATH, dstDir);
 				fileOperService.move(userId, src, dst,
-				      new IFileOperListener.Stub() {
+				      new ICallback.Stub() {
 					      @Override
-					      public void onOperationComplete(Result result)
+					      public void done(Result result)
 					            throws RemoteException {
 						      handleResult(serviceHolder, operType, b, result,
 						            sync);
@@ -421,9 +421,9 @@ public class FileOperationHelper {
 				b.clear();
 
 				fileOperService.shareTo(userId, filePath, toUserName,
-				      new IFileOperListener.Stub() {
+				      new ICallback.Stub() {
 					      @Override
-					      public void onOperationComplete(Result result)
+					      public void done(Result result)
 					            throws RemoteException {
 						      handleResult(serviceHolder, operType, b, result,
 						            sync);
@@ -439,9 +439,9 @@ public class FileOperationHelper {
 
 				fileOperService.shareLink(userId, filePath,
 						file, uploader,
-				      new IFileOperListener.Stub() {
+				      new ICallback.Stub() {
 					      @Override
-					      public void onOperationComplete(Result result)
+					      public void done(Result result)
 					            throws RemoteException {
 						      handleResult(serviceHolder, operType, b, result,
 						            sync);

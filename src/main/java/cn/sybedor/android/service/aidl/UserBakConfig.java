@@ -40,7 +40,7 @@ public class UserBakConfig implements Parcelable {
 		loadFromBundle(data);
 	}
 	
-	private UserBakConfig(Parcel parcel) {
+	UserBakConfig(Parcel parcel) {
 		this();
 		readFromParcel(parcel);
 	}

@@ -279,9 +279,9 @@ public class FileOperationHelper {
 						if(succeed) {
 							// The value is stored only when the result carries extras; a null
 							// value becomes -1.
-							boolean boolValue = result.getExtras() != null;
+							boolean boolValue = result.getBundle() != null;
 							if(boolValue) {
-								Integer intValue = (Integer)result.getValue();
+								Integer intValue = (Integer)result.getResult();
 								b.putInt(KEY_EXTRA_OPERATION_RESULT,
 										intValue == null ? -1 : intValue);
 							}
@@ -289,7 +289,7 @@ public class FileOperationHelper {
 						break;
 					case FILE_OPERATION_SHARE_LINK:
 					{
-						String linkStr = result.getExtras().getString(LINK_URL);
+						String linkStr = result.getBundle().getString(LINK_URL);
 						// The link is passed back only on success and only when it is non-empty.
 						if(succeed && !TextUtils.isEmpty(linkStr)){
 							b.putString(KEY_EXTRA_OPERATION_RESULT,

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import cn.sybedor.android.http.HttpMethod;
 import cn.sybedor.android.http.HttpRequest;
-import cn.sybedor.android.sdk.core.ApiClient;
+import cn.sybedor.android.sdk.api.ApiClient;
 import cn.sybedor.android.sdk.core.ResponseParser;
 import cn.sybedor.android.sdk.exception.ApiError;
 import cn.sybedor.android.sdk.exception.ApiInitException;

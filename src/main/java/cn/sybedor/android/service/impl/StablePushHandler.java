@@ -13,8 +13,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import cn.sybedor.android.log.Logger;
-import cn.sybedor.android.sdk.client.ApiClient;
-import cn.sybedor.android.sdk.client.ApiClient2;
+import cn.sybedor.android.sdk.api.ApiClient;
+import cn.sybedor.android.sdk.api.ApiClient2;
 import cn.sybedor.android.sdk.exception.SybedorApiException;
 import cn.sybedor.android.sdk.model.CommonData;
 import cn.sybedor.android.sdk.model.CursorType;

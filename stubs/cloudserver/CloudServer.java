@@ -722,7 +722,8 @@ public class CloudServer {
 			kids.sort(order.equals("time") ? Comparator.comparingLong(File::lastModified)
 					: order.equals("size") ? Comparator.comparingLong(File::length)
 					: Comparator.comparing(File::getName));
-			int from = Math.min(kids.size(), Integer.parseInt(p.getOrDefault("offset", "0")));
+			int from = Math.min(kids.size(),
+					Math.max(0, Integer.parseInt(p.getOrDefault("offset", "0"))));
 			int count = Integer.parseInt(p.getOrDefault("count", "-1"));
 			List<Object> children = new ArrayList<Object>();
 			for (File kid : kids.subList(from, count < 0 ? kids.size()

@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.Uri;
 
 import cloudserver.CloudServer;
 import cn.norvavio.livespace.R;
+import cn.sybedor.android.http.HttpMethod;
+import cn.sybedor.android.http.HttpRequest;
 import cn.sybedor.android.sdk.api.ApiClient;
 import cn.sybedor.android.sdk.api.ApiClient2;
 import cn.sybedor.android.sdk.api.ShareAccess;
+import cn.sybedor.android.sdk.api.ThirdPartTypes;
+import cn.sybedor.android.sdk.core.ResponseParser;
+import cn.sybedor.android.sdk.error.ErrorMessages;
 import cn.sybedor.android.sdk.exception.SybedorApiException;
 import cn.sybedor.android.sdk.model.CommonData;
 import cn.sybedor.android.sdk.model.FileSyncInfo;
@@ -24,6 +30,8 @@ import cn.sybedor.android.sdk.model.SybedorFile;
 import cn.sybedor.android.sdk.oauth.ServerRoot;
 import cn.sybedor.android.sdk.oauth.TokenSession;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +44,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -69,9 +79,13 @@ public class ApiClientTest {
 			server.stop();
 	}
 
+	private static ApiClient2 client(ServerRoot root) {
+		return new ApiClient2(RuntimeEnvironment.getApplication(),
+				new TokenSession("key", "secret", root));
+	}
+
 	private static ApiClient2 signIn(String user, String password) {
-		ApiClient2 api = new ApiClient2(RuntimeEnvironment.getApplication(),
-				new TokenSession("key", "secret", ServerRoot.SYBEDOR));
+		ApiClient2 api = client(ServerRoot.SYBEDOR);
 		api.login(user, password);
 		return api;
 	}
@@ -102,7 +116,49 @@ public class ApiClientTest {
 		assertNotEquals(token, api.getToken());
 		assertEquals(api.getToken(), told[0]);
 		assertEquals("alice", api.getAccountInfo().user_name);
-		assertCode(240101, () -> signIn("alice", "wrong"));
+		try {
+			signIn("alice", "wrong");
+			fail("wrong password let in");
+		} catch (SybedorApiException e) {
+			Resources res = RuntimeEnvironment.getApplication().getResources();
+			assertEquals(res.getString(R.string.error_msg_login_fail),
+					ErrorMessages.getMessage(res, e.getErrorCode()));
+		}
+	}
+
+	@Test
+	public void plainRequestParsed() throws Exception {
+		HttpRequest request = new HttpRequest(HttpMethod.POST, RuntimeEnvironment.getApplication()
+				.getString(R.string.sybedor_api_server) + "/oauth/login");
+		request.setParameters(Arrays.<NameValuePair>asList(
+				new BasicNameValuePair("user", "bob"), new BasicNameValuePair("password", "bob-pass")));
+		Map map = ResponseParser.parse(ApiClient.getInstance(RuntimeEnvironment.getApplication())
+				.execute(request));
+		assertTrue(map.get("token") instanceof String);
+	}
+
+	@Test
+	public void accountCalls() throws Exception {
+		ApiClient2 anonymous = client(ServerRoot.SYBEDOR);
+		anonymous.register("carol", "carol-pass");
+		assertCode(240102, () -> anonymous.register("carol", "other"));
+		ApiClient2 carol = signIn("carol", "carol-pass");
+		carol.bindEmail("carol@example.org", "carol-pass");
+		assertEquals("carol@example.org", carol.getAccountInfo().e_mail);
+		assertTrue(carol.checkIn().getLong("bonus") > 0);
+		assertEquals(0, carol.checkIn().getLong("bonus"));
+
+		ApiClient2 web = client(ServerRoot.SYBEDOR);
+		web.getSession().setOauthToken(carol.getWebToken(), null);
+		web.requestAccessToken();
+		assertEquals(2, carol.listTokens("0", "100").getList().size());
+		assertEquals(2, carol.listSessions("None", "100").mSessionInfos.size());
+		carol.deleteToken(web.getToken());
+		assertCode(240106, web::getAccountInfo);
+
+		ApiClient2 qq = client(ServerRoot.SYBEDOR);
+		qq.loginByThirdPart("qq-token-1", "app-key", ThirdPartTypes.QQ);
+		assertEquals("qq:qq-token-1", qq.getAccountInfo().user_name);
 	}
 
 	@Test
@@ -121,7 +177,13 @@ public class ApiClientTest {
 		assertCode(240303, () -> api.delete("/work/sub", false));
 		api.delete("/work/sub", true);
 		assertCode(240401, () -> api.getFile("/work/sub/c.txt"));
-		assertEquals(up.sha1, api.getMetadata("/work/a.txt", false, 0, -1, 1, null, null).sha1);
+		assertEquals(up.sha1, api.getMetadata("/work/a.txt", false, -1, -1, -1, null, null).sha1);
+
+		ApiClient2 app = client(ServerRoot.APP_FOLDER);
+		app.login("alice", "alice-pass");
+		app.createFolder("/mine");
+		assertEquals("/mine", ((SybedorFile) app.getFile("/").getChildren().get(0)).path);
+		assertTrue(api.getFile("/apps/key/mine").isDirectory());
 	}
 
 	@Test

@@ -68,8 +68,17 @@ public class ApiClientTest {
 			return;
 		Context context = RuntimeEnvironment.getApplication();
 		data = Files.createTempDirectory("cloud").toFile();
-		server = new CloudServer(Uri.parse(context.getString(R.string.sybedor_api_server)).getPort(),
-				data, new File("stubs/cloudserver/users.txt"));
+		int port = Uri.parse(context.getString(R.string.sybedor_api_server)).getPort();
+		// another build on this machine may hold the port for a while: wait for it
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = new CloudServer(port, data, new File("stubs/cloudserver/users.txt"));
+			} catch (java.net.BindException e) {
+				if (tries > 240)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
 		server.start();
 	}
 

@@ -231,6 +231,10 @@ public class ApiClientTest {
 		assertEquals("/|alice|/team", shared.path);
 		assertEquals(1, bob.getFile("/|alice|/team").getChildren().size());
 		assertCode(240302, () -> bob.delete("/|alice|/team/s.txt", true));
+		String shareCursor = bob.getShareDelta().cursor;
+		alice.upload(file("n.txt", "new"), "/team/n.txt", null);
+		assertEquals("/|alice|/team/n.txt", ((SybedorFile) bob.fetchShareSyncInfo(shareCursor)
+				.getSyncInfo().get(0)).path);
 
 		String link = alice.createShareLink("/team/s.txt", "s.txt", "1234");
 		assertEquals("shared", read(link + "?code=1234"));

@@ -357,7 +357,7 @@ public class CloudServer {
 				throw new Fail(240301, "Target exists already");
 			if (to.path.startsWith(from.path + "/") && to.owner == from.owner)
 				throw new Fail(240201, "Target is inside the source");
-			if (to.owner != from.owner)
+			if (to.owner != from.owner || api.equals("/file/copy"))
 				checkQuota(to.owner, size(from.file()));
 			makeParents(s, to.owner, to.path);
 			boolean dir = from.file().isDirectory();
@@ -554,6 +554,8 @@ public class CloudServer {
 
 	private Loc existing(Session s, String path, boolean write) {
 		Loc loc = resolve(s, path, write);
+		if (write && loc.path.equals("/"))
+			throw new Fail(240201, "The root can't be changed");
 		if (!loc.file().exists())
 			throw new Fail(240401, "Not found: " + path);
 		return loc;

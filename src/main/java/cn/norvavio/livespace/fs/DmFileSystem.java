@@ -436,7 +436,7 @@ public class DmFileSystem {
 			if(!realLoggedIn){
 				result = loginHelper_nolock(name, password);
 			}
-			if(result == FSError.FSE_ACCOUNTNOTMATCH){
+			if(result == FSError.FSE_NAME_PASSWORD_ERROR){
 				isPasswordErroOnLogin = true;
 			}
 			lock.unlock();

@@ -728,7 +728,7 @@ public class FSConnection {
 		gdict.put("serverDenyReadOnly", FSError.FSE_SERVERDENYREADONLY);
 		gdict.put("accountServerError", FSError.FSE_ACCOUNTSERVER_ERROR);
 		gdict.put("accountNotActive", FSError.FSE_ACCOUNTNOTACTIVE);
-		gdict.put("accountNotMatch", FSError.FSE_ACCOUNTNOTMATCH);
+		gdict.put("accountNotMatch", FSError.FSE_NAME_PASSWORD_ERROR);
 		gdict.put("forbidden", FSError.FSE_FORBIDDEN);
 		gdict.put("targetNotExist", FSError.FSE_TARGETNOTEXIST);
 		gdict.put("getFileKeyFailed", FSError.FSE_GETFILEKEYFAILED);

@@ -151,6 +151,8 @@ public class SaxDirParser extends BaseDirParser{
 					throw new FSException(ret);
 				}
 			}
+		} catch (FSException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new FSException(FSError.FSE_NETWORK_ERROR);
 		} catch (AssertionError e) {

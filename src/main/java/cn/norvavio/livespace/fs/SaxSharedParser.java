@@ -197,8 +197,10 @@ public class SaxSharedParser extends BaseDirParser {
 					throw new FSException(ret);
 				}
 			}
+		} catch (FSException e) {
+			throw e;
 		} catch (Exception e) {
-			// Parser, stream and number-format failures all surface as FSE_NETWORK_ERROR.
+			// Parser, stream and number-format failures surface as FSE_NETWORK_ERROR; a server code as itself.
 			throw new FSException(FSError.FSE_NETWORK_ERROR);
 		} catch (AssertionError e) {
 			throw new FSException(FSError.FSE_NETWORK_ERROR);

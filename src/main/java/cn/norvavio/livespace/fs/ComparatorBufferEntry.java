@@ -14,8 +14,8 @@ public class ComparatorBufferEntry implements Comparator<BufferEntry> {
 			return -1;
 		else if(dir2.date == null)
 			return 1;
-		int d1 = (int) dir1.date.getTime();
-		int d2 = (int) dir2.date.getTime();
+		long d1 = dir1.date.getTime();
+		long d2 = dir2.date.getTime();
 		if(d1!=d2){
 			return d1>d2?1:-1;
 		}

@@ -1465,13 +1465,13 @@ public class DmFileSystem {
 		SpaceInfo localInfo = new SpaceInfo();
 		localInfo.total = 0;
 
+		long su = calc_dir_size(new File(localFilePath));
+		localInfo.used = su;
 		if (localInfo.used > 10 * 1024 * 1024 * 1024.0) {
 			pruneLocalFileBuffer(100 * 1024 * 1024);
 			enableAutoSynchronizer = false;
 		}
 
-		long su = calc_dir_size(new File(localFilePath));
-		localInfo.used = su;
 		localSpaceInfo = localInfo;
 	}
 

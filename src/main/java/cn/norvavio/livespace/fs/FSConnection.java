@@ -318,7 +318,7 @@ public class FSConnection {
 		+ "</clientName><clientVersion>1</clientVersion></xLive>";
 		Document xml = post(strURL, strBody);
 		if (xml == null)
-			throw new FSException(FSError.FSE_GENERAL_ERROR);
+			throw new FSException(FSError.FSE_NETWORK_ERROR);
 		FSError e = parseResult(xml);
 		if (e != FSError.FSE_OK)
 			throw new FSException(e);

@@ -66,10 +66,8 @@ public class DmFileSystemTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		String address = context.getString(R.string.docServerAddress);
 		data = tmp.newFolder();
-		server = new FileServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)), data,
-				new File("stubs/fileserver/users.txt"));
+		startServer();
 		put("alice/docs/a.txt", "alpha");
 		put("alice/note.doc", "converted words");
 		put("alice/pic.jpg", "jpeg bytes");
@@ -82,6 +80,12 @@ public class DmFileSystemTest {
 		if (fs != ((Switcher) context).fileSystem)
 			fs.termFileSystem();
 		forgetInstance();
+	}
+
+	private void startServer() throws Exception {
+		String address = context.getString(R.string.docServerAddress);
+		server = new FileServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)), data,
+				new File("stubs/fileserver/users.txt"));
 	}
 
 	private static void forgetInstance() throws Exception {
@@ -159,6 +163,11 @@ public class DmFileSystemTest {
 		assertTrue(fs.isLoggedin());
 		assertEquals("alice", fs.getName());
 		waitFor(() -> fs.isRealLoggedIn());
+		server.stop();
+		fs = restart();
+		assertEquals(FSError.FSE_OK, fs.login("alice", "alice-pw", true)); // offline, as remembered
+		assertFalse(fs.isRealLoggedIn());
+		startServer();
 		fs.logout();
 		fs = restart();
 		assertFalse(fs.isLoggedin());
@@ -237,6 +246,20 @@ public class DmFileSystemTest {
 		fs = restart();
 		assertEquals("docs", fs.getItemInfo(docs).name);
 		assertTrue(fs.getItemInfo(fs.getHomeId()).children.contains(docs));
+	}
+
+	@Test
+	public void pruningClearsTheOldestCachedFolderFirst() throws Exception {
+		long[] times = { 0x80000000L - 1000, 0x80000000L + 1000 };
+		for (int i = 0; i < 2; i++) {
+			File f = new File(fs.localFilePath + "/" + i + "/x");
+			f.getParentFile().mkdirs();
+			Files.write(f.toPath(), new byte[100]);
+			f.getParentFile().setLastModified(times[i]);
+		}
+		fs.pruneLocalFileBuffer(50);
+		assertFalse(new File(fs.localFilePath + "/0").exists());
+		assertTrue(new File(fs.localFilePath + "/1").exists());
 	}
 
 	@Test

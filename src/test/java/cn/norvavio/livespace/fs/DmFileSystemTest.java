@@ -82,10 +82,20 @@ public class DmFileSystemTest {
 		forgetInstance();
 	}
 
+	/** On the port docServerAddress names; waits while another test run holds it. */
 	private void startServer() throws Exception {
 		String address = context.getString(R.string.docServerAddress);
-		server = new FileServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)), data,
-				new File("stubs/fileserver/users.txt"));
+		for (int i = 0;; i++) {
+			try {
+				server = new FileServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)), data,
+						new File("stubs/fileserver/users.txt"));
+				return;
+			} catch (java.net.BindException e) {
+				if (i > 300)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	private static void forgetInstance() throws Exception {

@@ -388,6 +388,7 @@ public class DmFileSystem {
 		autoUpdateFormats.clear();
 		autoUpdateFormats = null;
 		connection = null;
+		dmInstance = null;
 	}
 
 	private HashMap<String, String> settings = new HashMap<String, String>();

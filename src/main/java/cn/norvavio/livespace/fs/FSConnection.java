@@ -318,7 +318,7 @@ public class FSConnection {
 		+ "</clientName><clientVersion>1</clientVersion></xLive>";
 		Document xml = post(strURL, strBody);
 		if (xml == null)
-			throw new FSException(FSError.FSE_GENERAL_ERROR);
+			throw new FSException(FSError.FSE_NETWORK_ERROR);
 		FSError e = parseResult(xml);
 		if (e != FSError.FSE_OK)
 			throw new FSException(e);
@@ -728,7 +728,7 @@ public class FSConnection {
 		gdict.put("serverDenyReadOnly", FSError.FSE_SERVERDENYREADONLY);
 		gdict.put("accountServerError", FSError.FSE_ACCOUNTSERVER_ERROR);
 		gdict.put("accountNotActive", FSError.FSE_ACCOUNTNOTACTIVE);
-		gdict.put("accountNotMatch", FSError.FSE_ACCOUNTNOTMATCH);
+		gdict.put("accountNotMatch", FSError.FSE_NAME_PASSWORD_ERROR);
 		gdict.put("forbidden", FSError.FSE_FORBIDDEN);
 		gdict.put("targetNotExist", FSError.FSE_TARGETNOTEXIST);
 		gdict.put("getFileKeyFailed", FSError.FSE_GETFILEKEYFAILED);

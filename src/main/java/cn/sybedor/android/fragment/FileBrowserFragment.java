@@ -46,7 +46,7 @@ import cn.sybedor.android.theme.ThemeManager;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.android.utils.StorageUtils;
 import cn.sybedor.core.FileUtils;
-import cn.sybedor.core.ServiceHolder;
+import cn.sybedor.service.ServiceHolder;
 import cn.sybedor.widget.ActionItem;
 import cn.sybedor.widget.CheckableActionItem;
 import cn.sybedor.widget.SimpleActionItem;
@@ -825,7 +825,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 // Afterwards the selection holds only this file's path.
                 clearSelectedPaths();
                 ILocalFileService service = client.getLocalFileService();
-                String token = client.getToken();
+                String token = client.getAccount();
                 addSelectedPath(path);
                 try {
                     FileStoreInfo info = service.getInfo(token, path);

@@ -316,7 +316,7 @@ public class GalleryItemActivity extends BaseActivity implements
 
 	// Deletes the queued paths one at a time; the callback continues with the next one.
 	public void deleteNext(ServiceHolder holder) {
-		String toDev = holder.getDeviceId();
+		String toDev = holder.getAccount();
 		IFileOperService service = holder.getFileOperService();
 
 		// An empty stack posts 6 and ends the chain. Cancellation is the only other way the chain

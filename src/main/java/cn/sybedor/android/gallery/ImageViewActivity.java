@@ -261,7 +261,7 @@ public class ImageViewActivity extends BaseActivity implements
         String info = null;
         try {
             String currentAccount = getAccount();
-            int id = holder.getDownloadService().down(currentAccount, savePath,
+            int id = holder.getTransportService().down(currentAccount, savePath,
                     new String[] { file.getPath() }, bgroudId, "local_image");
             if (id > 0) {
                 info = getString(R.string.message_add_task_success);

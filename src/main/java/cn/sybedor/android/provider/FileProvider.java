@@ -232,7 +232,7 @@ public class FileProvider extends ProviderDelegate {
         DatabaseHelper helper = mOpenHelper;
         if (helper == null) {
             helper = new DatabaseHelper(mContext, DATABASE, 1, KssFolder.TABLE,
-                    KssEntity.table, DBTask.TABLE);
+                    KssEntity.ENTITY_TABLE, DBTask.TABLE);
 
             mOpenHelper = helper;
         }
@@ -480,7 +480,7 @@ public class FileProvider extends ProviderDelegate {
             mkdirs(dirPath);
 
             KssFolder.addFolders(mResolver, folders);
-            bulkInsert(db, MATCH_ID_ENTITY, KssEntity.getContentUri(),
+            bulkInsert(db, MATCH_ID_ENTITY, KssEntity.getEntryUri(),
                     data.toArray(new ContentValues[data.size()]));
             rebuildFolderInfo(dirPath);
         } finally {
@@ -534,7 +534,7 @@ public class FileProvider extends ProviderDelegate {
                 }
                 KssFolder.addFolders(mResolver, dirs);
 
-                bulkInsert(db, MATCH_ID_ENTITY, KssEntity.getContentUri(),
+                bulkInsert(db, MATCH_ID_ENTITY, KssEntity.getEntryUri(),
                         data.toArray(new ContentValues[data.size()]));
             }
         }
@@ -600,7 +600,7 @@ public class FileProvider extends ProviderDelegate {
         values.put("name", name);
         operations
                 .add(ContentProviderOperation
-                        .newUpdate(KssEntity.getContentUri())
+                        .newUpdate(KssEntity.getEntryUri())
                         .withSelection(
                                 ColumnNames.and(ColumnNames.where("folder_id"),
                                         ColumnNames.where("name")),
@@ -723,7 +723,7 @@ public class FileProvider extends ProviderDelegate {
             ContentValues values = new ContentValues();
             values.put("folder_id", newId);
             operation = ContentProviderOperation
-                    .newUpdate(KssEntity.getContentUri())
+                    .newUpdate(KssEntity.getEntryUri())
                     .withSelection(ColumnNames.where("folder_id"),
                             new String[] { String.valueOf(originId) })
                     .withValue("folder_id", newId).build();

@@ -12,7 +12,7 @@ final class FileTaskTable extends TableBuilder {
 	}
 	
 	@Override
-	public void createTables(Context context, SQLiteDatabase db) {
+	public void onCreate(Context context, SQLiteDatabase db) {
 		StringBuilder sb = new StringBuilder();
 		
 		// AUTOINCREMENT keeps ids from being reused after rows are deleted.

@@ -89,7 +89,7 @@ public class KssEntity extends AbsData {
 
 	private static Uri sContentUri = null;
 
-	static final TableBuilder2 ENTITY_TABLE = new EntityTableBuilder("entities");
+	static final TableBuilder2 ENTITY_TABLE = new EntityTable("entities");
 
 	protected KssEntity(int parent, String name,
 			String ext) {

@@ -1,5 +1,6 @@
 package cn.sybedor.android.service;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -9,7 +10,6 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.af;
 import android.text.TextUtils;
 
 import cn.sybedor.android.logging.Logger;
@@ -38,7 +38,7 @@ import java.util.Set;
  * listeners, and stops itself once nothing asks to keep it. It implements SubService itself so it
  * can receive its own actions and events.
  */
-public class KscService extends af implements SubService {
+public class KscService extends Service implements SubService {
 
     public static final String EVENT_NET_CHANGED =
             "KscService.CONNECTIVITY_CHANGE";
@@ -531,6 +531,13 @@ public class KscService extends af implements SubService {
         return service;
     }
 
+    /**
+     * A bound service is kept alive by its binding, so going to the foreground needs nothing
+     * more.
+     */
+    private void setForegroundCompat(boolean foreground) {
+    }
+
     @Override
     public boolean onUnbind(Intent intent) {
         if (TextUtils.equals(intent.getAction(),
@@ -606,6 +613,9 @@ public class KscService extends af implements SubService {
                     }
                 }
             }
+        }
+        if (TextUtils.equals(event, EVENT_TRY_STOP)) {
+            tryStop();
         }
     }
 

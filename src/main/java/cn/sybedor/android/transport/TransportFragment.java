@@ -41,7 +41,7 @@ import cn.sybedor.android.service.aidl.ITransportService;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.android.utils.StorageUtils;
 import cn.sybedor.android.logging.Logger;
-import cn.sybedor.app.ServiceHolder;
+import cn.sybedor.service.ServiceHolder;
 import cn.sybedor.app.TransMenuItem;
 import cn.sybedor.widget.ActionItem;
 import cn.sybedor.widget.ActionItem2;
@@ -708,7 +708,7 @@ public class TransportFragment extends BaseFragment
     private void cancelAllTasks(ServiceHolder holder) {
         try {
         	String acount = getAccount();
-        	ITransportService service = holder.getService();
+        	ITransportService service = holder.getTransportService();
         	if(transingList.isShown()){
 	        	service.bulkCancel(acount, null, -1, 
 	        			new int[] {4004, 4000, 4002, 4001});
@@ -722,7 +722,7 @@ public class TransportFragment extends BaseFragment
 	
 	private void cancelTask(ServiceHolder holder, int id) {
         try {
-        	holder.getService().cancel(id);
+        	holder.getTransportService().cancel(id);
         } catch (RemoteException e) {
             Logger.printStack(TAG, e);
         }
@@ -730,7 +730,7 @@ public class TransportFragment extends BaseFragment
 
     private void resumeTask(ServiceHolder holder, int id) {
         try {
-        	holder.getService().resumeIgnoreNet(id);
+        	holder.getTransportService().resumeIgnoreNet(id);
         } catch (RemoteException e) {
             Logger.printStack(TAG, e);
         }
@@ -743,7 +743,7 @@ public class TransportFragment extends BaseFragment
     private void resumeAllTasks(ServiceHolder holder) {
         try {
         	String acount = getAccount();
-        	holder.getService().bulkResumeIgnoreNet(acount, null, -1, 
+        	holder.getTransportService().bulkResumeIgnoreNet(acount, null, -1, 
         			new int[]{4000, 4002, 4004});
         } catch (Exception e) {
         	Logger.warn(TAG, "pauseAllTask", e);
@@ -752,7 +752,7 @@ public class TransportFragment extends BaseFragment
 	
 	private void pauseTask(ServiceHolder holder, int id) {
         try {
-        	holder.getService().pause(id);
+        	holder.getTransportService().pause(id);
         } catch (RemoteException e) {
             Logger.printStack(TAG, e);
         }
@@ -764,7 +764,7 @@ public class TransportFragment extends BaseFragment
     private void pauseAllTasks(ServiceHolder holder) {
         try {
         	String acount = getAccount();
-        	holder.getService().bulkPause(acount, null, -1, 
+        	holder.getTransportService().bulkPause(acount, null, -1, 
         			new int[]{4000, 4001});
         } catch (Exception e) {
         	Logger.warn(TAG, "pauseAllTask", e);
@@ -774,7 +774,7 @@ public class TransportFragment extends BaseFragment
     private void resumeFailedTasks(ServiceHolder holder) {
         try {
         	String acount = getAccount();
-        	holder.getService().bulkResumeIgnoreNet(acount, null, -1, 
+        	holder.getTransportService().bulkResumeIgnoreNet(acount, null, -1, 
         			new int[] {4004});
         } catch (Exception e) {
         	Logger.warn(TAG, "resumeFailedTask", e);
@@ -783,7 +783,7 @@ public class TransportFragment extends BaseFragment
     
 	private void setTaskOnlyWifi(ServiceHolder holder, int id, boolean onlyWifi) {
         try {
-        	holder.getService().setItemOnlyWifi(id, onlyWifi);
+        	holder.getTransportService().setItemOnlyWifi(id, onlyWifi);
         } catch (RemoteException e) {
             Logger.printStack(TAG, e);
         }
@@ -791,7 +791,7 @@ public class TransportFragment extends BaseFragment
 	
 	private void setTaskTop(ServiceHolder holder, int id) {
         try {
-        	holder.getService().setTop(id);
+        	holder.getTransportService().setTop(id);
         } catch (RemoteException e) {
             Logger.printStack(TAG, e);
         }
@@ -799,7 +799,7 @@ public class TransportFragment extends BaseFragment
 
 	private void setTaskBottom(ServiceHolder holder, int id) {
         try {
-        	holder.getService().setBottom(id);
+        	holder.getTransportService().setBottom(id);
         } catch (RemoteException e) {
             Logger.printStack(TAG, e);
         }

@@ -350,7 +350,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 					}
 				}
 			};
-			holder.getFileService().mkdirs(accountInfo, fullPath, callback);
+			holder.getFileOperService().mkdirs(accountInfo, fullPath, callback);
 		} catch (Exception e) {
 			Logger.e(TAG, "create new folder failed", e);
 			Message m = handler.obtainMessage(MSG_ON_CREATE_FOLDER_FAIL, name);
@@ -363,7 +363,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 			String[] files) {
 		try {
 			String accountInfo = holder.getAccount();
-			holder.getTransferService().upload(accountInfo, files, targetPath,
+			holder.getTransportService().upload(accountInfo, files, targetPath,
 					1000001, null);
 			// The toast appears only when the upload call returned without throwing.
 			new MessageToast(this, R.string.message_add_task_success)

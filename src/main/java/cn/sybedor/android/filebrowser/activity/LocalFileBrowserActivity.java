@@ -160,7 +160,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         try {
             // A count of zero or less shows no toast. A RemoteException is only logged, so the
             // user sees nothing.
-            int count = serviceHolder.e().bgUpload(paths, uploadPath);
+            int count = serviceHolder.getTransportService().bgUpload(paths, uploadPath);
             if (count > 0) {
                 new TipToast(this, R.string.message_add_task_success).setDuration(1000).show();
             }

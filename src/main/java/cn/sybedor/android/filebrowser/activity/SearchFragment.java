@@ -151,8 +151,8 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 			clearSelection();
 			addSelectedPath(path);
 
-			ILocalFileService localService = service.getService();
-			String accountName = service.getAccountName();
+			ILocalFileService localService = service.getLocalFileService();
+			String accountName = service.getAccount();
 			try {
 				String localPath = localService.getSavePath(accountName, path);
 				File file = new File(localPath);
@@ -197,7 +197,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 
 	public void initAdapter(ServiceHolder service) {
 		listAdapter = new ListFileAdapter(this, this,
-				service.getAccountName(), getHostActivity(), null, false);
+				service.getAccount(), getHostActivity(), null, false);
 	}
 
 	public void setSearchProvider(FileType searchProvider) {

@@ -72,12 +72,12 @@ public class KscAccountService extends IAccountService.Stub implements SubServic
 	private static final String EXTRA_DELETE_OPEN_API = "KscAccountService.DELETE_OPEN_API";
 	private static final String EXTRA_DELETE_API = "KscAccountService.DELETE_API";
 
-	private static final int ACTION_UPDATE_ACCOUNT_INFO = 0;
-	private static final int ACTION_CHECK_IN = 1;
-	private static final int ACTION_BIND_EMAIL = 2;
-	private static final int ACTION_BIND_MOBILE = 3;
-	private static final int ACTION_DELETE_SESSIONS = 4;
-	private static final int ACTION_ASSIGN_TOKEN = 5;
+	static final int ACTION_UPDATE_ACCOUNT_INFO = 0;
+	static final int ACTION_CHECK_IN = 1;
+	static final int ACTION_BIND_EMAIL = 2;
+	static final int ACTION_BIND_MOBILE = 3;
+	static final int ACTION_DELETE_SESSIONS = 4;
+	static final int ACTION_ASSIGN_TOKEN = 5;
 
 	private final HashMap mApis;
 	private final HashMap mExpiredAccounts;

@@ -48,7 +48,7 @@ public class KscFileOperService extends IFileOperService.Stub implements
 	 * MSG_ID_NEXT only tells the handler to pull the next queued action. The other ids select the
 	 * operation in doAction.
 	 */
-	private static final int MSG_ID_NEXT = 0;
+	static final int MSG_ID_NEXT = 0;
 	private static final int MSG_ID_COPY = 1;
 	private static final int MSG_ID_MOVE = 2;
 	private static final int MSG_ID_DELETE = 3;

@@ -190,7 +190,7 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
             resetStore();
         } else {
             KscAccountService aService = (KscAccountService)mService.getSubService("account");
-            String[] accounts = aService.getLoggedAccounts();
+            String[] accounts = aService.getAccountNames();
             if (accounts == null || accounts.length <= 0)
                 cleanStore();
             else {

@@ -268,7 +268,7 @@ public class FileRequest {
                     }
                 }
             }
-        } else if (depthFrom == 1 && depthTo == 1) {
+        } else if (depthFrom == 1 && depthTo == 1 && map.getFolderId(path) != null) {
             uri = ContentUris.withAppendedId(uri, map.getFolderId(path));
         }
         

@@ -174,7 +174,7 @@ public class SyncFileHelper {
 			else
 				selfShare = new KssFile(resolver, path, 0, null, 0L, null,
 						null, "1");
-			((KssFile) (selfShare)).setFolderInfo(context, shareMap.size(), "",
+			((KssFile) (selfShare)).setFolderInfo(context, shareMap == null ? 0 : shareMap.size(), "",
 					0, null);
 			((KssFile) (selfShare)).commitChange(resolver);
 			if (!deleteds.isEmpty()) {
@@ -393,8 +393,8 @@ public class SyncFileHelper {
                     // Removing matched folders from existFiles leaves only folders absent from
                     // this result for the loop below.
                     kssFile = (KssFile)existFiles.remove(path);
-                    if (!kssFile.hasShareUser(userName))
-                        kssFile.addShareUser(userName);
+                    if (!kssFile.hasOverlappingExtension(userName))
+                        kssFile.addExtension(userName);
                     if (kssFile.needCommitChange()) {
                         Uri uri_1 = kssFile.getUri();
                         ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(uri_1).withValues(kssFile.getUncommitedValues(true)).build();
@@ -409,7 +409,7 @@ public class SyncFileHelper {
             // Folders no longer in the filter result lose this share user
             for (Iterator it = existFiles.values().iterator(); it.hasNext(); ) {
                 KssFile kssFile = (KssFile)it.next();
-                kssFile.removeShareUser(userName);
+                kssFile.removeExtension(userName);
                 kssFile.resetTypeCounts(fileType);
                 if (kssFile.needCommitChange()) {
                     ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(kssFile.getUri()).withValues(kssFile.getUncommitedValues(true)).build();
@@ -488,7 +488,7 @@ public class SyncFileHelper {
             ArrayList adds = new ArrayList();
             ArrayList operations = new ArrayList();
             FileTypes typeTable = FileTypes.getInstance();
-            int entrySnId = KssFolder.getMap(resolver).getFolderId(path);
+            int entrySnId = KssFolder.getMap(resolver).getIdByPath(path);
             List children = folder.getChildren();
             int typeCount[] = new int[typeTable.getTypeCount()];
             int[] sizeLimits = typeTable.getSizeLimits();
@@ -522,7 +522,7 @@ public class SyncFileHelper {
                     if(existFiles.containsKey(itemPath))
                     {
                         commitFile = (KssFile)existFiles.remove(itemPath);
-                        commitFile.fillInFolder(entrySnId, itemFile);
+                        commitFile.fillFromFile(entrySnId, itemFile);
                         if(commitFile.needCommitChange())
                         {
                             uri = commitFile.getUri();

@@ -158,7 +158,7 @@ public class CursorSyncTask extends FileInfoSyncTask {
 			// With pending paths, the service is told to load children; otherwise the task ends at
 			// state 7. Clearing the future makes a later cancel do nothing.
 			if ((pendingPaths != null) && (!(pendingPaths.isEmpty())))
-				service.onTaskChanged(this, false);
+				service.onTaskComplete(this, false);
 			else {
 				propagateState(7, this);
 			}

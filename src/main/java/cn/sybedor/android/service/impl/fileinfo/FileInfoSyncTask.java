@@ -103,14 +103,14 @@ public abstract class FileInfoSyncTask implements SyncCompleteListener,
 		case 4:
 			dbTask.commitEnd(mContext, isSynced());
 			advanceState(2);
-			service.onTaskChanged(this, false);
+			service.onTaskComplete(this, false);
 
 			if (listener != null)
 				listener.onComplete(this, false);
 			break;
 		case 8:
 			advanceState(4);
-			service.onTaskChanged(this, true);
+			service.onTaskComplete(this, true);
 			if (listener != null)
 				listener.onComplete(this, true);
 			finished = true;

@@ -315,7 +315,7 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 
 		String account = intent.getStringExtra("IKscService.ACCOUNT");
 		String cursor = intent.getStringExtra("IPushService.CURSOR");
-		int type = intent.getIntExtra("IPushService.CURSOR_TYPE", 0);
+		int type = intent.getIntExtra("IPushService.CURSOR_TYPE", 1);
 		String syncAccount = mPreferences
 				.getString(PREF_KEY_SYNCED_ACCOUNT, null);
 		// Pushes without a cursor, or for an account other than the synced one, are dropped.
@@ -324,8 +324,8 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 			return;
 		}
 
-		// cursor type 2 is the share tree, anything else the file tree
-		if (type == 2) {
+		// cursor type 0 (KscPushService.SHARE) is the share tree, anything else the file tree
+		if (type == 0) {
 			// The newest pushed cursor is always stored. A diff sync starts only once the tree is
 			// fully synced and the pushed cursor differs from the current one.
 			mPreferences.edit().putString(PREF_KEY_LAST_SHARE_CURSOR, cursor)

@@ -110,7 +110,7 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 					 */
 					List list = (List) result;
 					if (!isCancelled()) {
-						sync_result = FileInfoUpdater.updateFromList(list, filterKey, 
+						sync_result = dbHelper.saveFolderFilterResult(list, filterKey, 
 								syncUri.filterType, localPaths);
 					}
 				}
@@ -119,7 +119,7 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 				{
 					SybedorFile file = (SybedorFile) result;
 					if (!isCancelled()) {
-						sync_result = FileInfoUpdater.updateFromFile(file, localPaths);
+						sync_result = dbHelper.saveFolder(file, localPaths);
 					}
 				}
 					break;
@@ -129,8 +129,8 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 					if (!isCancelled()) {
 						// A shared file is updated only if it resolves locally. Otherwise synced
 						// stays false, and createChildren falls back to a share root sync.
-						if (FileInfoUpdater.fillFromResolvedFile(context.getContentResolver(), file)){
-							sync_result = FileInfoUpdater.updateFromFile(file, localPaths);
+						if (dbHelper.transferShareFile(mContext.getContentResolver(), file)){
+							sync_result = dbHelper.saveFolder(file, localPaths);
 						}
 					}
 				}
@@ -140,7 +140,7 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 				{
 					ShareInfo info = (ShareInfo) result;
 					if (!isCancelled()) {
-						sync_result = FileInfoUpdater.updateFromShare(service, info, localPaths);
+						sync_result = dbHelper.saveShareInfo(service, info, localPaths);
 					}
 				}
 					break;
@@ -149,7 +149,7 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 				}
 			}else {
 				// Target file or folder no longer exists.
-				KssProvider.call(context.getContentResolver(), 
+				KssProvider.call(mContext.getContentResolver(), 
 						KssProvider.getProviderUri(), "delete", syncUri.path, null);
 				sync_result = true;
 			}
@@ -176,7 +176,7 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 			Uri uri = FileRequest.buildUriWithMode(syncUri.path, 1, 1, 
 					FileType.FOLDER, isShared() ? 2 
 							: 1, NotifyMode.NOT_DO);
-			Cursor cursor = context.getContentResolver().query(uri, null, 
+			Cursor cursor = mContext.getContentResolver().query(uri, null, 
 					null, null, "name COLLATE LOCALIZED ASC");
 			if (cursor != null){
 				try{
@@ -339,14 +339,14 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 				break;
 			case 2:
 			{
-				ShareUserMap shareUsers = KssShareUser.getMap(context.getContentResolver());
+				ShareUserMap shareUsers = KssShareUser.getMap(mContext.getContentResolver());
 				String userName = KssShareFolder.parserShareUser(syncUri.path);
 				int userId = shareUsers.getId(userName);
 				// An unknown share user makes no request, and the task finishes as failed.
 				if (userId > 0){
 					String suId = shareUsers.getById(userId).getString("s_user_id");
 					SybedorFile rf = client.getFile(KssFile.makeShareRequestPath(
-							context.getContentResolver(), userName, suId, syncUri.path));
+							mContext.getContentResolver(), userName, suId, syncUri.path));
 					if (!isCancelled()) {
 						service.syncTaskGotData(this, rf);
 						sync_result = true;

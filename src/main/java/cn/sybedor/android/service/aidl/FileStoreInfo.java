@@ -45,6 +45,10 @@ public class FileStoreInfo implements Parcelable {
         this.remotePath = remotePath;
     }
 
+    public String getRemotePath() {
+        return remotePath;
+    }
+
     public String getLocalPath() {
         return localPath;
     }

@@ -680,7 +680,7 @@ public class KscAccountService extends IAccountService.Stub implements SubServic
 				KssUser user = (KssUser) list.get(i);
 				accounts.add(user.getAccount());
 			}
-			result.setListResult(accounts);
+			result.setStringListResult(accounts);
 		}
 		return result;
 	}

@@ -264,7 +264,7 @@ public class KscThumbService extends IThumbService.Stub implements SubService {
 
 		String path = fetchThumb(metaName, fullPath, sha1, predictWidth, predictHeight);
 		if (!TextUtils.isEmpty(path)) {
-			task.sendResult(path, null);
+			task.notifyDone(path, null);
 		} else {
 			mHandler.addTask(task, false);
 		}

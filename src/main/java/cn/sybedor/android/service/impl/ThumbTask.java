@@ -284,7 +284,7 @@ final class ThumbTask implements Runnable {
         // -1 means the provider returned no row for remotePath.
         long fileSize = -1;
         ContentResolver resolver = service.getContentResolver();
-        Uri uri = FileRequest.buildUri(
+        Uri uri = FileRequest.buildUriWithExt(
                 remotePath, 0, 0,
                 FileType.FILE, -1, null,
                 NotifyMode.NOT_DO, false);

@@ -44,7 +44,7 @@ public class BakConfigManager {
 		// On first access the config is migrated from BackupConfig if one exists, otherwise a
 		// default is created. Both paths save it, so later calls read the bundle.
 		UserBakConfig config;
-		if (BackupConfig.exists(context, user)) {
+		if (BackupConfig.hasUserConfig(context, user)) {
 			BackupConfig old = new BackupConfig(context, user);
 			config = new UserBakConfig(old);
 			saveUserConfig(user, config);

@@ -39,8 +39,8 @@ public class BackupGuideActivity extends BaseActivity
 			
 			List<BakInfo> baks = config.getBaks();
 			for(BakInfo info:baks){
-				if(info.isAvailable() && !info.selected){
-						info.selected=true;
+				if(info.isAvailable() && !info.enabled){
+						info.enabled=true;
 						// Only entries that change are written back, one update call each.
 						backupService.update(uid, info);
 				}

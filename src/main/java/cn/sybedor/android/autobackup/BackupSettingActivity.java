@@ -77,7 +77,7 @@ public class BackupSettingActivity extends BaseActivity
 				if(isAuto!=null && bak.isAuto!=isAuto.booleanValue()){
 					isValid=false;
 				}
-				if(selectedOnly!=null && !bak.selected){
+				if(selectedOnly!=null && !bak.enabled){
 					isValid=false;
 				}
 				if(!isValid){
@@ -127,7 +127,7 @@ public class BackupSettingActivity extends BaseActivity
 					// Auto entries are only toggled on or off. Custom entries are removed
 					// outright.
 					if(bakInfo.isAuto){
-						bakInfo.selected=!bakInfo.selected;
+						bakInfo.enabled=!bakInfo.enabled;
 						backupService.update(uid, bakInfo);
 					}else{
 						backupService.remove(uid, bakInfo);
@@ -162,7 +162,7 @@ public class BackupSettingActivity extends BaseActivity
 				}else{
 					BakInfo newBak=new BakInfo();
 					newBak.isAuto=false;
-					newBak.selected=true;
+					newBak.enabled=true;
 					// The name is the last path segment: "/sdcard/DCIM" gives "DCIM". A trailing
 					// "/" gives an empty name.
 					newBak.name=dirPath.substring(dirPath.lastIndexOf("/")+1);
@@ -317,7 +317,7 @@ public class BackupSettingActivity extends BaseActivity
 	
 	private View buildBackupItem(BakInfo info, int section) {
 		Drawable icon=offIcon;
-		if(info.selected){
+		if(info.enabled){
 			icon=onIcon;
 		}
 		// The item tag is the entry path, which onBackupItemClick uses to look the entry up again.

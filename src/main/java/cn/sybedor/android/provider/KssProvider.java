@@ -73,6 +73,11 @@ public class KssProvider extends AbsContentProvider {
     @Override
     public boolean onCreate() {
         String authority = getAuthority();
+        // The caches mirror this provider's tables, so they are read afresh.
+        ContentResolver resolver = getContext().getContentResolver();
+        KssFolder.getMap(resolver).clear();
+        KssShareUser.getMap(resolver).reset();
+        KssShareFolder.getMap(resolver).reset();
         mDelegates.add(new FileProvider(this, authority));
         mDelegates.add(new TransProvider(this, authority));
         mDelegates.add(new SimpleSubProvider(this, authority, KssUser.class));

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import cn.sybedor.android.logging.Logger;
+import cn.sybedor.android.provider.KssProvider;
 import cn.sybedor.android.service.impl.KscAccountService;
 import cn.sybedor.android.service.impl.KscFileOperService;
 import cn.sybedor.android.service.impl.KscLocalFileService;
@@ -437,6 +438,7 @@ public class KscService extends Service implements SubService {
         super.onCreate();
 
         AppContextHolder.init(getApplication());
+        KssProvider.initAuthority(this, KssProvider.class);
 
         // Guards against a second setup; AppContextHolder.init still runs every time.
         if (mInitialized)

@@ -78,6 +78,6 @@ public final class ColumnNames {
      * a's items followed by b's; null when both are null.
      */
     public static String[] concat(String[] a, String[] b) {
-        return DatabaseUtils.appendSelectionArgs(a, b);
+        return b == null ? a : DatabaseUtils.appendSelectionArgs(a, b);
     }
 }

@@ -19,6 +19,7 @@ import cn.sybedor.android.sdk.model.TokenArray;
 import cn.sybedor.android.sdk.oauth.AccessToken;
 import cn.sybedor.android.sdk.oauth.OAuthSession;
 import cn.sybedor.android.sdk.oauth.OAuthToken;
+import cn.sybedor.android.utils.FileDigest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +27,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -283,7 +283,7 @@ public class ApiClient2 implements FileApi {
 			conn.setRequestProperty("Range", "bytes=" + offset + "-");
 		String sha1 = conn.getHeaderField("X-Sha1");
 		ApiClient.save(conn, target, offset >= 0, listener);
-		if (checkSha1 && sha1 != null && !sha1.equalsIgnoreCase(sha1(target))) {
+		if (checkSha1 && sha1 != null && !sha1.equalsIgnoreCase(FileDigest.computeSha1(target))) {
 			target.delete();
 			throw new ApiError(500004, "Downloaded file is damaged");
 		}
@@ -379,25 +379,5 @@ public class ApiClient2 implements FileApi {
 		for (int i = 0; i + 1 < params.length; i += 2)
 			map.put(params[i], params[i + 1]);
 		return map;
-	}
-
-	private static String sha1(File file) {
-		try {
-			MessageDigest digest = MessageDigest.getInstance("SHA-1");
-			java.io.InputStream in = new java.io.FileInputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;)
-					digest.update(buf, 0, n);
-			} finally {
-				in.close();
-			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest.digest())
-				sb.append(String.format("%02x", b));
-			return sb.toString();
-		} catch (Exception e) {
-			return null;
-		}
 	}
 }

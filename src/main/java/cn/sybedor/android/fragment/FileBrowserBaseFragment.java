@@ -1009,7 +1009,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
         // provider is told either way, but only while a context is present.
         String scrollStatus = scrollState == 0 ? "status_idle" : "status_busy";
         if (this.context != null) {
-            KssProvider.call(this.context.getContentResolver(), KssProvider.getContentUri(),
+            KssProvider.callProvider(this.context.getContentResolver(), KssProvider.getContentUri(),
                     scrollStatus, null, null);
         }
         switch (scrollState) {

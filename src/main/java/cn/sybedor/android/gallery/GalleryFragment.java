@@ -262,7 +262,7 @@ public class GalleryFragment extends BaseFragment implements
 			status = "status_busy";
 		}
 
-		KssProvider.sendCommand(Z(), KssProvider.getCommandUri(),
+		KssProvider.callProvider(Z(), KssProvider.getContentUri(),
 				status, null, null);
 	}
 	

@@ -452,8 +452,8 @@ public class GalleryItemActivity extends BaseActivity implements
 						1, 1,
 						FileType.FILE, 1, null,
 						NotifyMode.FORCE, true, -1, queryArgs);
-				KssProvider.sendCommand(
-						getContentResolver(), KssProvider.getCommandUri(),
+				KssProvider.callProvider(
+						getContentResolver(), KssProvider.getContentUri(),
 						"refresh_path", uri.toString(), null);
 			} else {
 				Toast.makeText(this, R.string.network_unavailable,
@@ -533,8 +533,8 @@ public class GalleryItemActivity extends BaseActivity implements
 			status = "status_busy";
 		}
 
-		KssProvider.sendCommand(
-				getContentResolver(), KssProvider.getCommandUri(),
+		KssProvider.callProvider(
+				getContentResolver(), KssProvider.getContentUri(),
 				status, null, null);
 
 		// 0 is SCROLL_STATE_IDLE, so this is the same idle test as the status above.

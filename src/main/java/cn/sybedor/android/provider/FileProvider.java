@@ -566,7 +566,7 @@ public class FileProvider extends ProviderDelegate {
                     "move target's folder_id was not found. path=" + requestPath);
         }
 
-        Integer[] ids = folders.getSubFolderIds(srcPath, 0, 127, null, null);
+        Integer[] ids = folders.getFolderIds(srcPath, 0, 127, null, null);
         moveFolders(db, srcPath, desPath);
 
         // update the folder table

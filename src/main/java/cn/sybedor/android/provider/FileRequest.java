@@ -257,7 +257,7 @@ public class FileRequest {
         FolderMap map = KssFolder.getMap(cr);
         if ((depthFrom | depthTo) == 0) {
             File file = new File(path);
-            Integer fid = map.findFolderId(file.getParent());
+            Integer fid = map.getFolderId(file.getParent());
             if (fid != null) {
                 uri = ContentUris.withAppendedId(uri, fid);
                 if (c != null) {

@@ -66,10 +66,6 @@ public class FolderMap {
         return mIds.get(KssFolder.formatPath(path, false));
     }
 
-    public Integer findFolderId(String path) {
-        return getFolderId(path);
-    }
-
     /** Finds the folder, adding its row when it has none. */
     public int getIdByPath(String path) {
         Integer fid = getFolderId(path);
@@ -142,24 +138,12 @@ public class FolderMap {
         return ids;
     }
 
-    public Integer[] getSubFolderIds(String path, int from, int to, Object unused, Object unused2) {
-        return getFolderIds(path, from, to, unused, unused2);
-    }
-
     /** Stored paths of the folders from level from to level to below path. */
     public String[] getSubFolders(String path, int from, int to) {
         ArrayList<Map.Entry<String, Integer>> found = find(path, from, to);
         String[] paths = new String[found.size()];
         for (int i = 0; i < paths.length; i++) {
             paths[i] = found.get(i).getKey();
-        }
-        return paths;
-    }
-
-    public String[] getChildPaths(String path, int from, int to) {
-        String[] paths = getSubFolders(path, from, to);
-        for (int i = 0; i < paths.length; i++) {
-            paths[i] = KssFolder.formatPath(paths[i], true);
         }
         return paths;
     }

@@ -39,35 +39,9 @@ public class KssProvider extends AbsContentProvider {
         return Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + getAuthority());
     }
 
-    public static Uri getBaseContentUri() {
-        return getBaseUri();
-    }
-
     /** Target of the call() methods. */
     public static Uri getContentUri() {
         return Uri.withAppendedPath(getBaseUri(), CALL_PATH);
-    }
-
-    public static Uri getProviderUri() {
-        return getContentUri();
-    }
-
-    public static Uri getCommandUri() {
-        return getContentUri();
-    }
-
-    public static Uri getAppUri() {
-        return getContentUri();
-    }
-
-    public static Bundle call(ContentResolver resolver, Uri uri, String method,
-            String arg, Bundle extras) {
-        return callProvider(resolver, uri, method, arg, extras);
-    }
-
-    public static Bundle sendCommand(ContentResolver resolver, Uri uri, String method,
-            String arg, Bundle extras) {
-        return callProvider(resolver, uri, method, arg, extras);
     }
 
     @Override

@@ -78,25 +78,9 @@ public class ShareUserMap {
         return -1;
     }
 
-    public int getId(String name) {
-        return findId(name);
-    }
-
-    public int getIdByName(String name) {
-        return findId(name);
-    }
-
     public synchronized KssShareUser getUserRow(int id) {
         load();
         return mUsers.get(id);
-    }
-
-    public KssShareUser getById(int id) {
-        return getUserRow(id);
-    }
-
-    public KssShareUser getUser(int id) {
-        return getUserRow(id);
     }
 
     /** A copy, keyed by s_user_id. */

@@ -126,7 +126,7 @@ public class SyncFileHelper {
 			ShareUserMap userMap = KssShareUser.getMap(resolver);
 			HashMap oldUsers = userMap.getUsers();
 			path = KssFolder.getShareRoot();
-			String allChildes[] = KssFolder.getMap(resolver).getChildPaths(path, 1, 1);
+			String allChildes[] = KssFolder.getMap(resolver).getSubFolders(path, 1, 1);
 			HashSet deleteds = new HashSet<String>(Arrays.asList(allChildes));
 			if (shareMap != null && !shareMap.isEmpty()) {
 				SybedorUser user;
@@ -142,7 +142,7 @@ public class SyncFileHelper {
 					KssShareUser shareUser = (KssShareUser) oldUsers
 							.remove(userId);
 					if (shareUser == null)
-						shareUser = userMap.getUser(userMap.addUser(
+						shareUser = userMap.getUserRow(userMap.addUser(
 								user.user_name, userId));
 					else
 						shareUser.updateUser(resolver, user.user_name, userId);
@@ -268,7 +268,7 @@ public class SyncFileHelper {
         if (TextUtils.isEmpty(userName))
             return false;
         ShareUserMap userMap = KssShareUser.getMap(this.resolver);
-        KssShareUser shareUser = userMap.getUser(userMap.getIdByName(userName));
+        KssShareUser shareUser = userMap.getUserRow(userMap.findId(userName));
         if (shareUser == null)
             return false;
         String.format("|%s|", userName);

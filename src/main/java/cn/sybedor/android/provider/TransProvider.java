@@ -38,7 +38,7 @@ public class TransProvider extends ProviderDelegate {
 	 */
 	public static Uri getContentUri() {
 		if (sContentUri == null)
-			sContentUri = Uri.withAppendedPath(KssProvider.getBaseContentUri(), CONTENT_NAME);
+			sContentUri = Uri.withAppendedPath(KssProvider.getBaseUri(), CONTENT_NAME);
 		return sContentUri;
 	}
 

@@ -40,6 +40,8 @@ public class FileInfoJobTest {
 	public void setUp() throws Exception {
 		cloud = new CloudHarness(tmp.newFolder());
 		cloud.signIn();
+		// the first full sync after signing in runs before the server changes below
+		CloudHarness.waitFor(() -> cloud.service.getSubService("file_info").needKeepService() == 0);
 		api = ((KscAccountService) cloud.service.getSubService("account")).getApi("alice");
 	}
 

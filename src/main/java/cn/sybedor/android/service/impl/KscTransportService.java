@@ -344,7 +344,7 @@ public class KscTransportService extends ITransportService.Stub implements
         extras.putInt("max", end);
         extras.putInt("min", start);
         extras.putInt("step", rate);
-        Uri appUri = KssProvider.getAppUri();
+        Uri appUri = KssProvider.getContentUri();
         KssProvider.callProvider(mResolver, appUri, 
                 "update_level", null, extras);
     }

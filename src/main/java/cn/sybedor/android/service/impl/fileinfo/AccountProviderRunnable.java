@@ -42,7 +42,7 @@ class AccountProviderRunnable implements Runnable {
 			bundle.putString("des_dir", des.getParent());
 			bundle.putString("des_name", des.getName());
 		}
-		KssProvider.call(service.mResolver, KssProvider.getContentUri(),
+		KssProvider.callProvider(service.mResolver, KssProvider.getContentUri(),
 				action, target, bundle);
 	}
 }

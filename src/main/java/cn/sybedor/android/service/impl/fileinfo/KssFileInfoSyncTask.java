@@ -149,8 +149,8 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 				}
 			}else {
 				// Target file or folder no longer exists.
-				KssProvider.call(mContext.getContentResolver(), 
-						KssProvider.getProviderUri(), "delete", syncUri.path, null);
+				KssProvider.callProvider(mContext.getContentResolver(), 
+						KssProvider.getContentUri(), "delete", syncUri.path, null);
 				sync_result = true;
 			}
 			// createChildren reads this to choose between retrying from the share root and
@@ -341,10 +341,10 @@ public class KssFileInfoSyncTask extends FileInfoSyncTask {
 			{
 				ShareUserMap shareUsers = KssShareUser.getMap(mContext.getContentResolver());
 				String userName = KssShareFolder.parserShareUser(syncUri.path);
-				int userId = shareUsers.getId(userName);
+				int userId = shareUsers.findId(userName);
 				// An unknown share user makes no request, and the task finishes as failed.
 				if (userId > 0){
-					String suId = shareUsers.getById(userId).getString("s_user_id");
+					String suId = shareUsers.getUserRow(userId).getString("s_user_id");
 					SybedorFile rf = client.getFile(KssFile.makeShareRequestPath(
 							mContext.getContentResolver(), userName, suId, syncUri.path));
 					if (!isCancelled()) {

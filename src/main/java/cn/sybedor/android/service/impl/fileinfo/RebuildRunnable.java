@@ -14,7 +14,7 @@ class RebuildRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		KssProvider.call(service.mResolver, KssProvider.getContentUri(),
+		KssProvider.callProvider(service.mResolver, KssProvider.getContentUri(),
 				"rebuild", null, null);
 	}
 }

@@ -17,6 +17,9 @@ import cn.sybedor.android.service.aidl.ILocalFileService;
 import cn.sybedor.android.service.aidl.IThumbService;
 import cn.sybedor.android.service.aidl.ITransportService;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 /**
  * The screens' connection to KscService: binds it with the action "bindServiceManager" and hands
  * out each sub-service's binder, looked up in the service manager by its interface descriptor.
@@ -25,6 +28,7 @@ import cn.sybedor.android.service.aidl.ITransportService;
 public class ServiceHolder implements ServiceConnection {
 
     private static ServiceHolder sInstance;
+    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 
     private final Context mContext;
     private IServiceManager mManager;
@@ -36,6 +40,12 @@ public class ServiceHolder implements ServiceConnection {
     /** The holder bound last. */
     public static synchronized ServiceHolder getInstance() {
         return sInstance;
+    }
+
+    /** Runs task with the holder bound last, off the main thread. */
+    public static void execute(final Task task) {
+        task.serviceHolder = getInstance();
+        sExecutor.execute(task);
     }
 
     public boolean bind() {

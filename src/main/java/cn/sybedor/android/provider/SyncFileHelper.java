@@ -126,7 +126,7 @@ public class SyncFileHelper {
 			ShareUserMap userMap = KssShareUser.getMap(resolver);
 			HashMap oldUsers = userMap.getUsers();
 			path = KssFolder.getShareRoot();
-			String allChildes[] = KssFolder.getMap(resolver).getChildPaths(path, 1, 1);
+			String allChildes[] = KssFolder.getMap(resolver).getSubFolders(path, 1, 1);
 			HashSet deleteds = new HashSet<String>(Arrays.asList(allChildes));
 			if (shareMap != null && !shareMap.isEmpty()) {
 				SybedorUser user;
@@ -142,7 +142,7 @@ public class SyncFileHelper {
 					KssShareUser shareUser = (KssShareUser) oldUsers
 							.remove(userId);
 					if (shareUser == null)
-						shareUser = userMap.getUser(userMap.addUser(
+						shareUser = userMap.getUserRow(userMap.addUser(
 								user.user_name, userId));
 					else
 						shareUser.updateUser(resolver, user.user_name, userId);
@@ -174,7 +174,7 @@ public class SyncFileHelper {
 			else
 				selfShare = new KssFile(resolver, path, 0, null, 0L, null,
 						null, "1");
-			((KssFile) (selfShare)).setFolderInfo(context, shareMap.size(), "",
+			((KssFile) (selfShare)).setFolderInfo(context, shareMap == null ? 0 : shareMap.size(), "",
 					0, null);
 			((KssFile) (selfShare)).commitChange(resolver);
 			if (!deleteds.isEmpty()) {
@@ -268,7 +268,7 @@ public class SyncFileHelper {
         if (TextUtils.isEmpty(userName))
             return false;
         ShareUserMap userMap = KssShareUser.getMap(this.resolver);
-        KssShareUser shareUser = userMap.getUser(userMap.getIdByName(userName));
+        KssShareUser shareUser = userMap.getUserRow(userMap.findId(userName));
         if (shareUser == null)
             return false;
         String.format("|%s|", userName);
@@ -393,8 +393,8 @@ public class SyncFileHelper {
                     // Removing matched folders from existFiles leaves only folders absent from
                     // this result for the loop below.
                     kssFile = (KssFile)existFiles.remove(path);
-                    if (!kssFile.hasShareUser(userName))
-                        kssFile.addShareUser(userName);
+                    if (!kssFile.hasOverlappingExtension(userName))
+                        kssFile.addExtension(userName);
                     if (kssFile.needCommitChange()) {
                         Uri uri_1 = kssFile.getUri();
                         ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(uri_1).withValues(kssFile.getUncommitedValues(true)).build();
@@ -409,7 +409,7 @@ public class SyncFileHelper {
             // Folders no longer in the filter result lose this share user
             for (Iterator it = existFiles.values().iterator(); it.hasNext(); ) {
                 KssFile kssFile = (KssFile)it.next();
-                kssFile.removeShareUser(userName);
+                kssFile.removeExtension(userName);
                 kssFile.resetTypeCounts(fileType);
                 if (kssFile.needCommitChange()) {
                     ContentProviderOperation updateOperation = ContentProviderOperation.newUpdate(kssFile.getUri()).withValues(kssFile.getUncommitedValues(true)).build();
@@ -488,7 +488,7 @@ public class SyncFileHelper {
             ArrayList adds = new ArrayList();
             ArrayList operations = new ArrayList();
             FileTypes typeTable = FileTypes.getInstance();
-            int entrySnId = KssFolder.getMap(resolver).getFolderId(path);
+            int entrySnId = KssFolder.getMap(resolver).getIdByPath(path);
             List children = folder.getChildren();
             int typeCount[] = new int[typeTable.getTypeCount()];
             int[] sizeLimits = typeTable.getSizeLimits();
@@ -522,7 +522,7 @@ public class SyncFileHelper {
                     if(existFiles.containsKey(itemPath))
                     {
                         commitFile = (KssFile)existFiles.remove(itemPath);
-                        commitFile.fillInFolder(entrySnId, itemFile);
+                        commitFile.fillFromFile(entrySnId, itemFile);
                         if(commitFile.needCommitChange())
                         {
                             uri = commitFile.getUri();

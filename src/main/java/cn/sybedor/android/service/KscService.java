@@ -1,5 +1,6 @@
 package cn.sybedor.android.service;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -9,10 +10,10 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.af;
 import android.text.TextUtils;
 
 import cn.sybedor.android.logging.Logger;
+import cn.sybedor.android.provider.KssProvider;
 import cn.sybedor.android.service.impl.KscAccountService;
 import cn.sybedor.android.service.impl.KscFileOperService;
 import cn.sybedor.android.service.impl.KscLocalFileService;
@@ -38,7 +39,7 @@ import java.util.Set;
  * listeners, and stops itself once nothing asks to keep it. It implements SubService itself so it
  * can receive its own actions and events.
  */
-public class KscService extends af implements SubService {
+public class KscService extends Service implements SubService {
 
     public static final String EVENT_NET_CHANGED =
             "KscService.CONNECTIVITY_CHANGE";
@@ -437,6 +438,7 @@ public class KscService extends af implements SubService {
         super.onCreate();
 
         AppContextHolder.init(getApplication());
+        KssProvider.initAuthority(this, KssProvider.class);
 
         // Guards against a second setup; AppContextHolder.init still runs every time.
         if (mInitialized)
@@ -531,6 +533,13 @@ public class KscService extends af implements SubService {
         return service;
     }
 
+    /**
+     * A bound service is kept alive by its binding, so going to the foreground needs nothing
+     * more.
+     */
+    private void setForegroundCompat(boolean foreground) {
+    }
+
     @Override
     public boolean onUnbind(Intent intent) {
         if (TextUtils.equals(intent.getAction(),
@@ -606,6 +615,9 @@ public class KscService extends af implements SubService {
                     }
                 }
             }
+        }
+        if (TextUtils.equals(event, EVENT_TRY_STOP)) {
+            tryStop();
         }
     }
 

@@ -1,0 +1,154 @@
+package cn.norvavio.livespace;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.norvavio.livespace.fs.DmFileSystem;
+import cn.norvavio.livespace.fs.DmFileSystemTest;
+import cn.norvavio.livespace.view.FileSystemList;
+
+import fileserver.FileServer;
+
+import java.io.File;
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What the screen tests share: the stand-in file server, the host's part of starting activities
+ * (an activity that finishes in onCreate is not started; a tab's activity runs inside its
+ * TabController, which Robolectric's TabHost doesn't do), and waiting for the app's threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DmFileSystemTest.ShadowXml.class)
+public abstract class ScreenTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected Switcher switcher;
+	protected FileServer server;
+	protected File data;
+
+	@Before
+	public void startServer() throws Exception {
+		data = tmp.newFolder();
+		String address = RuntimeEnvironment.getApplication().getString(R.string.docServerAddress);
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = new FileServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)), data,
+						new File("stubs/fileserver/users.txt"));
+			} catch (BindException e) { // another build on this machine holds the port
+				if (tries > 100) throw e;
+				Thread.sleep(300);
+			}
+		}
+		newProcess();
+	}
+
+	/** The file system is one per process: each test gets a new one, reading what was saved, as a new process would. */
+	protected void newProcess() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		switcher = (Switcher) RuntimeEnvironment.getApplication();
+		switcher.fileSystem.forceOffline = true;
+		ReflectionHelpers.setStaticField(DmFileSystem.class, "dmInstance", null);
+		switcher.fileSystem = null;
+		switcher.initialize();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		ReflectionHelpers.setStaticField(DmFileSystem.class, "dmInstance", null);
+	}
+
+	protected File put(String path, String text) throws Exception {
+		File f = new File(data, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).create();
+		return c.get().isFinishing() ? c.destroy().get() : c.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Logs in on the login screen and returns the TabController it opens. */
+	protected TabController logIn(String name, String password, boolean remember) {
+		LoginController login = launch(LoginController.class, null);
+		((TextView) login.findViewById(R.id.login_emailAddressEdit)).setText(name);
+		((TextView) login.findViewById(R.id.login_PasswordEdit)).setText(password);
+		((CheckBox) login.findViewById(R.id.login_rememberMe)).setChecked(remember);
+		login.findViewById(R.id.login_buttonLogin).performClick();
+		waitFor("login", login::isFinishing);
+		TabController tab = launch(TabController.class, shadowOf(login).getNextStartedActivity());
+		waitFor("file list", tab.filePopWindow::isShowing);
+		return tab;
+	}
+
+	/** Starts the current tab's activity inside the TabController, as the TabHost does on a device. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T tabActivity(TabController tab) throws Exception {
+		ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(tab.tab_host).getCurrentTabSpec());
+		Intent intent = spec.getContentAsIntent();
+		ActivityController<T> c = Robolectric.buildActivity(
+				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+		ReflectionHelpers.setField(c.get(), "mParent", tab);
+		shadowOf(tab).setCurrentActivity(c.setup().get());
+		return c.get();
+	}
+
+	protected static void waitFor(String what, BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static List<String> rows(TabController tab) {
+		List<String> names = new ArrayList<>();
+		ListView list = tab.fileListView.listView;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((FileSystemList) list.getAdapter().getItem(i)).name);
+		return names;
+	}
+
+	/** Taps the file list's row of that name, once the list shows it. */
+	protected static void tapRow(TabController tab, String name) {
+		waitFor(name, () -> rows(tab).contains(name));
+		int i = rows(tab).indexOf(name);
+		tab.fileListView.listView.performItemClick(null, i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

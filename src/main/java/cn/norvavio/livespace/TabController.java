@@ -583,9 +583,9 @@ public class TabController extends ActivityGroup implements ViewTreeObserver.OnG
         tabFileIdMap.put(newTab, fileId);
         
         calculateTabWidth();
-        fileListView.calculatelocateVisble();
         // The new tab is last in tabArray, so its host index equals the list size.
         tab_host.setCurrentTab(tabArray.size());
+        fileListView.calculatelocateVisble();
         
     }
     

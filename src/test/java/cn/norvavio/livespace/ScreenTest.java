@@ -4,11 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import cn.norvavio.livespace.fs.DmFileSystem;
@@ -23,7 +27,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,8 +55,51 @@ import org.robolectric.util.ReflectionHelpers;
  * TabController, which Robolectric's TabHost doesn't do), and waiting for the app's threads.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DmFileSystemTest.ShadowXml.class)
+@Config(shadows = { DmFileSystemTest.ShadowXml.class, ScreenTest.ShadowTabHostWithActivities.class })
 public abstract class ScreenTest {
+
+	/**
+	 * The host's part of a TabHost that Robolectric's leaves out: the current tab's activity runs
+	 * inside the ActivityGroup (one per tab tag, as LocalActivityManager keeps them), the tabs'
+	 * indicators stand in the TabWidget, and clearAllTabs empties the shadow's own list of tabs.
+	 */
+	@Implements(TabHost.class)
+	public static class ShadowTabHostWithActivities extends ShadowTabHost {
+		@RealObject
+		TabHost host;
+		private final Map<String, Activity> activities = new HashMap<>();
+
+		@Implementation
+		protected void setCurrentTab(int index) {
+			super.setCurrentTab(index);
+			Intent intent = shadowOf(getCurrentTabSpec()).getContentAsIntent();
+			if (intent == null) return;
+			ActivityGroup group = (ActivityGroup) host.getContext();
+			Activity child = activities.computeIfAbsent(getCurrentTabTag(), tag -> {
+				ActivityController<? extends Activity> c = Robolectric.buildActivity(
+						ReflectionHelpers.loadClass(group.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+				shadowOf(c.get()).setParent(group);
+				return c.start().postCreate(null).resume().visible().get();
+			});
+			shadowOf(group).setCurrentActivity(child);
+		}
+
+		@Implementation
+		protected void addTab(TabHost.TabSpec spec) {
+			ReflectionHelpers.<List<TabHost.TabSpec>>getField(this, "tabSpecs").add(spec);
+			host.getTabWidget().addView(shadowOf(spec).getIndicatorAsView());
+		}
+
+		@Implementation
+		protected void clearAllTabs() {
+			List<TabHost.TabSpec> specs = ReflectionHelpers.getField(this, "tabSpecs");
+			for (TabHost.TabSpec spec : specs) {
+				View indicator = shadowOf(spec).getIndicatorAsView();
+				if (indicator != null && indicator.getParent() != null) ((ViewGroup) indicator.getParent()).removeView(indicator);
+			}
+			specs.clear();
+		}
+	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -112,16 +164,9 @@ public abstract class ScreenTest {
 		return tab;
 	}
 
-	/** Starts the current tab's activity inside the TabController, as the TabHost does on a device. */
 	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T tabActivity(TabController tab) throws Exception {
-		ShadowTabHost.ShadowTabSpec spec = shadowOf(shadowOf(tab.tab_host).getCurrentTabSpec());
-		Intent intent = spec.getContentAsIntent();
-		ActivityController<T> c = Robolectric.buildActivity(
-				(Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
-		ReflectionHelpers.setField(c.get(), "mParent", tab);
-		shadowOf(tab).setCurrentActivity(c.setup().get());
-		return c.get();
+	protected static <T extends Activity> T tabActivity(TabController tab) {
+		return (T) tab.getCurrentActivity();
 	}
 
 	protected static void waitFor(String what, BooleanSupplier done) {

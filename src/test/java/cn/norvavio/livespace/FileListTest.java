@@ -1,0 +1,56 @@
+package cn.norvavio.livespace;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+/** Job 3: the file list panel: folders, the shared folders, refresh, locate and the parent folder. */
+public class FileListTest extends ScreenTest {
+
+	private static String folder(TabController tab) {
+		return ((TextView) tab.fileListView.findViewById(R.id.list_folder)).getText().toString();
+	}
+
+	private static void tap(TabController tab, int id) {
+		tab.fileListView.findViewById(id).performClick();
+	}
+
+	@Test
+	public void browseFoldersAndSharesRefreshLocateAndGoUp() throws Exception {
+		put("alice/docs/a.txt", "alpha");
+		put("bob/project/plan.txt", "plan");
+		put("shares.txt", "bob\tproject\talice\t1\n");
+		TabController tab = logIn("alice", "alice-pw", false);
+		assertEquals(asList("My Documents", "Shared by me", "Shared with me"), rows(tab));
+		tapRow(tab, "My Documents");
+		tapRow(tab, "docs");
+		assertEquals("docs", folder(tab));
+		put("alice/docs/b.txt", "beta");
+		tap(tab, R.id.iconrefresh);
+		waitFor("the new file", () -> rows(tab).equals(asList("a.txt", "b.txt")));
+
+		tapRow(tab, "b.txt");
+		waitFor("tab", () -> tab.tabArray.size() == 1);
+		tabActivity(tab);
+		tab.findViewById(R.id.left_button).performClick();
+		tap(tab, R.id.list_parentfolder);
+		assertEquals("My Documents", folder(tab));
+		assertEquals(View.VISIBLE, tab.fileListView.findViewById(R.id.iconlocate).getVisibility());
+		tap(tab, R.id.iconlocate);
+		waitFor("located file", () -> tab.fileListView.listView.getSelectedItemPosition() == 1);
+		assertEquals("docs", folder(tab));
+
+		tap(tab, R.id.list_parentfolder);
+		tap(tab, R.id.list_parentfolder);
+		tapRow(tab, "Shared with me");
+		waitFor("sharer", () -> !rows(tab).contains("Loading…"));
+		tapRow(tab, "bob@example.com");
+		tapRow(tab, "project");
+		waitFor("the shared file", () -> rows(tab).contains("plan.txt"));
+	}
+}

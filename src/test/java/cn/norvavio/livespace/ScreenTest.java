@@ -189,6 +189,12 @@ public abstract class ScreenTest {
 		return names;
 	}
 
+	/** The popup that the right-hand button opens: the upload tab, network mode and account panel. */
+	protected View settingsPopup(TabController tab) {
+		tab.findViewById(R.id.right_button).performClick();
+		return shadowOf(switcher).getLatestPopupWindow().getContentView();
+	}
+
 	/** Taps the file list's row of that name, once the list shows it. */
 	protected static void tapRow(TabController tab, String name) {
 		waitFor(name, () -> rows(tab).contains(name));

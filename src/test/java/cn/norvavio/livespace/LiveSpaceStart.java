@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fileserver.FileServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -32,6 +35,9 @@ public class LiveSpaceStart {
 
 	@Test
 	public void start() throws Exception {
+		String address = RuntimeEnvironment.getApplication().getString(R.string.docServerAddress);
+		FileServer server = new FileServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)),
+				new File("target/fileserver-data"), new File("stubs/fileserver/users.txt"));
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity shown = null;
@@ -53,6 +59,7 @@ public class LiveSpaceStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Window saved to target/livespace.png");
+		server.stop();
 	}
 
 	private static void printTexts(View v) {

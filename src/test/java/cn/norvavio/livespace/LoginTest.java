@@ -58,4 +58,13 @@ public class LoginTest extends ScreenTest {
 		assertEquals("alice-pw", ((TextView) login.findViewById(R.id.login_PasswordEdit)).getText().toString());
 		assertTrue(((CheckBox) login.findViewById(R.id.login_rememberMe)).isChecked());
 	}
+
+	@Test
+	public void anUnreachableServerGivesTheNetworkMessageAndClearsTheFields() {
+		server.stop();
+		LoginController login = launch(LoginController.class, null);
+		type(login, "alice", "alice-pw");
+		waitFor("refusal", () -> "Cannot reach the server. Check the network.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", ((TextView) login.findViewById(R.id.login_emailAddressEdit)).getText().toString());
+	}
 }

@@ -72,4 +72,24 @@ public class UploadTest extends ScreenTest {
 		waitFor("upload tab", () -> tab.getCurrentActivity() instanceof FileUploadController);
 		waitFor("upload", () -> new File(data, "alice/Uploads/notes.txt").isFile());
 	}
+
+	@Test
+	public void offlineTheFileWaitsAndCanBeCancelled() throws Exception {
+		TabController tab = logIn("alice", "alice-pw", false);
+		settingsPopup(tab).findViewById(R.id.offline).performClick();
+		tab.onUploadOneFile(Uri.fromFile(put("outside/later.txt", "later")));
+		waitFor("upload tab", () -> tab.getCurrentActivity() instanceof FileUploadController);
+		FileUploadController queue = tabActivity(tab);
+		assertEquals("Cancel", label(queue, 0));
+		row(queue, 0).findViewById(R.id.iconDelete).performClick();
+		assertEquals(0, queue.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aFileOfTheAppsOwnIsNotUploaded() throws Exception {
+		logIn("alice", "alice-pw", false).finish();
+		File own = new File(switcher.getFilesDir(), "fsconfig");
+		launch(TabController.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(own)));
+		assertEquals(0, switcher.fileSystem.uploader.getAll().size());
+	}
 }

@@ -55,6 +55,23 @@ public class ViewerTest extends ScreenTest {
 		assertTrue(tab.filePopWindow.isShowing());
 	}
 
+	@Test
+	public void aDocumentGoneFromTheServerShowsTheUnsupportedPageAndBackClosesIt() throws Exception {
+		File gone = put("alice/gone.doc", "words");
+		TabController tab = logIn("alice", "alice-pw", false);
+		tapRow(tab, "My Documents");
+		waitFor("listing", () -> rows(tab).contains("gone.doc"));
+		gone.delete();
+		tapRow(tab, "gone.doc");
+		waitFor("document tab", () -> tab.getCurrentActivity() instanceof WebcontentView);
+		WebcontentView doc = tabActivity(tab);
+		WebView web = doc.findViewById(R.id.webkit);
+		waitFor("unsupported page", () -> "file:///android_asset/unsupport.html".equals(shadowOf(web).getLastLoadedUrl()));
+		doc.onBackPressed();
+		assertEquals(0, tab.tabArray.size());
+		assertTrue(tab.filePopWindow.isShowing());
+	}
+
 	private static String title(TabController tab) {
 		return ((TextView) tab.getSelectTabViewData().getTabIndicator().findViewById(R.id.title)).getText().toString();
 	}

@@ -298,10 +298,10 @@ public class WebcontentView extends Activity implements OnGestureListener {
 			boolean innerlink = false;
 			// Links are compared by directory, not full URL, against the directory of the last
 			// loaded page. The prefix test ignores case.
-			url = StringUtil.getNameDelLastPath(url);
+			String dir = StringUtil.getNameDelLastPath(url);
 			// Links below the current page's directory stay in the WebView
-			if(filePath != null&&filePath.length() <= url.length()){
-				String url2 = url.substring(0, filePath.length());
+			if(filePath != null&&filePath.length() <= dir.length()){
+				String url2 = dir.substring(0, filePath.length());
 				if(url2.compareToIgnoreCase(filePath) == 0)					
 					innerlink = true;
 			}			

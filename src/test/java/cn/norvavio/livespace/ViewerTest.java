@@ -39,6 +39,10 @@ public class ViewerTest extends ScreenTest {
 		waitFor("converted page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).matches("file:///(?!android_asset).*\\.html?"));
 		String page = new String(Files.readAllBytes(Paths.get(shadowOf(web).getLastLoadedUrl().substring(7))), "UTF-8");
 		assertTrue(page, page.contains("converted words"));
+		// a link out of the document goes to the browser, whole
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/a/b.html"));
+		assertEquals("http://example.org/a/b.html", shadowOf(tab).getNextStartedActivity().getDataString());
 
 		tab.findViewById(R.id.left_button).performClick();
 		tapRow(tab, "p1.png");

@@ -1,6 +1,7 @@
 package cn.norvavio.livespace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,25 @@ public class FileActionsTest extends ScreenTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals(view.getData(), (Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void onALargeScreenTheDetailPopupDeletes() throws Exception {
+		Switcher.XGA = true;
+		try {
+			put("alice/old.txt", "old");
+			TabController tab = logIn("alice", "alice-pw", false);
+			tapRow(tab, "My Documents");
+			waitFor("files", () -> rows(tab).contains("old.txt"));
+			ListView list = tab.fileListView.listView;
+			list.getAdapter().getView(0, null, list).findViewById(R.id.icondetail).performClick();
+			assertTrue(tab.fileListView.fileDetailDialog.isShowing());
+			tab.fileListView.fileDetailView.findViewById(R.id.del_file).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitFor("row gone", () -> !rows(tab).contains("old.txt"));
+			assertFalse(tab.fileListView.fileDetailDialog.isShowing());
+		} finally {
+			Switcher.XGA = false;
+		}
 	}
 }

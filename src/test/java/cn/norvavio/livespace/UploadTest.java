@@ -68,6 +68,9 @@ public class UploadTest extends ScreenTest {
 		logIn("alice", "alice-pw", false).finish();
 		File file = put("outside/notes.txt", "shared text");
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
+		for (Intent i : new Intent[] { send, view })
+			assertEquals(TabController.class.getName(), switcher.getPackageManager().resolveActivity(i, 0).activityInfo.name);
 		TabController tab = launch(TabController.class, send);
 		waitFor("upload tab", () -> tab.getCurrentActivity() instanceof FileUploadController);
 		waitFor("upload", () -> new File(data, "alice/Uploads/notes.txt").isFile());

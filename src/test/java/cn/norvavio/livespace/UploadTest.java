@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -58,6 +59,8 @@ public class UploadTest extends ScreenTest {
 		assertEquals("photo.png", ((TextView) row(queue, 0).findViewById(R.id.filename_text)).getText().toString());
 		waitFor("upload", () -> new File(data, "alice/Uploads/photo.png").isFile());
 		waitFor("done", () -> "Delete".equals(label(queue, 0)));
+		ProgressBar progress = row(queue, 0).findViewById(R.id.uploadprogress);
+		assertEquals(progress.getMax(), progress.getProgress());
 
 		row(queue, 0).findViewById(R.id.iconDelete).performClick();
 		assertEquals(0, queue.getListView().getAdapter().getCount());

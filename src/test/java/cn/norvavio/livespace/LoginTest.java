@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -60,11 +63,20 @@ public class LoginTest extends ScreenTest {
 	}
 
 	@Test
-	public void anUnreachableServerGivesTheNetworkMessageAndClearsTheFields() {
+	public void anUnreachableServerGivesTheNetworkMessageAndClearsTheFields() throws Exception {
 		server.stop();
-		LoginController login = launch(LoginController.class, null);
-		type(login, "alice", "alice-pw");
-		waitFor("refusal", () -> "Cannot reach the server. Check the network.".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("", ((TextView) login.findViewById(R.id.login_emailAddressEdit)).getText().toString());
+		// the port stays taken, by something that hangs up at once
+		try (ServerSocket broken = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) broken.accept().close();
+				} catch (IOException closed) {
+				}
+			}).start();
+			LoginController login = launch(LoginController.class, null);
+			type(login, "alice", "alice-pw");
+			waitFor("refusal", () -> "Cannot reach the server. Check the network.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("", ((TextView) login.findViewById(R.id.login_emailAddressEdit)).getText().toString());
+		}
 	}
 }

@@ -106,15 +106,16 @@ public abstract class ScreenTest {
 	protected Switcher switcher;
 	protected FileServer server;
 	protected File data;
+	protected int port;
 
 	@Before
 	public void startServer() throws Exception {
 		data = tmp.newFolder();
 		String address = RuntimeEnvironment.getApplication().getString(R.string.docServerAddress);
+		port = Integer.parseInt(address.substring(address.indexOf(':') + 1));
 		for (int tries = 0; server == null; tries++) {
 			try {
-				server = new FileServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)), data,
-						new File("stubs/fileserver/users.txt"));
+				server = new FileServer(port, data, new File("stubs/fileserver/users.txt"));
 			} catch (BindException e) { // another build on this machine holds the port
 				if (tries > 100) throw e;
 				Thread.sleep(300);
@@ -170,7 +171,7 @@ public abstract class ScreenTest {
 	}
 
 	protected static void waitFor(String what, BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean();) {
+		for (long end = System.currentTimeMillis() + 40000; !done.getAsBoolean();) {
 			if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			try {

@@ -44,10 +44,13 @@ public class DBTask {
         return type == 2 || type == 3 || type == 4 || type == 6;
     }
 
-    /** True unless the last run succeeded within REFRESH_INTERVAL. */
+    /**
+     * True for a cursor task (the changes since a cursor grow while it stays the same), else
+     * unless the last run succeeded within REFRESH_INTERVAL.
+     */
     public synchronized boolean isNeedRefresh() {
         Long updated = values.getAsLong("update_time");
-        return getInt("success") == 0 || updated == null
+        return getInt("type") >= 5 || getInt("success") == 0 || updated == null
                 || Math.abs(System.currentTimeMillis() - updated) > REFRESH_INTERVAL;
     }
 

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +19,14 @@ import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.Result;
 import cn.sybedor.service.ServiceHolder;
 
+import cn.sybedor.android.provider.FileRequest;
+import cn.sybedor.android.provider.FileType;
+import cn.sybedor.android.provider.NotifyMode;
+import cn.sybedor.android.sdk.api.ApiClient2;
+import cn.sybedor.android.service.impl.KscAccountService;
+
 import java.io.File;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cloudserver.CloudServer;
 
@@ -84,6 +96,41 @@ class CloudHarness {
 		holder.getAccountService().login("alice", "alice-pass", true, done);
 		assertTrue(done.await().getError() == null);
 		waitEvents();
+	}
+
+	/** Signs alice in and waits for the first sync of her files; returns her API. */
+	ApiClient2 signInAndSync() throws Exception {
+		signIn();
+		waitFor(() -> service.getSubService("file_info").needKeepService() == 0);
+		return ((KscAccountService) service.getSubService("account")).getApi("alice");
+	}
+
+	/** The device's network: Wi-Fi, or mobile data. */
+	void network(boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.CONNECTED));
+	}
+
+	static File write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		try (java.io.FileWriter w = new java.io.FileWriter(file)) {
+			w.write(text);
+		}
+		return file;
+	}
+
+	/** name -> size (or "dir") of the entries the provider holds in path. */
+	String children(String path) {
+		Uri uri = FileRequest.buildUriWithExt(path, 1, 1, FileType.ALL, -1, null, NotifyMode.NOT_DO, false);
+		TreeMap<String, Object> result = new TreeMap<String, Object>();
+		try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+			while (c.moveToNext())
+				result.put(c.getString(c.getColumnIndexOrThrow("name")), c.getInt(c.getColumnIndexOrThrow("type")) == 0
+						? "dir" : (Object) c.getLong(c.getColumnIndexOrThrow("size")));
+		}
+		return result.toString();
 	}
 
 	/** Waits until the event thread has run what is queued on it. */

@@ -3,7 +3,6 @@ package cn.sybedor.android.service;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import cn.sybedor.android.provider.FileRequest;
@@ -15,7 +14,6 @@ import cn.sybedor.android.service.impl.KscAccountService;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,30 +68,18 @@ public class FileInfoJobTest {
 		cloud.controller.withIntent(intent).startCommand(0, 1);
 	}
 
-	/** name -> size (or "dir") of the entries the provider holds in path. */
-	private String children(String path) {
-		Uri uri = FileRequest.buildUriWithExt(path, 1, 1, FileType.ALL, -1, null, NotifyMode.NOT_DO, false);
-		TreeMap<String, Object> result = new TreeMap<String, Object>();
-		try (Cursor c = cloud.app.getContentResolver().query(uri, null, null, null, null)) {
-			while (c.moveToNext())
-				result.put(c.getString(c.getColumnIndexOrThrow("name")), c.getInt(c.getColumnIndexOrThrow("type")) == 0
-						? "dir" : (Object) c.getLong(c.getColumnIndexOrThrow("size")));
-		}
-		return result.toString();
-	}
-
 	@Test
 	public void refreshWritesTheServerFolderIntoTheProviderAndMergesItsChanges() throws Exception {
 		api.createFolder("/docs");
 		upload("/docs/a.txt", "aaaa");
 		upload("/docs/b.txt", "b");
 		refresh("/docs");
-		CloudHarness.waitFor(() -> children("/docs").equals("{a.txt=4, b.txt=1}"));
+		CloudHarness.waitFor(() -> cloud.children("/docs").equals("{a.txt=4, b.txt=1}"));
 
 		api.delete("/docs/a.txt", true);
 		upload("/docs/b.txt", "bbb");
 		api.createFolder("/docs/sub");
 		refresh("/docs");
-		CloudHarness.waitFor(() -> children("/docs").equals("{b.txt=3, sub=dir}"));
+		CloudHarness.waitFor(() -> cloud.children("/docs").equals("{b.txt=3, sub=dir}"));
 	}
 }

@@ -215,8 +215,8 @@ public class KscFileOperService extends IFileOperService.Stub implements
 						try {
 							api.refreshAuth();
 							// The retry passes isRetry true, so recursion is at most one level
-							// deep, and its result replaces this one.
-							result = doAction(msg, true);
+							// deep; it answers the callback itself.
+							return doAction(msg, true);
 						} catch (Throwable e1) {
 							accountExpired(account);
 						}

@@ -101,8 +101,10 @@ public class CursorSyncTask extends FileInfoSyncTask {
 	@Override
 	protected synchronized void propagateState(int targetState,
 			FileInfoSyncTask source) {
-		// Once the pending-path children exist, a finish request is cut back to state 7.
-		if ((targetState == 15) && (!(completed)) && (queriesDone))
+		// Once the pending-path children exist, a finish request first stops at state 7 (the
+		// cursor is stored), then the task ends.
+		boolean last = (targetState == 15) && (!(completed)) && (queriesDone);
+		if (last)
 			targetState = 7;
 
 		super.propagateState(targetState, this);
@@ -111,6 +113,10 @@ public class CursorSyncTask extends FileInfoSyncTask {
 		// stored as soon as data arrives.
 		if ((targetState == 7) && (!(TextUtils.isEmpty(cursor))))
 			service.updateCursor(false, cursor);
+		if (last) {
+			completed = true;
+			super.propagateState(15, this);
+		}
 	}
 
 	@Override

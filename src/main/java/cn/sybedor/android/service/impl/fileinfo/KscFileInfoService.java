@@ -562,7 +562,7 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 			cursor = mPreferences.getString(PREF_KEY_CURENT_FILE_CURSOR, null);
 		}
 		CursorSyncTask cursorTask = new CursorSyncTask(this, account, cursor,
-				isShare, null, null, 4);
+				isShare, null, null, 1);
 		addTask(cursorTask);
 	}
 

@@ -82,11 +82,11 @@ public class KscThumbService extends IThumbService.Stub implements SubService {
 		HandlerThread thread = new HandlerThread("Servic - Thumb (DB)");
 		thread.start();
 		mServiceLooper = thread.getLooper();
-		// Both stores share the single thread's looper. Directories are resolved here without
-		// being created.
-		mInternal = new ThumbStore(service, mServiceLooper, getCacheDir(false, false), iCount,
+		// Both stores share the single thread's looper. Directories are made here, so thumbs
+		// and the stores' index can be written.
+		mInternal = new ThumbStore(service, mServiceLooper, getCacheDir(false, true), iCount,
 				iSize);
-		mExternal = new ThumbStore(service, mServiceLooper, getCacheDir(true, false), eCount,
+		mExternal = new ThumbStore(service, mServiceLooper, getCacheDir(true, true), eCount,
 				eSize);
 		mHandler = new ThumbTaskHandler(this);
 	}

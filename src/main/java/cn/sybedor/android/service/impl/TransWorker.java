@@ -1,6 +1,7 @@
 package cn.sybedor.android.service.impl;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -8,6 +9,7 @@ import android.os.Looper;
 
 import cn.sybedor.android.provider.KssFile;
 import cn.sybedor.android.provider.TransItem;
+import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.api.ApiClient2;
 import cn.sybedor.android.sdk.api.ProgressListener;
 import cn.sybedor.android.sdk.exception.SybedorApiException;
@@ -17,6 +19,7 @@ import cn.sybedor.android.utils.NetworkUtils;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 /**
  * The transfer engine: runs the waiting rows of the transfer table (state 4000) in level order,
@@ -81,6 +84,9 @@ class TransWorker extends CursorProcessor {
 			}
 			item.setState(4003);
 			item.setFinishTime(System.currentTimeMillis());
+		} catch (CancellationException e) {
+			// paused or cancelled while running: the row stays as the user left it
+			return;
 		} catch (Exception e) {
 			item.setState(4004);
 			if (e instanceof SybedorApiException) {
@@ -149,7 +155,23 @@ class TransWorker extends CursorProcessor {
 		item.setCurSize(target.length());
 	}
 
-	/** Writes a running transfer's size and speed to its row, at most once a second. */
+	/** True when the row was paused or cancelled since it started. */
+	private boolean isStopped(TransItem item) {
+		Cursor c = mResolver.query(ContentUris.withAppendedId(TransProvider.getContentUri(), item.getId()),
+				null, null, null, null);
+		try {
+			return c == null || !c.moveToFirst() || new TransItem(c).getState() == 4002;
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+
+	/**
+	 * Writes a running transfer's size and speed to its row, at most once a second, and stops the
+	 * transfer when the row was paused or cancelled.
+	 */
 	private class Progress implements ProgressListener {
 		final TransItem item;
 		final long start = System.currentTimeMillis();
@@ -163,6 +185,9 @@ class TransWorker extends CursorProcessor {
 		public void onProgress(long current, long total) {
 			long now = System.currentTimeMillis();
 			if (now - lastCommit >= PROGRESS_INTERVAL) {
+				if (isStopped(item)) {
+					throw new CancellationException();
+				}
 				lastCommit = now;
 				item.setCurSize(current);
 				if (total > 0) {

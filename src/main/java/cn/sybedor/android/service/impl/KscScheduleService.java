@@ -193,7 +193,7 @@ public class KscScheduleService implements SubService {
         Intent intent = new Intent(mService, KscService.class);
         intent.setAction("IScheduleService.EXECUTE");
         PendingIntent pintent = PendingIntent.getService(mService, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         mAlarmManager.set(AlarmManager.RTC, nextTime, pintent);
     }
 

@@ -154,6 +154,14 @@ public class KscBakService extends IBackupService.Stub implements SubService {
 		mDispatcher.onAccountRemoved(account);
 	}
 	
+	/**
+	 * Runs a backup now, for the scheduler: the enabled folders are scanned again and what
+	 * changed is uploaded.
+	 */
+	public void runBackup() {
+		mDispatcher.onNetworkChanged();
+	}
+
 	private void onMountStateChanged() {
 		mDispatcher.onNetworkChanged();
 	}

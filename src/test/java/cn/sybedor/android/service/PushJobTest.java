@@ -1,6 +1,5 @@
 package cn.sybedor.android.service;
 
-import cn.sybedor.android.service.ConfigFactory;
 import cn.sybedor.android.sdk.api.ApiClient2;
 
 import org.junit.After;
@@ -40,6 +39,9 @@ public class PushJobTest {
 		elsewhere.createFolder("/pushed");
 		elsewhere.upload(CloudHarness.write(tmp.newFile(), "abc"), "/pushed/p.txt", null);
 		CloudHarness.waitFor(() -> cloud.children("/pushed").equals("{p.txt=3}"));
+		// the next change is taken from the cursor the last sync stored
+		elsewhere.delete("/pushed/p.txt", true);
+		CloudHarness.waitFor(() -> cloud.children("/pushed").equals("{}"));
 		CloudHarness.waitFor(() -> cloud.service.getSubService("file_info").needKeepService() == 0);
 	}
 }

@@ -426,8 +426,8 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
             }
             break;
         case EVENT_ID_ACCOUNT_DELETE:
-            removeInfos(account);
             cleanData(account, false);
+            removeInfos(account);
             break;
         case EVENT_ID_ACCOUNT_LOGINED:
             initInfo(account);

@@ -51,7 +51,9 @@ public class ThumbTaskHandler extends NamedHandler {
             return;
         String key = task.account + "@" + task.remotePath;
         synchronized (tasksByKey) {
-            tasksByKey.remove(key);
+            // A task that replaced this one under the key stays.
+            if (tasksByKey.get(key) == task)
+                tasksByKey.remove(key);
         }
     }
 

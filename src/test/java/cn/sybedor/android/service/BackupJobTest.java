@@ -20,6 +20,7 @@ import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.api.ApiClient2;
 import cn.sybedor.android.service.aidl.BakInfo;
 import cn.sybedor.android.service.aidl.IBackupService;
+import cn.sybedor.android.service.aidl.ITransportService;
 import cn.sybedor.android.service.impl.backup.KscBakService;
 
 import java.io.File;
@@ -193,5 +194,14 @@ public class BackupJobTest {
 				null).size == first.length());
 		assertEquals(2, uploads("first.jpg"));
 		assertEquals(1, uploads("kept.jpg"));
+	}
+
+	/** The backup's only-Wi-Fi setting is the one its uploads follow. */
+	@Test
+	public void onlyWifiSettingReachesTheUploads() throws Exception {
+		ITransportService transport = cloud.holder.getTransportService();
+		assertEquals(backup.getUserConfig("alice").isOnlyWifi(), transport.isOnlyUseWifi("alice", 2000001));
+		backup.setOnlyWifi("alice", false);
+		assertFalse(transport.isOnlyUseWifi("alice", 2000001));
 	}
 }

@@ -122,6 +122,8 @@ public class TransferJobTest {
 		int a = row("a.txt").getId();
 		transport.pause(a);
 		assertEquals(4002, row("a.txt").getState());
+		assertTrue(shadowOf(cloud.app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("extra_oper_type", 0) == 1001
+				&& "cn.sybedor.android.TRANS_OPERATION".equals(i.getAction())));
 		transport.cancel(row("b.txt").getId());
 		assertNull(row("b.txt"));
 

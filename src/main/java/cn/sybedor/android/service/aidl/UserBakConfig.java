@@ -27,7 +27,8 @@ public class UserBakConfig implements Parcelable {
 	
 	private String account;
 	private boolean enabled;
-	private boolean onlyWifi;
+	/** Backups wait for Wi-Fi unless set otherwise, as the transport's backup uploads do. */
+	private boolean onlyWifi = true;
 	private ArrayList baks;
 	
 	public UserBakConfig() {

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import cn.sybedor.android.provider.FileDiff;
 import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.sdk.api.ApiClient2;
 import cn.sybedor.android.service.aidl.BakInfo;
@@ -188,12 +189,18 @@ public class BackupJobTest {
 		File first = CloudHarness.write(new File(camera, "first.jpg"), "first, edited");
 		first.setLastModified(first.lastModified() + 10000);
 		CloudHarness.write(new File(camera, "added.jpg"), "added");
+		CloudHarness.write(new File(camera, ".pending-added.jpg"), "being written");
+		CloudHarness.write(new File(camera, "part.tmp"), "being written");
 		((KscBakService) cloud.service.getSubService("backup")).runBackup();
 		waitForBackup("added.jpg");
 		CloudHarness.waitFor(() -> api.getMetadata("/[MobileBackup]/Camera/first.jpg", false, 0, -1, 1, null,
 				null).size == first.length());
 		assertEquals(2, uploads("first.jpg"));
 		assertEquals(1, uploads("kept.jpg"));
+		try (Cursor c = cloud.app.getContentResolver().query(FileDiff.getContentUri(), null, "path like ?",
+				new String[] { "%.pending-added.jpg" }, null)) {
+			assertEquals(0, c.getCount() + uploads("part.tmp"));
+		}
 	}
 
 	/** The backup's only-Wi-Fi setting is the one its uploads follow. */
@@ -203,5 +210,21 @@ public class BackupJobTest {
 		assertEquals(backup.getUserConfig("alice").isOnlyWifi(), transport.isOnlyUseWifi("alice", 2000001));
 		backup.setOnlyWifi("alice", false);
 		assertFalse(transport.isOnlyUseWifi("alice", 2000001));
+	}
+
+	/** A photo taken while signed out is backed up once signed in again. */
+	@Test
+	public void photosTakenWhileSignedOutAreBackedUpAfterSigningIn() throws Exception {
+		CloudHarness.Done out = new CloudHarness.Done();
+		cloud.holder.getAccountService().logout("alice", out);
+		out.await();
+		CloudHarness.waitEvents();
+		newPhoto("offline.jpg");
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		}
+		cloud.signIn();
+		waitForBackup("offline.jpg");
 	}
 }

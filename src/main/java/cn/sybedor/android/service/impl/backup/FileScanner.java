@@ -27,7 +27,7 @@ public class FileScanner extends BackupListenerAdapter implements ScanCallback {
     private BackupListener listener;
     private Handler handler;
     ContentResolver resolver;
-    private BakConfigManager configStore;
+    BakConfigManager configStore;
     
     String account;
     
@@ -112,8 +112,11 @@ public class FileScanner extends BackupListenerAdapter implements ScanCallback {
 
     @Override
     public void onAccountRemoved(String acc) {
-        if (LangUtils.equals(acc, account))
+        if (LangUtils.equals(acc, account)) {
             cancelScan();
+            // so that signing in again scans the folders for what changed meanwhile
+            account = null;
+        }
     }
 
     @Override

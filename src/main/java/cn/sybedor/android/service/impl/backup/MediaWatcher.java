@@ -46,6 +46,7 @@ public class MediaWatcher extends BackupListenerAdapter {
     @Override
     public void onAccountRemoved(String acc) {
         if (LangUtils.equals(acc, account)) {
+            account = null;
         }
     }
 

@@ -80,7 +80,9 @@ class ScanHandler extends Handler {
             File[] files = file.listFiles();
             if (files != null) {
                 for (File child: files)
-                    diffs.addAll(scanPath(child.getPath()));
+                    // temp and hidden entries are left out, as the watchers leave them out
+                    if (scanner.configStore.getFileFilter().accept(child))
+                        diffs.addAll(scanPath(child.getPath()));
             }
         }
         

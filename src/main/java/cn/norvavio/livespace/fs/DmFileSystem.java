@@ -369,6 +369,7 @@ public class DmFileSystem {
 	public void termFileSystem() {
 		postSaveSession();
 		enableAutoSynchronizer = false;
+		dmInstance = null;
 
 		currentDirectory = null;
 		server = null;

@@ -126,6 +126,8 @@ public class CloudServer {
 	private final Map<String, String> mMobileCodes = new HashMap<String, String>();
 	private final Map<String, User> mWebTokens = new HashMap<String, User>();
 	private long mSeq, mLastTime;
+	/** The theme server's part (Themes.java) with its list and theme folders. */
+	private final Themes mThemes = new Themes(new File("stubs/cloudserver/themes/themes.txt"));
 
 	public CloudServer(int port, File root, File usersFile) throws IOException {
 		mRoot = root;
@@ -224,6 +226,8 @@ public class CloudServer {
 			return openLink(api.substring(3), p.get("code"), api.startsWith("/s/"));
 		if (api.equals("/push/poll"))
 			return poll(p.get("device"), Long.parseLong(need(p, "timeout")));
+		if (api.equals("/api/androidTheme") || api.startsWith("/themes/"))
+			return mThemes.serve(mBase, api, p);
 		synchronized (this) {
 			switch (api) {
 			case "/oauth/login": {

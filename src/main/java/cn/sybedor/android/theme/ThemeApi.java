@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import cn.norvavio.livespace.R;
 import cn.sybedor.android.http.HttpMethod;
 import cn.sybedor.android.http.HttpRequest;
 import cn.sybedor.android.sdk.api.ApiClient;
@@ -72,7 +73,7 @@ public class ThemeApi {
 	public static void fetchThemes( Context context, String lastUpdateTime, String extra, ThemeCallback callback ) {
 		ApiClient sdkClient = ApiClient.getInstance(context);
 		ApiRequestInfo requestInfo = buildRequestInfo(context, extra);
-		HttpRequest request = new HttpRequest(HttpMethod.POST, "http://themes.example/api/androidTheme");
+		HttpRequest request = new HttpRequest(HttpMethod.POST, context.getString(R.string.theme_api_url));
 		ArrayList<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		pairs.add(new BasicNameValuePair("utime",lastUpdateTime));
 		String version = null;

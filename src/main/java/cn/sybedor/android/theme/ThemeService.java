@@ -136,6 +136,7 @@ public class ThemeService extends IntentService {
 			}
 			i++;
 		}
+		ThemeManager.getInstance(getApplicationContext()).reload();
 	}
 
 }

@@ -126,6 +126,8 @@ public class CloudServer {
 	private final Map<String, String> mMobileCodes = new HashMap<String, String>();
 	private final Map<String, User> mWebTokens = new HashMap<String, User>();
 	private long mSeq, mLastTime;
+	/** The theme server's part (Themes.java) with its list and theme folders. */
+	private final Themes mThemes = new Themes(new File("stubs/cloudserver/themes/themes.txt"));
 
 	public CloudServer(int port, File root, File usersFile) throws IOException {
 		mRoot = root;
@@ -224,6 +226,8 @@ public class CloudServer {
 			return openLink(api.substring(3), p.get("code"), api.startsWith("/s/"));
 		if (api.equals("/push/poll"))
 			return poll(p.get("device"), Long.parseLong(need(p, "timeout")));
+		if (api.equals("/api/androidTheme") || api.startsWith("/themes/"))
+			return mThemes.serve(mBase, api, p);
 		synchronized (this) {
 			switch (api) {
 			case "/oauth/login": {
@@ -722,7 +726,8 @@ public class CloudServer {
 			kids.sort(order.equals("time") ? Comparator.comparingLong(File::lastModified)
 					: order.equals("size") ? Comparator.comparingLong(File::length)
 					: Comparator.comparing(File::getName));
-			int from = Math.min(kids.size(), Integer.parseInt(p.getOrDefault("offset", "0")));
+			int from = Math.min(kids.size(),
+					Math.max(0, Integer.parseInt(p.getOrDefault("offset", "0"))));
 			int count = Integer.parseInt(p.getOrDefault("count", "-1"));
 			List<Object> children = new ArrayList<Object>();
 			for (File kid : kids.subList(from, count < 0 ? kids.size()

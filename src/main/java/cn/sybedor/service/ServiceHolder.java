@@ -38,6 +38,11 @@ public class ServiceHolder implements ServiceConnection {
         return sInstance;
     }
 
+    /** Runs a task on TaskExecutor's thread with the holder bound last. */
+    public static void execute(Task task) {
+        TaskExecutor.execute(task);
+    }
+
     public boolean bind() {
         synchronized (ServiceHolder.class) {
             sInstance = this;

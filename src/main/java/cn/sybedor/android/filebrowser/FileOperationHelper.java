@@ -220,7 +220,7 @@ public class FileOperationHelper {
 	final void handleResult(ServiceHolder serviceHolder, int operationType,
 			Bundle b, Result result, boolean sync) {
 		boolean succeed = b != null && b.getBoolean(KEY_EXTRA_OPERATION_SUCCEED);
-		String s = ((FileBrowserHost) context).getUserId();
+		String s = ((FileBrowserHost) context).getAccount();
 		ILocalFileService localService = serviceHolder.getLocalFileService();
 		try {
 			if(result != null) {
@@ -277,14 +277,10 @@ public class FileOperationHelper {
 						break;
 					case FILE_OPERATION_SHARE_TO:
 						if(succeed) {
-							// The value is stored only when the result carries extras; a null
-							// value becomes -1.
-							boolean boolValue = result.getBundle() != null;
-							if(boolValue) {
-								Integer intValue = (Integer)result.getResult();
-								b.putInt(KEY_EXTRA_OPERATION_RESULT,
-										intValue == null ? -1 : intValue);
-							}
+							// The service answers with the share's id; none means shared by a parent.
+							Object value = result.getResult();
+							b.putInt(KEY_EXTRA_OPERATION_RESULT, value == null ? -1
+									: value instanceof Integer ? (Integer) value : 0);
 						}
 						break;
 					case FILE_OPERATION_SHARE_LINK:
@@ -317,7 +313,7 @@ public class FileOperationHelper {
 	void performFileOperation(ServiceHolder serviceHolder,
 	      int operType, Bundle b, boolean sync) {
 		try {
-			String userId = ((FileBrowserHost) context).getUserId();
+			String userId = ((FileBrowserHost) context).getAccount();
 			IFileOperService fileOperService = serviceHolder.getFileOperService();
 			switch (operType) {
 			case FILE_OPERATION_COPY: {
@@ -493,7 +489,7 @@ public class FileOperationHelper {
 	 */
 	void performTransportOperation(ServiceHolder serviceHolder, int operType,
 	      Bundle b, boolean sync) {
-		String s = ((FileBrowserHost) context).getUserId();
+		String s = ((FileBrowserHost) context).getAccount();
 		ITransportService service = serviceHolder.getTransportService();
 		ILocalFileService localService = serviceHolder.getLocalFileService();
 
@@ -693,4 +689,10 @@ public class FileOperationHelper {
 		dispatchOperation(FILE_OPERATION_SHARE_LINK, b, sync);
 	}
 	
+	/** A link for each of the paths (all in dir). */
+	public void shareLinks(String dir, String[] paths, boolean sync) {
+		for (String path : paths) {
+			shareLink(path, null, sync);
+		}
+	}
 }

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,7 +67,7 @@ import org.apache.http.util.LangUtils;
  * Base for the list and grid file browsers. It keeps the selected paths, the pending action and
  * the dialogs, which are addressed by numeric id.
  */
-public abstract class FileBrowserBaseFragment extends BaseFragment implements android.support.v4.app.v, AbsListView.OnScrollListener,
+public abstract class FileBrowserBaseFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, OperationCallback, SelectionCallback, MenuCallback {
     protected ListView listView;
     protected ListFileAdapter listAdapter;
@@ -89,18 +91,20 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     int dialogId;
     boolean deleteAborted;
     String prefsName;
+    /** Whether the file whose menu is open is on the phone already. */
+    volatile boolean localCopyReady;
     Handler mainHandler = new FlingRunnable(this);
-    private OperationProgressDialog progressDialog;
+    OperationProgressDialog progressDialog;
     /**
      * This starts at 1; transfer progress is shown only for 0, 2 and 3.
      */
-    private int pendingAction = 1;
-    private ArrayList selectedPaths = new ArrayList();
-    private SelectionMode browseMode = SelectionMode.NORMAL;
+    int pendingAction = 1;
+    ArrayList selectedPaths = new ArrayList();
+    SelectionMode browseMode = SelectionMode.NORMAL;
     private DialogInterface.OnClickListener confirmListener = new DialogConfirmListener(this);
     private View.OnClickListener shareClickListener = new TransferReceiver(this);
     private OnPopupItemClickListener popupItemListener = new PopupItemListener(this);
-    private int nameSelectMode;
+    int nameSelectMode;
     private final BroadcastReceiver transReceiver = new TransReceiver(this);
     private final BroadcastReceiver syncReceiver = new ContentCallback(this);
 
@@ -108,12 +112,12 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * The selection is counted once and used for both the maximum and the "0 of N" text, so the
      * two always agree.
      */
-    private void showOperationDialog(int operationId, int totalId) {
+    void showOperationDialog(int operationId, int totalId) {
         this.selectedCount = getSelectedPaths().size();
         // Any earlier dialog is closed first so it is not left on screen after operationDialog is
         // overwritten.
         dismissOperationDialog();
-        this.operationDialog = new OperationProgressDialog(c(), b(operationId), a(totalId, new Object[]{
+        this.operationDialog = new OperationProgressDialog(getActivity(), getString(operationId), getString(totalId, new Object[]{
                 Integer.valueOf(0), Integer.valueOf(this.selectedCount)}));
         this.operationDialog.setMax(this.selectedCount);
         // This must be reset for every new run. If a cancel from an earlier run were still set,
@@ -124,7 +128,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
         this.operationDialog.display();
     }
 
-    private void startDownloadTask(int operationType, String path) {
+    void startDownloadTask(int operationType, String path) {
         TaskExecutor.execute(new GalleryAdapter(this, path, operationType));
     }
 
@@ -132,11 +136,11 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * For arg1 1, the task id from the result is handed to the opening dialog so that its cancel
      * listener receives it.
      */
-    private void handleDownloadMessage(Message result) {
+    void handleDownloadMessage(Message result) {
         switch (result.arg1) {
             case 0:
                 if (this.pendingAction == 3) {
-                    showToast(b(R.string.share_to_other_after_downloaded));
+                    showToast(getString(R.string.share_to_other_after_downloaded));
                 }
                 // This returns pendingAction to 1, its starting value, for which
                 // updateTransProgress no longer shows progress.
@@ -153,7 +157,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * State 4001 updates progress and 4003 refreshes the listing. Any other state closes the
      * progress dialog, but only when it concerns the first selected path.
      */
-    private void handleTransItem(TransItem result) {
+    void handleTransItem(TransItem result) {
         String remote = result.getRemote();
         String path = getFirstSelectedPath();
 
@@ -174,7 +178,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
 
     }
 
-    private void updateTransProgress(String remote, String path, long cur, long total) {
+    void updateTransProgress(String remote, String path, long cur, long total) {
         // The 1.0F makes this float division, because long division would give 0 for every cur
         // below total. For example, cur 512 and total 2048 give 25. A total of 0 is skipped so no
         // infinite or NaN value reaches the dialog. Progress shows only for the first selected
@@ -190,21 +194,21 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * The field is nulled after closing so repeat calls do nothing and updateProgressDialog skips
      * when no dialog is shown.
      */
-    private void dismissProgressDialog() {
+    void dismissProgressDialog() {
         if (this.progressDialog != null) {
             this.progressDialog.close();
             this.progressDialog = null;
         }
     }
 
-    private void dismissOperationDialog() {
+    void dismissOperationDialog() {
         if (this.operationDialog != null) {
             this.operationDialog.close();
             this.operationDialog = null;
         }
     }
 
-    private void startOpenTask(int operationType, String path) {
+    void startOpenTask(int operationType, String path) {
         if (!StorageUtils.isStorageReady()) {
             showStorageNotReady();
         } else {
@@ -212,7 +216,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
         }
     }
 
-    private void handleCopyResult(Message result) {
+    void handleCopyResult(Message result) {
         switch (result.arg1) {
             case 0:
                 // The result bundle is kept and tagged before dialog 11 is shown, because both
@@ -231,7 +235,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                         showDialog(11);
                         return;
                     default:
-                        String errMsg = ErrorMessages.getMessage(d(), code);
+                        String errMsg = ErrorMessages.getMessage(getResources(), code);
                         showToast(errMsg);
                 }
         }
@@ -247,10 +251,10 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * The maximum of 100 matches the percentage computed in updateTransProgress. Any older
      * progress dialog is closed first.
      */
-    private void showOpeningDialog(String title, int taskId) {
+    void showOpeningDialog(String title, int taskId) {
         dismissProgressDialog();
-        this.progressDialog = new OperationProgressDialog(c(), title,
-                b(R.string.opening));
+        this.progressDialog = new OperationProgressDialog(getActivity(), title,
+                getString(R.string.opening));
         this.progressDialog.setMax(100);
         this.progressDialog.setCancelEnabled(true);
         this.progressDialog.setCancelCallback(new OpeningDialogListener(this, taskId));
@@ -263,7 +267,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * currentDir. Empty paths are ignored. If the changed file is the first selected one, the
      * pending action is started again for it.
      */
-    private void onFileChanged(String changedPath, String path) {
+    void onFileChanged(String changedPath, String path) {
         if (!TextUtils.isEmpty(changedPath)) {
             String changedDir = new File(changedPath).getParent();
             if (LangUtils.equals(this.currentDir, changedDir)) {
@@ -276,7 +280,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
         }
     }
 
-    private String getMimeType(File file) {
+    String getMimeType(File file) {
         String type = "*/*";
         String extension = StorageUtils.getExtension(file.getName());
         if ((!TextUtils.isEmpty(extension))) {
@@ -289,16 +293,16 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
         return type;
     }
 
-    private void handleNewFolderResult(Message result) {
+    void handleNewFolderResult(Message result) {
         switch (result.arg1) {
             case 0:
-                showToast(b(R.string.new_folder_failed));
+                showToast(getString(R.string.new_folder_failed));
                 break;
             case 1:
                 if (result.getData().getBoolean("extra_file_exist")) {
-                    showToast(b(R.string.folder_exist));
+                    showToast(getString(R.string.folder_exist));
                 } else {
-                    showToast(b(R.string.new_folder_success));
+                    showToast(getString(R.string.new_folder_success));
                 }
                 break;
         }
@@ -311,7 +315,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * 311 on success. A failure after the user aborted ends silently. Other results either advance
      * the batch with 305 or close the waiting dialog.
      */
-    private void handleDeleteResult(Message result) {
+    void handleDeleteResult(Message result) {
         int delTag = result.getData().getInt("extra_delete_tag");
         switch (result.arg1) {
             case 0:
@@ -319,7 +323,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                     this.showDialog(14);
                     return;
                 } else if (!this.deleteAborted) {
-                    showToast(b(R.string.delete_failed));
+                    showToast(getString(R.string.delete_failed));
                 } else {
                     break;
                 }
@@ -344,7 +348,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     /**
      * This mirrors handleCopyResult but tags the data with type 8 and advances the batch with 308.
      */
-    private void handleUploadResult(Message result) {
+    void handleUploadResult(Message result) {
         switch (result.arg1) {
             case 0:
                 operationData = result.getData();
@@ -358,7 +362,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                         showDialog(11);
                         return;
                     default:
-                        showToast(ErrorMessages.getMessage(d(), code));
+                        showToast(ErrorMessages.getMessage(getResources(), code));
                         break;
                 }
                 break;
@@ -370,13 +374,13 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
             dismissWaitingDialog();
     }
 
-    private void handleRenameResult(Message result) {
+    void handleRenameResult(Message result) {
         switch (result.arg1) {
             case 0:
-                showToast(b(R.string.rename_failed));
+                showToast(getString(R.string.rename_failed));
                 break;
             case 1:
-                showToast(b(R.string.rename_succeed));
+                showToast(getString(R.string.rename_succeed));
                 break;
         }
 
@@ -395,40 +399,40 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     /**
      * An empty short URL counts as failure. The URL is appended directly after the formatted text.
      */
-    private void handleShareLinkResult(Message result) {
+    void handleShareLinkResult(Message result) {
         switch (result.arg1) {
             case 0:
-                showToast(b(R.string.download_link_failed));
+                showToast(getString(R.string.download_link_failed));
                 break;
             case 1:
                 String shortUrl = result.getData().getString("extra_operation_result");
                 if (TextUtils.isEmpty(shortUrl)) {
-                    showToast(b(R.string.download_link_failed));
+                    showToast(getString(R.string.download_link_failed));
                 } else {
-                    String result2 = a(R.string.download_link_completed,
+                    String result2 = getString(R.string.download_link_completed,
                             new Object[]{FileUtils.getFileName(getFirstSelectedPath())});
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/*");
                     intent.putExtra("android.intent.extra.TEXT", result2 + shortUrl);
-                    a(Intent.createChooser(intent, b(R.string.choose_send_type)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.choose_send_type)));
                 }
                 break;
         }
         dismissWaitingDialog();
     }
 
-    private void handleShareResult(Message result) {
+    void handleShareResult(Message result) {
         switch (result.arg1) {
             case 0:
-                showToast(b(R.string.share_file_failed));
+                showToast(getString(R.string.share_file_failed));
                 break;
             case 1:
                 int restCode = result.getData().getInt("extra_operation_result");
                 // A result of -1 means the item is reported as already shared through its parent.
                 if (restCode == -1) {
-                    showToast(b(R.string.shared_by_parent));
+                    showToast(getString(R.string.shared_by_parent));
                 } else {
-                    showToast(b(R.string.share_succeed));
+                    showToast(getString(R.string.share_succeed));
                 }
                 break;
         }
@@ -436,11 +440,11 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     }
 
     private Dialog createChangedFileDialog() {
-        return new DialogBuilder(c()).setTitle(R.string.open_changed_file_title)
-                .setMessage(b(R.string.open_changed_file_message))
+        return new DialogBuilder(getActivity()).setTitle(R.string.open_changed_file_title)
+                .setMessage(getString(R.string.open_changed_file_message))
                 .setPositiveButton(R.string.download, new ConfirmListener(this))
                 .setNegativeButton(R.string.view, new HideBarsRunnable(this))
-                .setNeutralButton(b(R.string.upload), new ResultHandler(this)).create();
+                .setNeutralButton(getString(R.string.upload), new ResultHandler(this)).create();
     }
 
     protected abstract void onInitListAdapter();
@@ -462,16 +466,16 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     }
 
     @Override
-    public android.support.v4.a.d a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Uri uri = (Uri) args.getParcelable("load_data_uri");
         String selection = args.getString("load_data_selection");
         String order = args.getString("load_data_order");
-        return new FileListCursor(c(), uri, null, selection, null, order);
+        return new FileListCursor(getActivity(), uri, null, selection, null, order);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if ((resultCode != -1) || (data == null))
             return;
         // Only RESULT_OK (-1) with data gets here. movePath is stored before the request code is
@@ -517,10 +521,10 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 // "name(1)" are already indexed, the loop settles on "name(2)". The loop ends only
                 // when a free name is found.
                 String basePath = new File(getCurrentDir(),
-                        b(R.string.create_new_folder)).getAbsolutePath();
+                        getString(R.string.create_new_folder)).getAbsolutePath();
                 String uniquePath = basePath;
                 int num = 1;
-                while (FileOperationHelper.isFileIndexed(c(), uniquePath)) {
+                while (FileOperationHelper.isFileIndexed(getActivity(), uniquePath)) {
                     uniquePath = basePath + "(" + num + ")";
                     num++;
                 }
@@ -543,7 +547,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 this.uiHandler.sendMessageDelayed(m1, 200L);
                 break;
             case 3:
-                ((CustomDialog) dialog).setMessage(a(R.string.delete_multi_files_confirm_message,
+                ((CustomDialog) dialog).setMessage(getString(R.string.delete_multi_files_confirm_message,
                         new Object[]{Integer.valueOf(getSelectedPaths().size())}));
                 break;
             case 6:
@@ -578,7 +582,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 break;
             case 8:
                 String path1 = getFirstSelectedPath();
-                ((CustomDialog) dialog).setMessage(a(R.string.des_upload_confirm, new Object[]{
+                ((CustomDialog) dialog).setMessage(getString(R.string.des_upload_confirm, new Object[]{
                         FileUtils.getFileName(path1)}));
                 break;
             case 11:
@@ -586,7 +590,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 // read without a null check.
                 String dstPath = this.operationData.getString("extra_operation_file_path");
                 String fileName = FileUtils.getFileName(dstPath);
-                ((CustomDialog) dialog).setMessage(a(R.string.file_already_exist, new Object[]{fileName}));
+                ((CustomDialog) dialog).setMessage(getString(R.string.file_already_exist, new Object[]{fileName}));
                 break;
             case 13:
                 String path2 = FileUtils.getFileName(this.operationData
@@ -609,17 +613,17 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     }
 
     @Override
-    public void a(android.support.v4.a.d loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
-    public void onCursorLoaded(android.support.v4.a.d loader, Cursor cursor) {
+    public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
         dismissWaitingDialog();
     }
 
     @Override
-    public void a(android.support.v4.a.d loader, Object data) {
-        onCursorLoaded(loader, (Cursor) data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        onCursorLoaded(loader, data);
     }
 
     public void setViewText(View empty, int resId, boolean show, int viewResId) {
@@ -637,7 +641,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     public void showFileMenu(View view, KssFile file) {
         if ((view == null) || (!view.isShown()) || (file == null))
             return;
-        if (!NetworkUtils.isNetworkAvailable(c())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             showNetworkUnavailable();
         } else {
             int fileType = file.getInt("type");
@@ -646,7 +650,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
             // One popup is reused; its old items are cleared and it is dismissed before being
             // refilled.
             if (this.actionMenu == null)
-                this.actionMenu = new ActionMenuPopup(c());
+                this.actionMenu = new ActionMenuPopup(getActivity());
             else {
                 this.actionMenu.clearItems();
                 this.actionMenu.dismiss();
@@ -657,34 +661,34 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
             setOperationType(1);
             this.operating = false;
 
-            this.actionMenu.addItem(new PopupMenuItem(c(), R.drawable.icon_download, R.string.download, 2));
-            if ((fileType == 1) && (FileIcons.isSupportedDocument(file.getString("name")))) {
-                this.actionMenu.addItem(new PopupMenuItem(c(), R.drawable.icon_sybedor_open,
+            this.actionMenu.addItem(new PopupMenuItem(getActivity(), R.drawable.icon_download, R.string.download, 2));
+            if ((fileType == 1) && (FileIcons.isDocument(file.getString("name")))) {
+                this.actionMenu.addItem(new PopupMenuItem(getActivity(), R.drawable.icon_sybedor_open,
                         R.string.open_by_sybedor, 4));
             }
             // Paths under the share root get only download and the optional open item. Special
             // folders also lose copy, rename, cut and delete.
             if (!file.getPath().startsWith(KssFolder.getShareRoot())) {
                 if (fileType == 0) {
-                    this.actionMenu.addItem(new PopupMenuItem(c(),
+                    this.actionMenu.addItem(new PopupMenuItem(getActivity(),
                             R.drawable.icon_action_sybedor_share,
                             R.string.file_option_share, 6));
                 }
                 if (fileType == 1) {
                     TaskExecutor.execute(new OptionClickListener(this, file));
 
-                    this.actionMenu.addItem(new PopupMenuItem(c(),
+                    this.actionMenu.addItem(new PopupMenuItem(getActivity(),
                             R.drawable.icon_action_sybedor_share,
                             R.string.file_option_share, 7));
                 }
                 if (!SpecialFolders.isSpecialFolder(file.getPath())) {
-                    this.actionMenu.addItem(new PopupMenuItem(c(), R.drawable.icon_copy,
+                    this.actionMenu.addItem(new PopupMenuItem(getActivity(), R.drawable.icon_copy,
                             R.string.operation_copy, 0));
-                    this.actionMenu.addItem(new PopupMenuItem(c(), R.drawable.icon_rename,
+                    this.actionMenu.addItem(new PopupMenuItem(getActivity(), R.drawable.icon_rename,
                             R.string.rename, 5));
-                    this.actionMenu.addItem(new PopupMenuItem(c(), R.drawable.icon_move,
+                    this.actionMenu.addItem(new PopupMenuItem(getActivity(), R.drawable.icon_move,
                             R.string.cut, 3));
-                    this.actionMenu.addItem(new PopupMenuItem(c(), R.drawable.icon_delete,
+                    this.actionMenu.addItem(new PopupMenuItem(getActivity(), R.drawable.icon_delete,
                             R.string.delete, 1));
                 }
             }
@@ -716,18 +720,18 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(Uri.fromFile(file), type);
         try {
-            c().startActivity(intent);
+            getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Logger.e("FileBrowserBasicActivity", "open file failed", e);
-            showToast(a(R.string.no_application_can_open_this_file, new Object[]{file.getName()}));
+            showToast(getString(R.string.no_application_can_open_this_file, new Object[]{file.getName()}));
         }
     }
 
     protected void viewDocument(String path, String name) {
-        Intent viewDocument = new Intent(c(), ViewDocumentActivity.class);
+        Intent viewDocument = new Intent(getActivity(), ViewDocumentActivity.class);
         viewDocument.putExtra("PATH", path);
         viewDocument.putExtra("FILE_NAME", name);
-        a(viewDocument);
+        startActivity(viewDocument);
     }
 
     public String getCurrentDir() {
@@ -794,12 +798,12 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The helper is given dataHandler, which is how its operation results come back to this
         // fragment.
-        this.fileOperator = new FileOperationHelper(this.dataHandler, c());
+        this.fileOperator = new FileOperationHelper(this.dataHandler, getActivity());
 
         TaskExecutor.execute(new InitRunnable(this));
     }
@@ -813,10 +817,10 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
         intent.setType(type);
         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
         try {
-            c().startActivity(Intent.createChooser(intent, file.getName()));
+            getActivity().startActivity(Intent.createChooser(intent, file.getName()));
         } catch (Exception e) {
             Logger.e("FileBrowserBasicActivity", "send file failed", e);
-            showToast(a(R.string.share_file_failed, new Object[]{file.getName()}));
+            showToast(getString(R.string.share_file_failed, new Object[]{file.getName()}));
         }
     }
 
@@ -829,8 +833,8 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     protected Dialog createDialog(int dialogId) {
         View view = null;
         Dialog dialog = null;
-        DialogBuilder builder = new DialogBuilder(c());
-        LayoutInflater li = LayoutInflater.from(c());
+        DialogBuilder builder = new DialogBuilder(getActivity());
+        LayoutInflater li = LayoutInflater.from(getActivity());
         switch (dialogId) {
             case 1:
                 view = li.inflate(R.layout.create_new_folder_layout, null);
@@ -840,21 +844,21 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 break;
             case 4:
                 dialog = builder.setTitle(R.string.delete)
-                        .setMessage(b(R.string.delete_confirm_message))
+                        .setMessage(getString(R.string.delete_confirm_message))
                         .setPositiveButton(R.string.text_ok, this.confirmListener)
                         .setNegativeButton(R.string.cancel, null).create();
                 break;
             case 2:
                 view = li.inflate(R.layout.singletextview, null);
                 ((TextView) view.findViewById(R.id.comment))
-                        .setText(b(R.string.file_need_download_to_open));
+                        .setText(getString(R.string.file_need_download_to_open));
                 dialog = builder.setTitle(R.string.download_file_dlg_title).setView(view)
                         .setPositiveButton(R.string.download_and_open, this.confirmListener)
                         .setNegativeButton(R.string.cancel, null).create();
                 break;
             case 3:
                 dialog = builder.setTitle(R.string.delete_multi_files)
-                        .setMessage(a(R.string.delete_multi_files_confirm_message,
+                        .setMessage(getString(R.string.delete_multi_files_confirm_message,
                                 new Object[]{Integer.valueOf(getSelectedPaths().size())}))
                         .setPositiveButton(R.string.text_ok, this.confirmListener)
                         .setNegativeButton(R.string.cancel, null).create();
@@ -864,13 +868,13 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 break;
             case 6:
                 view = li.inflate(R.layout.rename_layout, null);
-                dialog = builder.setTitle(b(R.string.rename)).setView(view)
+                dialog = builder.setTitle(getString(R.string.rename)).setView(view)
                         .setPositiveButton(R.string.text_ok, this.confirmListener)
                         .setNegativeButton(R.string.cancel, null).create();
                 break;
             case 8:
-                dialog = builder.setTitle(b(R.string.upload))
-                        .setMessage(a(R.string.des_upload_confirm,
+                dialog = builder.setTitle(getString(R.string.upload))
+                        .setMessage(getString(R.string.des_upload_confirm,
                                 new Object[]{FileUtils.getFileName(getFirstSelectedPath())}))
                         .setPositiveButton(R.string.text_ok, this.confirmListener)
                         .setNegativeButton(R.string.text_cancel, null).create();
@@ -881,7 +885,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                         .setOnClickListener(this.shareClickListener);
                 view.findViewById(R.id.file_share_to_others)
                         .setOnClickListener(this.shareClickListener);
-                dialog = builder.setTitle(b(R.string.file_option_share)).setView(view)
+                dialog = builder.setTitle(getString(R.string.file_option_share)).setView(view)
                         .setNegativeButton(R.string.text_cancel, null).create();
                 break;
             case 5:
@@ -902,7 +906,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 String path = this.operationData.getString("extra_operation_file_path");
                 String dstName = FileUtils.getFileName(path);
                 dialog = builder.setTitle(R.string.paste_retry_dlg_title)
-                        .setMessage(a(R.string.file_already_exist, new Object[]{dstName}))
+                        .setMessage(getString(R.string.file_already_exist, new Object[]{dstName}))
                         .setNegativeButton(R.string.cover_current_file, new CoverFileListener(this))
                         .setPositiveButton(R.string.rename_retry_paste, new RenameRetryListener(this))
                         .create();
@@ -910,13 +914,13 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 break;
             case 13:
                 view = li.inflate(R.layout.rename_layout, null);
-                dialog = builder.setTitle(b(R.string.rename_retry_paste)).setView(view)
+                dialog = builder.setTitle(getString(R.string.rename_retry_paste)).setView(view)
                         .setPositiveButton(R.string.text_ok, this.confirmListener)
                         .setNegativeButton(R.string.cancel, new RenameCancelListener(this)).create();
                 dialog.setOnCancelListener(new RenameDismissListener(this));
                 break;
             case 14:
-                dialog = builder.setTitle(b(R.string.operation_failed))
+                dialog = builder.setTitle(getString(R.string.operation_failed))
                         .setPositiveButton(R.string.retry, this.confirmListener)
                         .setNegativeButton(R.string.ignore, new IgnoreListener(this)).create();
                 break;
@@ -954,7 +958,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
      * no action.
      */
     public void showFileDialogActivity(int requestCode) {
-        Intent intent = new Intent(c(), FileBrowserDialogActivity.class);
+        Intent intent = new Intent(getActivity(), FileBrowserDialogActivity.class);
         switch (requestCode) {
             case 1001:
                 SelectionHolder.getInstance().setSelection(getSelectedPaths(), true);
@@ -965,7 +969,7 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
                 intent.setAction("copy");
                 break;
         }
-        a(intent, requestCode);
+        startActivityForResult(intent, requestCode);
     }
 
     protected void setOperationType(int type) {
@@ -978,8 +982,8 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements an
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
     protected void onInitListAdapter() {
         // The empty message is decided by gridAdapter's count even in list mode. Both adapters
         // always get the same cursor in onCursorLoaded.
-        setEmptyMessage(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.empty_folder);
+        setViewText(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.empty_folder);
         // Hide the prompt only if it is shown, so the hide animation never replays on a hidden
         // bar.
         if (loading) {
@@ -109,7 +109,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
 
     @Override
     protected void onInitGridAdapter() {
-        setEmptyMessage(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.file_loading);
+        setViewText(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.file_loading);
         // The refresh prompt is shown only when a network is available. Setting loading makes the
         // next load or refresh hide it again.
         if (getActivity() != null && NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -120,7 +120,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
 
     @Override
     protected void onRefreshData() {
-        setEmptyMessage(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.empty_folder);
+        setViewText(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.empty_folder);
         if (loading) {
             refreshPrompt.startAnimation(hideAnimation);
             loading = false;
@@ -204,11 +204,11 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
     }
 
     @Override
-    public Loader onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Shows the loading message only when the visible adapter has no rows yet, so a reload
         // over existing rows shows no message.
         boolean empty = listMode ? listAdapter.getCount() == 0 : gridAdapter.getCount() == 0;
-        setEmptyMessage(emptyView, R.id.empty_message, empty, R.string.file_loading);
+        setViewText(emptyView, R.id.empty_message, empty, R.string.file_loading);
         return super.onCreateLoader(id, args);
     }
 
@@ -319,7 +319,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
 
                 switch (getSelectMode()) {
                     case NORMAL:
-                        b(0, new Object[] {
+                        performOperation(0, new Object[] {
                             file
                         });
                         break;
@@ -401,7 +401,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         gridView.setOnScrollListener(this);
         // List mode is the default when no preference is stored. This key is the same one
         // getViewPrefKey returns for 3100/3101.
-        if (getPreferences()
+        if (getPrefs()
                 .getBoolean(FileCategory.All.toString(), true)) {
             listMode = true;
             contentLayout.addView(listView, new LinearLayout.LayoutParams(-1, -1));
@@ -473,7 +473,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
     }
 
     @Override
-    protected void onTaskResult(int token, ServiceHolder client, Object[] result) {
+    protected void handleAction(int token, ServiceHolder client, Object[] result) {
         switch (token) {
             case 0:
                 openFile(client, (KssFile) result[0]);
@@ -485,7 +485,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
     }
 
     @Override
-    public void onCursorLoaded(Loader loader, Cursor c) {
+    public void onCursorLoaded(Loader<Cursor> loader, Cursor c) {
         super.onCursorLoaded(loader, c);
         // Read before the new cursor is set. Scroll is reset or restored only when the view had no
         // rows, so a reload of the same folder keeps the user's position.
@@ -496,7 +496,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         }
         listAdapter.setCursor(c);
         gridAdapter.setCursor(c);
-        setEmptyMessage(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.empty_folder);
+        setViewText(emptyView, R.id.empty_message, gridAdapter.getCount() == 0, R.string.empty_folder);
         if (wasEmpty) {
             if (listMode) {
                 listView.setSelection(0);
@@ -516,10 +516,6 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         }
     }
 
-    @Override
-    public void onCursorLoaded(Loader loader, Object result) {
-        onCursorLoaded(loader, (Cursor) result);
-    }
 
     @Override
     public void setBrowseMode(SelectionMode browseMode) {
@@ -640,7 +636,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                     // "refresh_path" call for the current folder.
                     Uri uri = FileRequest.buildQueryUri(getCurrentDir(),
                             1, 1, null, -1, null, NotifyMode.FORCE, true);
-                    KssProvider.callProvider(getActivity().getContentResolver(),
+                    KssProvider.call(getActivity().getContentResolver(),
                             KssProvider.getContentUri(),
                             "refresh_path", uri.toString(), null);
                 }
@@ -671,7 +667,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
             case 3010:
                 selectAll = false;
                 refreshActionBar();
-                clearSelectedPaths();
+                clearSelection();
                 if (listMode) {
                     listAdapter.notifyDataSetChanged();
                 } else {
@@ -702,11 +698,11 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                     if (getSelectedPaths().size() == 0) {
                         showToast(getString(R.string.pls_choose_files));
                     } else {
-                        shareHelper.shareLinks(getCurrentDir(),
+                        fileOperator.shareLinks(getCurrentDir(),
                                 (String[]) getSelectedPaths().toArray(new String[1]), false);
                         setBrowseMode(SelectionMode.NORMAL);
                         resetSelectionBar();
-                        clearSelectedPaths();
+                        clearSelection();
                         selectAll = false;
                         if (listMode) {
                             listAdapter.notifyDataSetChanged();
@@ -727,7 +723,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 }
                 listMode = true;
                 // commit() writes the preference synchronously before the action bar refresh.
-                getPreferences().edit()
+                getPrefs().edit()
                         .putBoolean(getViewPrefKey().toString(), true)
                         .commit();
                 refreshActionBar();
@@ -741,7 +737,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                     gridView.setSelection(pos.position);
                 }
                 listMode = false;
-                getPreferences().edit()
+                getPrefs().edit()
                         .putBoolean(getViewPrefKey().toString(), false)
                         .commit();
                 refreshActionBar();
@@ -811,7 +807,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
 
     protected void openFileLocally(ServiceHolder client, KssFile file, String path) {
         if (!StorageUtils.isStorageAvailable()) {
-            showStorageUnavailable();
+            showStorageNotReady();
         } else {
             int ftype = file.getInt(FileTypes.getInstance().getTypeNames()[0]);
             // ftype 1 opens the image viewer on this path. Everything else goes through the local
@@ -823,7 +819,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 startActivity(intent);
             } else {
                 // Afterwards the selection holds only this file's path.
-                clearSelectedPaths();
+                clearSelection();
                 ILocalFileService service = client.getLocalFileService();
                 String token = client.getAccount();
                 addSelectedPath(path);
@@ -921,7 +917,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         } else if (getBrowseMode() == SelectionMode.MULTISELECT) {
             setBrowseMode(SelectionMode.NORMAL);
             resetSelectionBar();
-            clearSelectedPaths();
+            clearSelection();
             selectAll = false;
             return true;
         } else if (!LangUtils.equals(getCurrentDir(), "/")) {
@@ -955,11 +951,11 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         // Unregisters both receivers before calling super.n().
         unregisterTransReceiver();
         unregisterSyncReceiver();
-        super.n();
+        super.onDestroyView();
     }
 
     @Override
@@ -973,6 +969,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         // searches.
         createChangedFileDialog();
         registerTransReceiver();
+        registerSyncReceiver();
         return view;
     }
 

@@ -104,7 +104,7 @@ public class ImageViewActivity extends BaseActivity implements
      */
     private void deleteFile(ServiceHolder holder) {
         try {
-            showProgress(R.string.message_title_delete);
+            showLoading(R.string.message_title_delete);
             String currentAccount = getAccount();
             String remotePath = currentFile.getPath();
 
@@ -147,7 +147,7 @@ public class ImageViewActivity extends BaseActivity implements
                     // no download task is added when the save path can't be resolved
                 }
             } else {
-                showStorageUnavailable();
+                showSdcardInvalid();
             }
             break;
         case R.id.imageview_delete:
@@ -161,7 +161,7 @@ public class ImageViewActivity extends BaseActivity implements
             if (StorageUtils.isAvailable())
                 shareFile(holder);
             else
-                showStorageUnavailable();
+                showSdcardInvalid();
             break;
         }
     }
@@ -194,7 +194,7 @@ public class ImageViewActivity extends BaseActivity implements
      * Only state 0xfa3 is handled, and only for the file on screen, matched by sha1. Removing any
      * pending 0x5 first collapses a burst of broadcasts into one message.
      */
-    private void onTransItemChanged(TransItem item) {
+    void onTransItemChanged(TransItem item) {
         String sha1 = item.getSha1();
         int state = item.getState();
         switch (state) {
@@ -214,7 +214,7 @@ public class ImageViewActivity extends BaseActivity implements
      */
     private void shareLink2(ServiceHolder holder) {
         try {
-            showProgress(R.string.message_title_sharelink);
+            showLoading(R.string.message_title_sharelink);
             String currentAccount = getAccount();
             String remotePath = currentFile.getPath();
             holder.getFileOperService().shareLink(currentAccount, remotePath,
@@ -273,7 +273,7 @@ public class ImageViewActivity extends BaseActivity implements
             info = getString(R.string.message_add_downloadtask_fail);
         }
 
-        showToast(info);
+        showMessage(info);
     }
 
     /**
@@ -446,7 +446,7 @@ public class ImageViewActivity extends BaseActivity implements
      * download button for the KssFile in params[0].
      */
     @Override
-    protected void onServiceAction(int action, ServiceHolder holder,
+    protected void handleAction(int action, ServiceHolder holder,
             Object[] params) {
         switch (action) {
         case 0x3e9:
@@ -508,7 +508,7 @@ public class ImageViewActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean isActionEnabled(int actionId) {
+    public boolean isEnabledAt(int actionId) {
         return false;
     }
 
@@ -530,7 +530,7 @@ public class ImageViewActivity extends BaseActivity implements
         // Every bar button, including delete and download, requires the network. Clicks do nothing
         // while the gallery is empty.
         if (!NetworkUtils.isNetworkReady(this, true, false)) {
-            onNetworkUnavailable();
+            showNetworkUnavailable();
             return;
         }
         if (adapter.getCount() > 0) {
@@ -539,7 +539,7 @@ public class ImageViewActivity extends BaseActivity implements
                 showDialog(0);
                 break;
             default:
-                runAction(0x3e9, new Object[] { Integer.valueOf(v.getId()) });
+                performOperation(0x3e9, new Object[] { Integer.valueOf(v.getId()) });
             }
         }
     }
@@ -554,7 +554,7 @@ public class ImageViewActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getTitleBarView().setVisibility(View.GONE);
+        getTitleBar().setVisibility(View.GONE);
 
         Bundle extras = getIntent().getExtras();
         if ((extras != null) && (extras.containsKey("path"))) {
@@ -590,7 +590,7 @@ public class ImageViewActivity extends BaseActivity implements
 
         // Loader id 0; results arrive in onLoadFinished.
         getSupportLoaderManager().initLoader(0, null, this);
-        trackPage("image_view");
+        setScreenName("image_view");
 
         registerTransferReceiver();
     }
@@ -648,7 +648,7 @@ public class ImageViewActivity extends BaseActivity implements
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
         // 1003 is action 0x3eb, which refreshes the download button.
-        runAction(1003, new Object[] { currentFile });
+        performOperation(1003, new Object[] { currentFile });
 
         toggleBars();
     }
@@ -666,7 +666,7 @@ public class ImageViewActivity extends BaseActivity implements
             indexView.setText(getString(R.string.imageview_pageindex,
                     new Object[] { position + 1 + "/" + cur.getCount() }));
 
-            runAction(1003, new Object[] { currentFile });
+            performOperation(1003, new Object[] { currentFile });
         }
     }
 

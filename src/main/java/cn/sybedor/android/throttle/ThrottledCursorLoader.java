@@ -7,7 +7,7 @@ import android.os.Handler;
 /**
  * A loader whose reloads are throttled so they start at most once per interval.
  */
-public class ThrottledCursorLoader extends android.support.v4.a.c {
+public class ThrottledCursorLoader extends android.support.v4.content.CursorLoader {
 
     private int interval = 2000; // Default: 2 seconds
     private long lastLoadTime = 0;
@@ -36,8 +36,8 @@ public class ThrottledCursorLoader extends android.support.v4.a.c {
         handler.removeMessages(1000);
         
         if (dur >= interval) { // If due, reload right now
-            super.a();
-            // The timestamp is taken after super.a() returns, so the interval counts from the end
+            super.onContentChanged();
+            // The timestamp is taken after super.onContentChanged() returns, so the interval counts from the end
             // of that call.
             lastLoadTime = System.currentTimeMillis();
         } else { // Schedule a reload in future
@@ -50,7 +50,7 @@ public class ThrottledCursorLoader extends android.support.v4.a.c {
      * reloadIfDue.
      */
     @Override
-    protected void a() {
+    public void onContentChanged() {
         // Let the handler decide when to reload.
         handler.sendEmptyMessage(1000);
     }

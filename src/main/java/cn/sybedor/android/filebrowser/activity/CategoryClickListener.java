@@ -26,7 +26,7 @@ import java.io.File;
                 if (activity.actionType.equals(ActionType.ACTION_UPLOAD)) {
                     activity.switchMode(false, true);
                 } else if (activity.actionType.equals(ActionType.ACTION_BACKUP)) {
-                    activity.updateSelectionState(true);
+                    activity.updateSdcardTitleVisibility(true);
                 }
             } else 
             

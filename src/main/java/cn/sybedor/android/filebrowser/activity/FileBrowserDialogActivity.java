@@ -102,7 +102,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 	Handler handler = new DialogMessageHandler(this);
 
 	@Override
-	public TitleBarStyle getNavigationMode() {
+	public TitleBarStyle getTitleBarStyle() {
 		return TitleBarStyle.Back;
 	}
 	
@@ -117,7 +117,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public boolean onMenuItemClick(ActionItem item, int position) {
+	public boolean onActionItemClick(ActionItem item, int position) {
 		switch (item.getId()) {
 		case MENU_ID_NAVIGATION:
 			onBackPressed();
@@ -144,7 +144,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 		Bundle args = new Bundle();
 		args.putParcelable(KEY_LOAD_URI, uri);
 		args.putString(KEY_LOAD_ORDER, DEFAULT_ORDER);
-		loader.b(LOADER_ID, args, this);
+		loader.restartLoader(LOADER_ID, args, this);
 
 		final String text;
 		// The root path has no name, so the app title is shown instead of a folder name.
@@ -273,7 +273,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
     }
 
 	@Override
-	protected void dispatchOperation(int op, ServiceHolder holder,
+	protected void handleAction(int op, ServiceHolder holder,
 			Object[] param) {
 		switch (op) {
 		case OP_INIT_VIEW:
@@ -428,21 +428,20 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 		Bundle args = new Bundle();
 		args.putParcelable(KEY_LOAD_URI, uri);
 		args.putString(KEY_LOAD_ORDER, DEFAULT_ORDER);
-		getSupportLoaderManager().a(0, args, this);
+		getSupportLoaderManager().initLoader(0, args, this);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.updateCursor((Cursor) null);
+		adapter.setCursor((Cursor) null);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		if (loader instanceof FileListCursor) {
-			Cursor changeCursor = ((FileListCursor) loader).getExtraCursor();
-			adapter.updateCursor(changeCursor);
+			adapter.setExtraInfo(((FileListCursor) loader).getExtraInfo());
 		}
-		adapter.updateCursor(data);
+		adapter.setCursor(data);
 		// Removing any pending message first collapses several finished loads into one state
 		// notification.
 		handler.removeMessages(MSG_NOTIFY_STATE_LOADED);
@@ -475,6 +474,11 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 		}
 	}
 
+	/** Loads the current folder again. */
+	void refreshList() {
+		navigateTo(currentPath);
+	}
+
 	private void initViews() {
 		emptyView = findViewById(android.R.id.empty);
 		fileListView = (ListView) findViewById(R.id.file_path_list);
@@ -502,7 +506,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 		// The flag is set only after registering, so onDestroy unregisters only a receiver that
 		// was actually registered. The early finish in onCreate never registers it.
 		receiverRegistered = true;
-		requestOperation(OP_INIT_VIEW);
+		performOperation(OP_INIT_VIEW);
 	}
 
 	private void bindListeners() {
@@ -532,7 +536,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 			operation = "upload";
 		} else {
 			operation = "send";
-			requestOperation(OP_REQUEST_LOGIN);
+			performOperation(OP_REQUEST_LOGIN);
 		}
 
 		initViews();

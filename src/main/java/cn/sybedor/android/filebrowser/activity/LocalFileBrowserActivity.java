@@ -169,7 +169,10 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void loadCategory(FileCategory category, boolean showTitle) {
+    void loadCategory(FileCategory category, boolean showTitle) {
+        if (externalRoot == null) {
+            externalRoot = Environment.getExternalStorageDirectory();
+        }
         switchMode(false, showTitle);
         // The old list is cleared and redrawn before the background load starts, so entries from
         // the previous category are not shown while it runs.
@@ -178,7 +181,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         new CategoryLoadTask(this, category).execute(new Void[0]);
     }
 
-    private void selectFile(File file) {
+    void selectFile(File file) {
         // Duplicates are ignored. contains relies on File.equals, which compares paths.
         if (!selectedFiles.contains(file)) {
             selectedFiles.add(file);
@@ -193,7 +196,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void switchMode(boolean isInCategoryMode, boolean showTitle) {
+    void switchMode(boolean isInCategoryMode, boolean showTitle) {
         // 8 is View.GONE. Category mode hides the file list and upload bar, and list mode hides
         // the category page.
         contentView.setVisibility(isInCategoryMode ? 8 : View.VISIBLE);
@@ -216,7 +219,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         }
     }
 
-    private void deselectFile(File file) {
+    void deselectFile(File file) {
         selectedFiles.remove(file);
         updateTitleAndButtons();
     }
@@ -226,7 +229,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         updateTitleAndButtons();
     }
 
-    private boolean isFileSelected(File file) {
+    boolean isFileSelected(File file) {
         return selectedFiles.contains(file);
     }
 
@@ -234,7 +237,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         return selectedFiles;
     }
 
-    private void navigateTo(File destination) {
+    void navigateTo(File destination) {
         // A destination that is not an existing directory is ignored, and currentDir stays
         // unchanged.
         if (destination.isDirectory()) {
@@ -396,8 +399,8 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
 
     private void bindListeners() {
         if (actionType.equals(ActionType.ACTION_UPLOAD)) {
-            uploadButton.setOnClickListener(new UploadStartListener(this));
-            uploadToText.setOnClickListener(new SelectionConfirmListener(this));
+            uploadButton.setOnClickListener(new SelectionConfirmListener(this));
+            uploadToText.setOnClickListener(new UploadStartListener(this));
         }
         fileListView.setOnItemClickListener(new FolderItemClickListener(this));
     }
@@ -483,7 +486,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
                         if (getSelectedFiles().size() == 0) {
                             uploadToText.setText(SpecialFolders.getDisplayPath(uploadPath));
                         } else {
-                            runServiceAction(1000, new Object[]{getSelectedPaths()});
+                            performOperation(1000, new Object[]{getSelectedPaths()});
                             finish();
                         }
                     }
@@ -707,6 +710,13 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         populateSdcards();
         sdcardScrollView.setVisibility(0);
         arrowImage.setImageResource(R.drawable.arrow_up);
+    }
+
+    /** A category finished loading: the list, title and buttons show it. */
+    void refreshList() {
+        dismissLoading();
+        Collections.sort(fileList, sortComparator);
+        updateTitleAndButtons();
     }
 
     public void updateSdcardTitleVisibility(boolean isVisible) {

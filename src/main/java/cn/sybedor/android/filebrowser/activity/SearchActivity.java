@@ -48,7 +48,7 @@ public class SearchActivity extends BaseFragmentActivity {
             return;
         }
         if (fragment instanceof FragmentCallback) {
-            ((FragmentCallback) fragment).setMediaType(mediaType);
+            ((FragmentCallback) fragment).setSearchType(mediaType);
         }
         if (fragment instanceof SearchFragment) {
             ((SearchFragment) fragment).setSearchProvider(FileType.FILE);

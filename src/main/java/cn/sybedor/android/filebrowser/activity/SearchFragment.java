@@ -62,7 +62,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 	}
 
 	@Override
-	public TitleBarStyle getViewType() {
+	public TitleBarStyle getTitleStyle() {
 		return TitleBarStyle.CustomView;
 	}
 
@@ -126,7 +126,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 		// Type 0 is a folder and opens in the file view of SybedorTabActivity; type 1 is a file.
 		switch (kss.getInt("type")) {
 		case 0:
-			Intent intent = new Intent(getHostActivity(), SybedorTabActivity.class);
+			Intent intent = new Intent(getActivity(), SybedorTabActivity.class);
 			intent.putExtra("current_path", path);
 			intent.putExtra("view_type", "files");
 			startActivity(intent);
@@ -134,7 +134,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 		case 1:
 			// Files need external storage, even when they go to the gallery.
 			if (!StorageUtils.isSdcardAvailable()) {
-				showNoStorageError();
+				showStorageNotReady();
 				return;
 			}
 
@@ -142,7 +142,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 			// gallery instead.
 			if (kss.getInt(FileTypes.getInstance().getTypeNames()[0]) > 0) {
 				// image gallery
-				Intent imageIntent = new Intent(getHostActivity(), ImageViewActivity.class);
+				Intent imageIntent = new Intent(getActivity(), ImageViewActivity.class);
 				imageIntent.putExtra("path", path);
 				startActivity(imageIntent);
 				return;
@@ -162,10 +162,10 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 					openFile(file);
 					return;
 				}
-				if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
-					showDownloadError(2);
+				if (NetworkUtils.isNetworkAvailable(getActivity())) {
+					showDialog(2);
 				} else {
-					startDownload();
+					showNetworkUnavailable();
 				}
 			} catch (RemoteException e) {
 
@@ -192,12 +192,13 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 
 	@Override
 	public void onDetach() {
+		super.onDetach();
 
 	}
 
 	public void initAdapter(ServiceHolder service) {
 		listAdapter = new ListFileAdapter(this, this,
-				service.getAccount(), getHostActivity(), null, false);
+				service.getAccount(), getActivity(), null, false);
 	}
 
 	public void setSearchProvider(FileType searchProvider) {
@@ -206,7 +207,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 
 	@Override
 	public void onLeftActionClick(ActionItem actionItem) {
-		getHostActivity().finish();
+		getActivity().finish();
 	}
 
 	@Override
@@ -268,7 +269,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 		searchEditText = (EditText) findView(R.id.activity_search_edittext);
 		searchEditText.setOnEditorActionListener(this);
 		// The adapter starts with no account, and the empty view shows the input prompt.
-		listAdapter = new ListFileAdapter(this, this, null, getHostActivity(),
+		listAdapter = new ListFileAdapter(this, this, null, getActivity(),
 				null, false);
 		setViewText(emptyView, R.id.empty_message, listAdapter.getCount() == 0,
 				R.string.please_input_search_info);
@@ -299,6 +300,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 		// Old results are detached while the search runs; onLoadFinished attaches the adapter
 		// again.
 		listView.setAdapter(null);
+		listAdapter.setSearchText(searchKey);
 		setViewText(emptyView, R.id.empty_message, true, R.string.searching);
 		LoaderManager loaderManager = getLoaderManager();
 		loaderManager.restartLoader(0, args, this);
@@ -349,7 +351,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 		listView.setAdapter(listAdapter);
 		// Only a FileListCursor loader supplies the extra item list.
 		if (loader instanceof FileListCursor) {
-			listAdapter.setItems(((FileListCursor) loader).getItems());
+			listAdapter.setExtraInfo(((FileListCursor) loader).getExtraInfo());
 		}
 
 		// With no search text yet the prompt is shown; otherwise an empty list means nothing
@@ -361,7 +363,7 @@ public class SearchFragment extends FileBrowserBaseFragment implements
 	}
 
 	public void createChangedFileDialog() {
-		LayoutInflater.from(getHostActivity()).inflate(
+		LayoutInflater.from(getActivity()).inflate(
 				R.layout.view_search_container, getTitleBar());
 	}
 

@@ -1,0 +1,131 @@
+package cn.sybedor.android.fragment;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+
+import cn.sybedor.android.home.LoginActivity;
+import cn.sybedor.android.service.aidl.IAccountService;
+import cn.sybedor.android.service.aidl.ICallback;
+import cn.sybedor.android.service.aidl.Result;
+import cn.sybedor.service.ServiceHolder;
+import cn.norvavio.livespace.R;
+
+/**
+ * The cloud client's start: its tabs (the cloud files first) and sign-out. A user with no signed-in
+ * account goes to LoginActivity first; leaving that screen leaves the program. Started again with
+ * "current_path" (from search), the files tab opens that folder.
+ */
+public class SybedorTabActivity extends BaseFragmentActivity implements TabHost {
+    static final int ACTION_CHECK_ACCOUNT = 1;
+    static final int ACTION_LOGOUT = 2;
+    static final int REQUEST_LOGIN = 1;
+
+    private Fragment filesFragment;
+
+    @Override
+    public int getContentLayoutId() {
+        return R.layout.activity_sybedor_tab;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        findViewById(R.id.tab_logout).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                performOperation(ACTION_LOGOUT);
+            }
+        });
+        performOperation(ACTION_CHECK_ACCOUNT);
+    }
+
+    @Override
+    protected void handleAction(int id, ServiceHolder holder, Object[] args) {
+        IAccountService service = holder.getAccountService();
+        try {
+            String account = service.getCurrentAccount();
+            if (id == ACTION_LOGOUT && account != null) {
+                service.logout(account, new ICallback.Stub() {
+                    @Override
+                    public void done(Result result) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                performOperation(ACTION_CHECK_ACCOUNT);
+                            }
+                        });
+                    }
+                });
+            } else if (account == null || !service.isLogined(account, false)) {
+                removeFiles();
+                startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
+            } else {
+                showFiles(getIntent().getStringExtra("current_path"));
+            }
+        } catch (RemoteException e) {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_LOGIN) {
+            if (resultCode == RESULT_OK) {
+                performOperation(ACTION_CHECK_ACCOUNT);
+            } else {
+                finish();
+            }
+        }
+    }
+
+    private void showFiles(String path) {
+        if (filesFragment != null || isFinishing()) {
+            return;
+        }
+        FileBrowserFragment fragment = new FileBrowserFragment();
+        if (path != null) {
+            fragment.onPathChanged(path);
+        }
+        filesFragment = fragment;
+        getSupportFragmentManager().beginTransaction().add(R.id.tab_content, fragment, "files")
+                .commitAllowingStateLoss();
+    }
+
+    private void removeFiles() {
+        if (filesFragment != null) {
+            getSupportFragmentManager().beginTransaction().remove(filesFragment).commitAllowingStateLoss();
+            filesFragment = null;
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        String path = intent.getStringExtra("current_path");
+        if (path != null && filesFragment instanceof TabCallback) {
+            ((TabCallback) filesFragment).onPathChanged(path);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!(filesFragment instanceof TabCallback) || !((TabCallback) filesFragment).onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void updateTabIcon(String tag, Drawable icon) {
+        View tab = findViewById(R.id.tab_bar).findViewWithTag(tag);
+        if (tab instanceof Button) {
+            ((Button) tab).setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
+        }
+    }
+}

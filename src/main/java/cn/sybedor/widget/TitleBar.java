@@ -1,0 +1,137 @@
+package cn.sybedor.widget;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bar at the top of a screen: a navigation item on the left, the title, and the screen's
+ * items on the right. Each item is a button whose view id is the item's id; a tap goes to the
+ * listener, a tap on the title to the title listener.
+ */
+public class TitleBar extends LinearLayout {
+
+    public interface OnActionListener {
+        void onAction(ActionItem item, int position);
+    }
+
+    private final TextView titleView;
+    private final LinearLayout itemsView;
+    private final List<ActionItem> items = new ArrayList<ActionItem>();
+    private ActionItem leftItem;
+    private Button leftButton;
+    private OnActionListener listener;
+
+    public TitleBar(Context context) {
+        super(context);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        titleView = new TextView(context);
+        titleView.setTextSize(18);
+        titleView.setPadding(12, 12, 12, 12);
+        addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        itemsView = new LinearLayout(context);
+        addView(itemsView);
+    }
+
+    public void setOnActionListener(OnActionListener listener) {
+        this.listener = listener;
+    }
+
+    public void setOnTitleClickListener(View.OnClickListener listener) {
+        titleView.setOnClickListener(listener);
+    }
+
+    /** A new item of the given kind, not yet shown. */
+    public ActionItem obtainItem(Class<? extends ActionItem> type) {
+        try {
+            return type.newInstance();
+        } catch (Exception e) {
+            return new ActionItem();
+        }
+    }
+
+    public void setTitle(CharSequence title) {
+        titleView.setText(title);
+    }
+
+    public void setTitle(CharSequence title, Drawable right) {
+        titleView.setText(title);
+        titleView.setCompoundDrawablesWithIntrinsicBounds(null, null, right, null);
+    }
+
+    public CharSequence getTitle() {
+        return titleView.getText();
+    }
+
+    public void setLeftActionItem(ActionItem item) {
+        if (leftButton != null) {
+            removeView(leftButton);
+            leftButton = null;
+        }
+        leftItem = item;
+        if (item != null) {
+            leftButton = createButton(item, -1);
+            addView(leftButton, 0);
+        }
+    }
+
+    public ActionItem getLeftActionItem() {
+        return leftItem;
+    }
+
+    public void addItem(ActionItem item) {
+        if (item != null && !items.contains(item)) {
+            items.add(item);
+            itemsView.addView(createButton(item, items.size() - 1));
+        }
+    }
+
+    public void removeItem(ActionItem item) {
+        int index = items.indexOf(item);
+        if (index >= 0) {
+            items.remove(index);
+            itemsView.removeViewAt(index);
+        }
+    }
+
+    public void clearItems() {
+        items.clear();
+        itemsView.removeAllViews();
+    }
+
+    /** Shows the items' current titles again. */
+    public void refresh() {
+        for (int i = 0; i < items.size(); i++) {
+            ((Button) itemsView.getChildAt(i)).setText(items.get(i).getTitle());
+        }
+        if (leftButton != null) {
+            leftButton.setText(leftItem.getTitle());
+        }
+    }
+
+    private Button createButton(final ActionItem item, final int position) {
+        Button button = new Button(getContext());
+        button.setId(item.getId());
+        button.setText(item.getTitle());
+        if (item.getIcon() != null) {
+            button.setCompoundDrawablesWithIntrinsicBounds(item.getIcon().getDrawable(), null, null, null);
+        }
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onAction(item, position);
+                }
+            }
+        });
+        return button;
+    }
+}

@@ -636,7 +636,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                     // "refresh_path" call for the current folder.
                     Uri uri = FileRequest.buildQueryUri(getCurrentDir(),
                             1, 1, null, -1, null, NotifyMode.FORCE, true);
-                    KssProvider.call(getActivity().getContentResolver(),
+                    KssProvider.callProvider(getActivity().getContentResolver(),
                             KssProvider.getContentUri(),
                             "refresh_path", uri.toString(), null);
                 }

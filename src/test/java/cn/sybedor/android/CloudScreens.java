@@ -1,0 +1,191 @@
+package cn.sybedor.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.database.Cursor;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import cloudserver.CloudServer;
+import cn.norvavio.livespace.R;
+import cn.sybedor.android.fragment.SybedorTabActivity;
+import cn.sybedor.android.sdk.api.ApiClient2;
+import cn.sybedor.android.sdk.oauth.ServerRoot;
+import cn.sybedor.android.sdk.oauth.TokenSession;
+import cn.sybedor.android.home.LoginActivity;
+import cn.sybedor.android.provider.FileRequest;
+import cn.sybedor.android.provider.KssProvider;
+import cn.sybedor.android.provider.NotifyMode;
+import cn.sybedor.android.service.KscService;
+
+/**
+ * What the tests of the cloud screens share: the stand-in cloud server at the app's setting,
+ * KscService answering the screens' bind (the host's part), and waiting as a user would.
+ */
+public final class CloudScreens {
+    public static CloudServer server;
+    public static File data;
+    static KscService service;
+    static ApiClient2 api;
+
+    private CloudScreens() {
+    }
+
+    /** The server, the provider, the service and its bind, for a test; stop() ends them. */
+    public static void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        api = null;
+        {
+            data = Files.createTempDirectory("cloud").toFile();
+            int port = Uri.parse(app.getString(R.string.sybedor_api_server)).getPort();
+            for (int i = 0; server == null; i++) {
+                try {
+                    server = new CloudServer(port, data, new File("stubs/cloudserver/users.txt"));
+                } catch (BindException e) {
+                    // another build on this machine has the port for a while
+                    if (i > 60) throw e;
+                    Thread.sleep(1000);
+                }
+            }
+            server.start();
+        }
+        Robolectric.setupContentProvider(KssProvider.class, "cn.norvavio.livespace.sybedor");
+        service = Robolectric.buildService(KscService.class).create().get();
+        IBinder binder = service.onBind(new Intent("bindServiceManager"));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KscService.class), binder);
+    }
+
+    public static void stop() {
+        server.stop();
+        server = null;
+    }
+
+    /** A file of alice's, put on the server from elsewhere (a folder when text is null). */
+    public static void cloudFile(String path, String text) throws Exception {
+        if (api == null) {
+            api = new ApiClient2(RuntimeEnvironment.getApplication(), new TokenSession("key", "secret", ServerRoot.SYBEDOR));
+            api.login("alice", "alice-pass");
+        }
+        if (text == null) {
+            api.createFolder(path);
+        } else {
+            File file = File.createTempFile("upload", ".txt");
+            Files.write(file.toPath(), text.getBytes("UTF-8"));
+            api.upload(file, path, null);
+        }
+    }
+
+    /** The names the provider holds for a cloud folder, as a screen opening it would list them. */
+    public static List<String> cloudNames(String path) {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                FileRequest.buildQueryUri(path, 1, 1, null, -1, null, NotifyMode.NOT_DO, true), null, null, null, null)) {
+            while (c.moveToNext()) names.add(c.getString(c.getColumnIndex("name")));
+        }
+        return names;
+    }
+
+    /** Alice signs in at the start screen, which then shows her files. */
+    public static SybedorTabActivity signedIn() {
+        SybedorTabActivity tab = launch(SybedorTabActivity.class, new Intent());
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        Activity login = follow(tab);
+        type(login, R.id.login_username, "alice");
+        type(login, R.id.login_password, "alice-pass");
+        click(login, R.id.login_button);
+        waitFor(login::isFinishing);
+        shadowOf(tab).receiveResult(new Intent(tab, LoginActivity.class), shadowOf(login).getResultCode(), null);
+        waitFor(() -> tab.getSupportFragmentManager().findFragmentByTag("files") != null);
+        return tab;
+    }
+
+    /** Runs the UI thread until the condition holds (the service and server work meanwhile). */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            deliverServiceStarts();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertTrue("waited in vain", condition.getAsBoolean());
+    }
+
+    /** As Android does: startService reaches the running KscService. */
+    static void deliverServiceStarts() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (KscService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        return c.setup().get();
+    }
+
+    /** The activity the given one started last, running. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started", next != null);
+        try {
+            return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The visible view showing the text. */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+}

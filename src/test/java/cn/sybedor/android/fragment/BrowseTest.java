@@ -1,0 +1,96 @@
+package cn.sybedor.android.fragment;
+
+import static cn.sybedor.android.CloudScreens.*;
+import static org.junit.Assert.*;
+
+import android.database.Cursor;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.norvavio.livespace.R;
+import cn.sybedor.android.CloudScreens;
+
+/** Job 2: browse the cloud folders from the start screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CloudScreens.start();
+    }
+
+    @After
+    public void tearDown() {
+        CloudScreens.stop();
+    }
+
+    static FileBrowserFragment files(SybedorTabActivity tab) {
+        return (FileBrowserFragment) tab.getSupportFragmentManager().findFragmentByTag("files");
+    }
+
+    /** The names the list shows, in order. */
+    static List<String> names(FileBrowserFragment f) {
+        List<String> names = new ArrayList<>();
+        Cursor c = f.listAdapter.getCurrentCursor();
+        for (int i = 0; c != null && c.moveToPosition(i); i++) names.add(c.getString(c.getColumnIndex("name")));
+        return names;
+    }
+
+    static void tap(AbsListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    @Test
+    public void browse() throws Exception {
+        cloudFile("/docs/big.txt", "a much longer text than the other one");
+        cloudFile("/docs/small.txt", "short");
+        cloudFile("/[Pictures]", null);
+        SybedorTabActivity tab = signedIn();
+        FileBrowserFragment f = files(tab);
+        waitFor(() -> names(f).contains("docs"));
+        assertNotNull("special folder's name", withText(f.getView(), tab.getString(R.string.my_photo)));
+
+        tap(f.listView, names(f).indexOf("docs"));
+        waitFor(() -> names(f).contains("small.txt"));
+        assertEquals("/docs", f.getCurrentDir());
+        assertEquals("docs", f.getTitleBar().getTitle().toString());
+
+        click(tab, 3103); // sort by size
+        waitFor(() -> names(f).indexOf("small.txt") < names(f).indexOf("big.txt"));
+        click(tab, 3102); // by name
+        waitFor(() -> names(f).indexOf("big.txt") < names(f).indexOf("small.txt"));
+
+        click(tab, 3101); // grid
+        assertEquals(f.gridView, ((LinearLayout) f.findView(R.id.file_browser_content)).getChildAt(0));
+        click(tab, 3100); // list
+        assertEquals(f.listView, ((LinearLayout) f.findView(R.id.file_browser_content)).getChildAt(0));
+
+        cloudFile("/docs/new.txt", "new");
+        click(tab, 3007); // refresh: the folder's rows in the provider (the list follows its change
+        // notice, which needs the provider in a process of its own, as on a phone)
+        waitFor(() -> cloudNames("/docs").contains("new.txt"));
+
+        f.getTitleBar().getChildAt(1).performClick(); // the title: the path dropdown
+        View dropdown = f.findView(R.id.dropdown_navigation);
+        assertEquals(View.VISIBLE, dropdown.getVisibility());
+        ((View) withText(dropdown, tab.getString(R.string.livespace)).getParent()).performClick();
+        waitFor(() -> names(f).contains("docs"));
+        assertEquals("/", f.getCurrentDir());
+
+        tap(f.listView, names(f).indexOf("docs"));
+        waitFor(() -> "/docs".equals(f.getCurrentDir()));
+        tab.onBackPressed();
+        waitFor(() -> names(f).contains("docs"));
+        assertEquals("/", f.getCurrentDir());
+    }
+}

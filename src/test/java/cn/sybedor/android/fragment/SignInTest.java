@@ -1,0 +1,62 @@
+package cn.sybedor.android.fragment;
+
+import static cn.sybedor.android.CloudScreens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.norvavio.livespace.R;
+import cn.sybedor.android.CloudScreens;
+import cn.sybedor.android.home.LoginActivity;
+
+/** Job 1: start, sign in (empty fields, wrong password), sign out. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CloudScreens.start();
+    }
+
+    @After
+    public void tearDown() {
+        CloudScreens.stop();
+    }
+
+    @Test
+    public void startSignInAndOut() {
+        SybedorTabActivity tab = launch(SybedorTabActivity.class, new Intent());
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        Activity login = follow(tab);
+        assertTrue(login instanceof LoginActivity);
+
+        click(login, R.id.login_button);
+        assertEquals(login.getString(R.string.login_username_empty), lastToast());
+        type(login, R.id.login_username, "alice");
+        click(login, R.id.login_button);
+        assertEquals(login.getString(R.string.login_password_empty), lastToast());
+        type(login, R.id.login_password, "wrong");
+        click(login, R.id.login_button);
+        waitFor(() -> !login.getString(R.string.login_password_empty).equals(lastToast()));
+        assertFalse(login.isFinishing());
+
+        type(login, R.id.login_password, "alice-pass");
+        click(login, R.id.login_button);
+        waitFor(login::isFinishing);
+        shadowOf(tab).receiveResult(new Intent(tab, LoginActivity.class), shadowOf(login).getResultCode(), null);
+        waitFor(() -> tab.getSupportFragmentManager().findFragmentByTag("files") != null);
+
+        click(tab, R.id.tab_logout);
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+        assertNull(tab.getSupportFragmentManager().findFragmentByTag("files"));
+    }
+}

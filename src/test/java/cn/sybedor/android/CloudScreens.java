@@ -181,6 +181,15 @@ public final class CloudScreens {
         return null;
     }
 
+    /** The dialog shown last, its text field filled and the button pressed. */
+    public static void answer(int field, String text, int button) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        if (field != 0) ((TextView) dialog.findViewById(field)).setText(text);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
     }

@@ -123,6 +123,7 @@ public class BaseFragment extends Fragment implements TabCallback {
             if (dialog == null) {
                 return;
             }
+            dialog.create();
             dialogs.put(id, dialog);
         }
         prepareDialog(id, dialog);

@@ -55,7 +55,9 @@ public class DialogBuilder {
         return this;
     }
 
+    /** The dialog, its views made, so that they may be filled in before it shows. */
     public Dialog create() {
+        dialog.create();
         return dialog;
     }
 }

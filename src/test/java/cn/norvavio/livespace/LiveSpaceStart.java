@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +16,8 @@ import fileserver.FileServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import cn.sybedor.android.CloudScreens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,12 @@ public class LiveSpaceStart {
 				new File("target/fileserver-data"), new File("stubs/fileserver/users.txt"));
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		// -Dstart=<activity>: the other program's start (the cloud client: its stand-in server too)
+		String start = System.getProperty("start");
+		if (start != null) {
+			CloudScreens.start();
+			intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), start);
+		}
 		Activity shown = null;
 		for (int i = 0; intent != null && i < 5; i++) {
 			ActivityController<? extends Activity> c = Robolectric.buildActivity(
@@ -47,6 +56,10 @@ public class LiveSpaceStart {
 			// as Android does, an activity that finishes in onCreate is not started
 			Activity next = c.get().isFinishing() ? c.destroy().get() : c.start().postCreate(null).resume().visible().get();
 			shadowOf(Looper.getMainLooper()).idle();
+			// the cloud client's start asks KscService for the account first
+			if (start != null && i == 0) CloudScreens.waitFor(() -> next.isFinishing()
+					|| shadowOf(next).peekNextStartedActivity() != null
+					|| ((FragmentActivity) next).getSupportFragmentManager().getFragments().size() > 0);
 			if (!next.isFinishing()) shown = next;
 			intent = shadowOf(next).getNextStartedActivity();
 		}
@@ -55,11 +68,13 @@ public class LiveSpaceStart {
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/livespace.png")) {
+		String png = start == null ? "target/livespace.png" : "target/sybedor.png";
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Window saved to target/livespace.png");
+		System.out.println("Window saved to " + png);
 		server.stop();
+		if (start != null) CloudScreens.stop();
 	}
 
 	private static void printTexts(View v) {

@@ -38,6 +38,8 @@ import cn.sybedor.android.home.LoginActivity;
 import cn.sybedor.android.provider.FileRequest;
 import cn.sybedor.android.provider.KssProvider;
 import cn.sybedor.android.provider.NotifyMode;
+import cn.sybedor.android.provider.TransItem;
+import cn.sybedor.android.provider.TransProvider;
 import cn.sybedor.android.service.KscService;
 
 /**
@@ -56,6 +58,7 @@ public final class CloudScreens {
     /** The server, the provider, the service and its bind, for a test; stop() ends them. */
     public static void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         api = null;
         {
             data = Files.createTempDirectory("cloud").toFile();
@@ -65,7 +68,7 @@ public final class CloudScreens {
                     server = new CloudServer(port, data, new File("stubs/cloudserver/users.txt"));
                 } catch (BindException e) {
                     // another build on this machine has the port for a while
-                    if (i > 60) throw e;
+                    if (i > 180) throw e;
                     Thread.sleep(1000);
                 }
             }
@@ -77,22 +80,38 @@ public final class CloudScreens {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KscService.class), binder);
     }
 
+    /** A picture of alice's on the server. */
+    public static void cloudPicture(String path, int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        image.setRGB(1, 1, rgb);
+        File file = File.createTempFile("picture", ".png");
+        javax.imageio.ImageIO.write(image, "png", file);
+        cloudFile(path, null, file);
+    }
+
     public static void stop() {
-        server.stop();
+        if (server != null) server.stop();
         server = null;
     }
 
     /** A file of alice's, put on the server from elsewhere (a folder when text is null). */
     public static void cloudFile(String path, String text) throws Exception {
+        File file = null;
+        if (text != null) {
+            file = File.createTempFile("upload", ".txt");
+            Files.write(file.toPath(), text.getBytes("UTF-8"));
+        }
+        cloudFile(path, null, file);
+    }
+
+    private static void cloudFile(String path, String unused, File file) throws Exception {
         if (api == null) {
             api = new ApiClient2(RuntimeEnvironment.getApplication(), new TokenSession("key", "secret", ServerRoot.SYBEDOR));
             api.login("alice", "alice-pass");
         }
-        if (text == null) {
+        if (file == null) {
             api.createFolder(path);
         } else {
-            File file = File.createTempFile("upload", ".txt");
-            Files.write(file.toPath(), text.getBytes("UTF-8"));
             api.upload(file, path, null);
         }
     }
@@ -105,6 +124,34 @@ public final class CloudScreens {
             while (c.moveToNext()) names.add(c.getString(c.getColumnIndex("name")));
         }
         return names;
+    }
+
+    /** The remote paths of the transfer queue. */
+    public static List<String> queued() {
+        List<String> remotes = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                TransProvider.getContentUri(), null, null, null, null)) {
+            while (c != null && c.moveToNext()) remotes.add(c.getString(c.getColumnIndex(TransItem.REMOTE)));
+        }
+        return remotes;
+    }
+
+    /** The names a list of cloud files shows. */
+    public static List<String> names(android.widget.ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            names.add(c.getString(c.getColumnIndex("name")));
+        }
+        return names;
+    }
+
+    /** The cloud folder picker opens the folder name, once listed. */
+    public static void pick(Activity picker, String name) {
+        android.widget.ListView list = (android.widget.ListView) picker.findViewById(R.id.file_path_list);
+        waitFor(() -> names(list).contains(name));
+        int position = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     /** Alice signs in at the start screen, which then shows her files. */

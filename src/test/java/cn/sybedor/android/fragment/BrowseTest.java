@@ -76,9 +76,8 @@ public class BrowseTest {
         assertEquals(f.listView, ((LinearLayout) f.findView(R.id.file_browser_content)).getChildAt(0));
 
         cloudFile("/docs/new.txt", "new");
-        click(tab, 3007); // refresh: the folder's rows in the provider (the list follows its change
-        // notice, which needs the provider in a process of its own, as on a phone)
-        waitFor(() -> cloudNames("/docs").contains("new.txt"));
+        click(tab, 3007); // refresh
+        waitFor(() -> names(f).contains("new.txt"));
 
         f.getTitleBar().getChildAt(1).performClick(); // the title: the path dropdown
         View dropdown = f.findView(R.id.dropdown_navigation);

@@ -63,7 +63,6 @@ public class FileOperationsTest {
         waitFor(() -> tab.getString(R.string.rename_succeed).equals(lastToast()));
         waitFor(() -> cloudNames("/").contains("new.txt") && !cloudNames("/").contains("old.txt"));
 
-        click(tab, 3103); // sorted again: the list is read anew
         waitFor(() -> names(f).contains("new.txt"));
         menu(f, "new.txt", R.string.delete);
         answer(0, null, DialogInterface.BUTTON_POSITIVE);

@@ -1,0 +1,92 @@
+package cn.sybedor.android.fragment;
+
+import static cn.sybedor.android.CloudScreens.*;
+import static cn.sybedor.android.fragment.BrowseTest.*;
+import static cn.sybedor.android.fragment.FileOperationsTest.menu;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import cn.norvavio.livespace.R;
+import cn.sybedor.android.CloudScreens;
+import cn.sybedor.android.document.ViewDocumentActivity;
+import cn.sybedor.android.gallery.FlipGallery;
+import cn.sybedor.android.gallery.ImageViewActivity;
+
+/**
+ * Job 6: open a file (downloaded, then handed to a viewer), a document in ViewDocumentActivity,
+ * a picture in ImageViewActivity (swipe, download, share a link, delete).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpenFileTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CloudScreens.start();
+    }
+
+    @After
+    public void tearDown() {
+        CloudScreens.stop();
+    }
+
+    @Test
+    public void fileDocumentAndPictures() throws Exception {
+        cloudFile("/notes.txt", "some notes");
+        cloudFile("/report.doc", "a report");
+        cloudPicture("/one.png", 0xff0000);
+        cloudPicture("/two.png", 0x00ff00);
+        SybedorTabActivity tab = signedIn();
+        FileBrowserFragment f = files(tab);
+        waitFor(() -> names(f).contains("two.png"));
+
+        tap(f.listView, names(f).indexOf("notes.txt"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        answer(0, null, DialogInterface.BUTTON_POSITIVE); // download and open
+        waitFor(() -> queued().contains("/notes.txt"));
+
+        menu(f, "report.doc", R.string.open_by_sybedor);
+        Activity document = follow(tab);
+        assertTrue(document instanceof ViewDocumentActivity);
+        WebView web = (WebView) document.findViewById(R.id.document_view);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith(".html"));
+
+        tap(f.listView, names(f).indexOf("one.png"));
+        ImageViewActivity viewer = (ImageViewActivity) follow(tab);
+        FlipGallery gallery = (FlipGallery) viewer.findViewById(R.id.activity_imageview_gallery);
+        TextView index = (TextView) viewer.findViewById(R.id.activity_imageview_index);
+        waitFor(() -> index.getText().toString().equals("1/2"));
+        long now = SystemClock.uptimeMillis();
+        gallery.onFling(MotionEvent.obtain(now, now, 0, 200, 10, 0), MotionEvent.obtain(now, now, 1, 10, 10, 0), -2000, 0);
+        waitFor(() -> index.getText().toString().equals("2/2"));
+
+        click(viewer, R.id.imageview_download);
+        waitFor(() -> viewer.getString(R.string.message_add_task_success).equals(lastToast()));
+        click(viewer, R.id.imageview_share_image);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.file_share_link).performClick();
+        waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        Intent link = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).contains("two.png"));
+        click(viewer, R.id.imageview_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        answer(0, null, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> viewer.getString(R.string.message_delete_end).equals(lastToast()));
+        assertFalse(cloudNames("/").contains("two.png"));
+    }
+}

@@ -476,8 +476,11 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements Lo
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((resultCode != -1) || (data == null))
+        if ((resultCode != -1) || (data == null)) {
+            // the picker was left without a folder: no batch runs
+            this.operating = false;
             return;
+        }
         // Only RESULT_OK (-1) with data gets here. movePath is stored before the request code is
         // checked, so it is set for move and copy alike.
         this.movePath = data.getStringExtra("path_move_to");

@@ -3,10 +3,13 @@ package cn.sybedor.widget;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import cn.norvavio.livespace.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +36,7 @@ public class TitleBar extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        titleView = new TextView(context);
+        titleView = (TextView) LayoutInflater.from(context).inflate(R.layout.title_bar_title, this, false);
         titleView.setTextSize(18);
         titleView.setPadding(12, 12, 12, 12);
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
@@ -118,7 +121,7 @@ public class TitleBar extends LinearLayout {
     }
 
     private Button createButton(final ActionItem item, final int position) {
-        Button button = new Button(getContext());
+        Button button = (Button) LayoutInflater.from(getContext()).inflate(R.layout.title_bar_button, this, false);
         button.setId(item.getId());
         button.setText(item.getTitle());
         if (item.getIcon() != null) {

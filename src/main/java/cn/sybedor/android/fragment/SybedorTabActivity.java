@@ -12,6 +12,7 @@ import cn.sybedor.android.home.LoginActivity;
 import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.Result;
+import cn.sybedor.android.theme.ThemeManager;
 import cn.sybedor.service.ServiceHolder;
 import cn.norvavio.livespace.R;
 
@@ -35,6 +36,7 @@ public class SybedorTabActivity extends BaseFragmentActivity implements TabHost 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ThemeManager.getInstance(getApplicationContext()).checkUpdate();
         findViewById(R.id.tab_logout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

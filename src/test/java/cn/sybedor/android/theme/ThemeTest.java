@@ -10,14 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.AttributeSet;
+import android.graphics.drawable.Drawable;
+import android.widget.Button;
 import android.widget.TextView;
 
 import cloudserver.CloudServer;
 import cn.norvavio.livespace.R;
-import cn.sybedor.android.theme.widget.ThemeButton;
-import cn.sybedor.android.theme.widget.ThemeImageView;
-import cn.sybedor.android.theme.widget.ThemeTextView;
+import cn.sybedor.android.fragment.SybedorTabActivity;
+import cn.sybedor.widget.ActionItem;
+import cn.sybedor.widget.TitleBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,16 +65,14 @@ public class ThemeTest {
 
 	/** What the program's start does: check for themes, then run the service it starts. */
 	private void update() throws Exception {
-		ThemeManager.getInstance(app).checkUpdate();
+		Robolectric.buildActivity(SybedorTabActivity.class).create();
 		Intent started = null;
 		for (int i = 0; i < 200 && started == null; i++, Thread.sleep(50))
-			started = shadowOf(app).getNextStartedService();
+			for (Intent next; started == null && (next = shadowOf(app).getNextStartedService()) != null;)
+				if (next.getComponent().getClassName().equals(ThemeService.class.getName()))
+					started = next;
 		assertNotNull("ThemeService started", started);
 		Robolectric.buildIntentService(ThemeService.class, started).create().get().onHandleIntent(started);
-	}
-
-	private AttributeSet tag(String role) {
-		return Robolectric.buildAttributeSet().addAttribute(android.R.attr.tag, role).build();
 	}
 
 	@Test
@@ -92,18 +91,23 @@ public class ThemeTest {
 		assertFalse(ThemeUtils.isThemeOutdated(app));
 	}
 
+	/** A title bar's title and an item's button, as the cloud screens make them. */
+	private TextView[] titleBar() {
+		TitleBar bar = new TitleBar(app);
+		bar.addItem(new ActionItem(3007));
+		return new TextView[] {(TextView) bar.getChildAt(0), (TextView) bar.findViewById(3007)};
+	}
+
 	@Test
-	public void widgetsShowTheThemeForTheirRole() throws Exception {
-		int plainColor = new TextView(app).getCurrentTextColor();
-		assertEquals(plainColor, new ThemeTextView(app, tag("title_text")).getCurrentTextColor());
-		assertNull(new ThemeImageView(app, tag("icon_title_down")).getDrawable());
+	public void titleBarShowsTheThemeForItsRoles() throws Exception {
+		TextView[] plain = titleBar();
+		assertEquals(new TextView(app).getCurrentTextColor(), plain[0].getCurrentTextColor());
+		assertEquals(new Button(app).getBackground().getClass(), plain[1].getBackground().getClass());
 
 		update();
-		assertEquals(0xFFFFFFFF, new ThemeTextView(app, tag("title_text")).getCurrentTextColor());
-		assertNotNull(new ThemeImageView(app, tag("icon_title_down")).getDrawable());
-		ThemeButton button = new ThemeButton(app, tag("title_button"));
-		assertEquals(ThemeUtils.createThemeDrawable(app, ThemeManager.getInstance(app)
-				.getThemeValue("title_button.normal.image")).getIntrinsicWidth(),
-				button.getBackground().getCurrent().getIntrinsicWidth());
+		TextView[] themed = titleBar();
+		assertEquals(0xFF0D47A1, themed[0].getCurrentTextColor());
+		Drawable normal = ThemeUtils.createThemeDrawable(app, ThemeUtils.getInternalThemeDir(app) + "everyday/button_normal.png");
+		assertEquals(normal.getIntrinsicWidth(), themed[1].getBackground().getCurrent().getIntrinsicWidth());
 	}
 }

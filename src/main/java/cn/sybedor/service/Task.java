@@ -1,11 +1,19 @@
 package cn.sybedor.service;
 
-/** Work that runs on TaskExecutor's thread with the bound ServiceHolder at hand. */
+/**
+ * Work that needs KscService's binders, run by ServiceHolder.execute off the main thread with
+ * serviceHolder set to the holder it runs with.
+ */
 public abstract class Task implements Runnable {
     protected ServiceHolder serviceHolder;
 
     @Override
-    public abstract void run();
+    public void run() {
+        execute();
+    }
+
+    public void execute() {
+    }
 
     /** Runs on the caller's thread with the given holder. */
     public void runWith(ServiceHolder holder) {

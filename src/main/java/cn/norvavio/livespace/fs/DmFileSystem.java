@@ -369,7 +369,6 @@ public class DmFileSystem {
 	public void termFileSystem() {
 		postSaveSession();
 		enableAutoSynchronizer = false;
-		dmInstance = null;
 
 		currentDirectory = null;
 		server = null;

@@ -50,9 +50,7 @@ public class ThemeTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field instance = ThemeManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		forgetThemes();
 		for (int tries = 0; server == null; tries++) {
 			try {
 				server = new CloudServer(Uri.parse(app.getString(R.string.theme_api_url)).getPort(),
@@ -66,8 +64,16 @@ public class ThemeTest {
 		server.start();
 	}
 
+	/** ThemeManager is one per process: each test (and what runs after) starts without one. */
+	private static void forgetThemes() throws Exception {
+		Field instance = ThemeManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		forgetThemes();
 		if (ksc != null)
 			ksc.destroy();
 		server.stop();

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -30,7 +33,7 @@ import cn.sybedor.android.gallery.ImageViewActivity;
 
 /**
  * Job 6: open a file (downloaded, then handed to a viewer), a document in ViewDocumentActivity,
- * a picture in ImageViewActivity (swipe, download, share a link, delete).
+ * a picture in ImageViewActivity (swipe, zoom, download, share a link, delete).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileTest {
@@ -43,6 +46,12 @@ public class OpenFileTest {
     @After
     public void tearDown() {
         CloudScreens.stop();
+    }
+
+    static float scale(ImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
     }
 
     @Test
@@ -75,6 +84,14 @@ public class OpenFileTest {
         long now = SystemClock.uptimeMillis();
         gallery.onFling(MotionEvent.obtain(now, now, 0, 200, 10, 0), MotionEvent.obtain(now, now, 1, 10, 10, 0), -2000, 0);
         waitFor(() -> index.getText().toString().equals("2/2"));
+        ImageView image = (ImageView) gallery.getSelectedView().findViewById(R.id.adapter_slidegallery_scaleimageview);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+        float before = scale(image);
+        for (long at : new long[]{now + 1000, now + 1100}) { // a double tap zooms
+            gallery.onTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            gallery.onTouchEvent(MotionEvent.obtain(at, at + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
+        waitFor(() -> scale(image) != before);
 
         click(viewer, R.id.imageview_download);
         waitFor(() -> viewer.getString(R.string.message_add_task_success).equals(lastToast()));

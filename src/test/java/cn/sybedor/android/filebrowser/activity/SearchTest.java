@@ -72,4 +72,18 @@ public class SearchTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null); // offered for download
         assertEquals(search.getString(R.string.download_file_dlg_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
+
+    @Test
+    public void aMediaTypeKeepsToItsFiles() throws Exception {
+        cloudFile("/plan.txt", "text");
+        cloudPicture("/plan.png", 0x0000ff);
+        signedIn();
+        waitFor(() -> cloudNames("/").contains("plan.png"));
+        SearchActivity search = launch(SearchActivity.class,
+                new Intent().putExtra("current_path", "/").putExtra("media_type", 0));
+        ListView results = (ListView) search.findViewById(R.id.activity_search_listview);
+        search(search, results, "plan");
+        waitFor(() -> names(results).contains("plan.png"));
+        assertEquals(1, names(results).size());
+    }
 }

@@ -12,7 +12,8 @@ class ConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        String path = fragment.getFirstSelectedPath();
         fragment.setOperationType(0);
-        fragment.fileOperator.openDown(fragment.getFirstSelectedPath(), fragment.getFirstSelectedPath(), true);
+        fragment.fileOperator.openDown(new java.io.File(path).getParent(), path, true);
     }
 }

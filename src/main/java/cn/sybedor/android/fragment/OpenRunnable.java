@@ -26,7 +26,7 @@ class OpenRunnable extends Task {
             if (local != null && new File(local).isFile()) {
                 new GalleryAdapter(fragment, path, operationType).runWith(serviceHolder);
             } else {
-                fragment.fileOperator.openDown(path, path, true);
+                fragment.fileOperator.openDown(new File(path).getParent(), path, true);
             }
         } catch (Exception e) {
             fragment.setOperationType(1);

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import cn.norvavio.livespace.R;
 
-/** Results for the viewer: 1/2 delete done/failed, 3/4 link done/failed, 5 download ended. */
+/** Results for the viewer: 1/2 delete done (the folder read again)/failed, 3/4 link done/failed, 5 download ended. */
 class ResultHandler extends Handler {
     final ImageViewActivity activity;
 
@@ -22,6 +22,8 @@ class ResultHandler extends Handler {
                 Toast.makeText(activity, R.string.message_delete_end, Toast.LENGTH_SHORT).show();
                 if (activity.adapter.getCount() <= 1) {
                     activity.finish();
+                } else {
+                    activity.getSupportLoaderManager().restartLoader(0, null, activity);
                 }
                 break;
             case 0x2:

@@ -67,7 +67,10 @@ public class OpenFileTest {
         tap(f.listView, names(f).indexOf("notes.txt"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         answer(0, null, DialogInterface.BUTTON_POSITIVE); // download and open
-        waitFor(() -> queued().contains("/notes.txt"));
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        Intent view = shadowOf(tab).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("some notes", new String(java.nio.file.Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath()), "UTF-8"));
 
         menu(f, "report.doc", R.string.open_by_sybedor);
         Activity document = follow(tab);
@@ -105,5 +108,6 @@ public class OpenFileTest {
         answer(0, null, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> viewer.getString(R.string.message_delete_end).equals(lastToast()));
         assertFalse(cloudNames("/").contains("two.png"));
+        waitFor(() -> index.getText().toString().equals("1/1"));
     }
 }

@@ -63,7 +63,8 @@ public class ShareTest {
         answer(R.id.new_folder_name, "bob", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> tab.getString(R.string.share_succeed).equals(lastToast()));
 
-        shareOption(f, "a.txt", R.id.file_share_to_others);
-        waitFor(() -> queued().contains("/a.txt"));
+        shareOption(f, "a.txt", R.id.file_share_to_others); // downloaded, then offered to the apps
+        android.net.Uri stream = chosen(tab).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("A", new String(java.nio.file.Files.readAllBytes(new java.io.File(stream.getPath()).toPath()), "UTF-8"));
     }
 }

@@ -99,4 +99,21 @@ public class BrowserRulesTest {
         assertEquals(2, docs.size());
         assertFalse(docs.contains(new File(root, "photo.png")));
     }
+
+    @Test
+    public void aFileSharedBeforeSigningInAsksForTheSignIn() throws Exception {
+        cloudFile("/docs", null);
+        Activity picker = launch(FileBrowserDialogActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(File.createTempFile("shared", ".txt"))));
+        waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null);
+        Intent started = shadowOf(picker).peekNextStartedActivity();
+        assertEquals("send_file_login", started.getAction());
+        Activity login = follow(picker);
+        type(login, R.id.login_username, "alice");
+        type(login, R.id.login_password, "alice-pass");
+        click(login, R.id.login_button);
+        waitFor(login::isFinishing);
+        shadowOf(picker).receiveResult(started, shadowOf(login).getResultCode(), null);
+        pick(picker, "docs");
+    }
 }

@@ -80,7 +80,7 @@ public class FileIcons implements FileIconCallback {
 		extensionIcons.put("midi", R.drawable.icon_file_music);
 		extensionIcons.put("amr", R.drawable.icon_file_music);
 		extensionIcons.put("amb", R.drawable.icon_file_music);
-		extensionIcons.put("acc", R.drawable.icon_file_music);
+		extensionIcons.put("aac", R.drawable.icon_file_music);
 		extensionIcons.put("ogg", R.drawable.icon_file_music);
 
 		extensionIcons.put("xml", R.drawable.icon_file_code);

@@ -90,6 +90,7 @@ public class BrowserRulesTest {
         assertEquals(FileCategory.Apk, FileCategoryResolver.resolve("app.apk"));
         assertEquals(FileCategory.Doc, FileCategoryResolver.resolve("r.pdf"));
         assertEquals(FileCategory.All, FileCategoryResolver.resolve("README"));
+        assertEquals(R.drawable.icon_file_music, cn.sybedor.android.filebrowser.FileIcons.getIconResource("aac"));
         File root = java.nio.file.Files.createTempDirectory("sd").toFile();
         new File(root, "x/y").mkdirs();
         new File(root, "x/y/deep.doc").createNewFile();

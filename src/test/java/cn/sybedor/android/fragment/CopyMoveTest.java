@@ -82,7 +82,8 @@ public class CopyMoveTest {
         pick(picker, "docs");
         click(picker, R.id.button_confirm);
         assertEquals(picker.getString(R.string.message_add_task_success), waitToast());
-        waitFor(() -> queued().contains("/docs")); // the upload into the folder picked
+        waitFor(() -> queued().contains("/docs")); // in the transfer queue, then on the server
+        waitFor(() -> new File(CloudScreens.data, "1/docs/" + shared.getName()).isFile());
     }
 
     static String waitToast() {

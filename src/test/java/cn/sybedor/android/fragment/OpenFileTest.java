@@ -67,9 +67,7 @@ public class OpenFileTest {
         tap(f.listView, names(f).indexOf("notes.txt"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         answer(0, null, DialogInterface.BUTTON_POSITIVE); // download and open
-        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
-        Intent view = shadowOf(tab).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        Intent view = started(Intent.ACTION_VIEW);
         assertEquals("some notes", new String(java.nio.file.Files.readAllBytes(new java.io.File(view.getData().getPath()).toPath()), "UTF-8"));
 
         menu(f, "report.doc", R.string.open_by_sybedor);
@@ -100,8 +98,7 @@ public class OpenFileTest {
         waitFor(() -> viewer.getString(R.string.message_add_task_success).equals(lastToast()));
         click(viewer, R.id.imageview_share_image);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.file_share_link).performClick();
-        waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
-        Intent link = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent link = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(link.getStringExtra(Intent.EXTRA_TEXT).contains("two.png"));
         click(viewer, R.id.imageview_delete);
         shadowOf(Looper.getMainLooper()).idle();

@@ -42,10 +42,7 @@ public class ShareTest {
 
     /** The intent offered through the system's chooser. */
     static Intent chosen(SybedorTabActivity tab) {
-        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
-        Intent chooser = shadowOf(tab).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test

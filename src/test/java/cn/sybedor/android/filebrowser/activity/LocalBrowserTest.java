@@ -85,8 +85,9 @@ public class LocalBrowserTest {
         click(picker, R.id.button_confirm);
         shadowOf(local).receiveResult(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertTrue(local.isFinishing());
-        waitFor(() -> queued().contains("/docs")); // the selected picture, to the folder picked
-        assertEquals(1, queued().size());
+        waitFor(() -> queued().contains("/docs")); // in the transfer queue, then on the server
+        waitFor(() -> new File(CloudScreens.data, "1/docs/a.jpg").isFile());
+        assertFalse(new File(CloudScreens.data, "1/docs/b.jpg").exists());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class FileOperationsTest {
         waitFor(() -> tab.getString(R.string.rename_succeed).equals(lastToast()));
         waitFor(() -> cloudNames("/").contains("new.txt") && !cloudNames("/").contains("old.txt"));
 
+        click(tab, 3007); // refresh
         waitFor(() -> names(f).contains("new.txt"));
         menu(f, "new.txt", R.string.delete);
         answer(0, null, DialogInterface.BUTTON_POSITIVE);

@@ -14,4 +14,10 @@ public abstract class Task implements Runnable {
 
     public void execute() {
     }
+
+    /** Runs on the caller's thread with the given holder. */
+    public void runWith(ServiceHolder holder) {
+        serviceHolder = holder;
+        run();
+    }
 }

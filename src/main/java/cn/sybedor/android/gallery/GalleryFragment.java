@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -23,10 +25,10 @@ import cn.sybedor.android.provider.KssFile;
 import cn.sybedor.android.provider.KssProvider;
 import cn.sybedor.android.provider.NotifyMode;
 import cn.sybedor.android.throttle.ThrottledCursorLoader;
-import cn.sybedor.widget.ActionIcon;
 import cn.sybedor.widget.ActionItem;
 import cn.sybedor.widget.ActionItem2;
 import cn.sybedor.widget.IconActionItem;
+import cn.sybedor.widget.IconClickListener;
 import cn.sybedor.widget.TitleBarStyle;
 import cn.norvavio.livespace.R;
 
@@ -37,7 +39,7 @@ import java.util.ArrayList;
  * display name.
  */
 public class GalleryFragment extends BaseFragment implements
-		android.support.v4.app.v, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
+		LoaderManager.LoaderCallbacks, AbsListView.OnScrollListener, AdapterView.OnItemClickListener,
 		OnDataChangedListener {
 
 	private GridView gridView;
@@ -50,57 +52,50 @@ public class GalleryFragment extends BaseFragment implements
 	IconActionItem actionBar;
 
 	@Override
-	public int getLayoutId() {
+	public int getLayoutResId() {
 		return R.layout.activity_gallery;
 	}
 
 	@Override
-	public TitleBarStyle getTitleBarType() {
+	public TitleBarStyle getTitleStyle() {
 		return TitleBarStyle.Back;
 	}
 
 	@Override
-	public ActionItem getLeftMenu() {
+	public ActionItem getHomeAction() {
 		return null;
 	}
 
-	@Override
 	public ActionItem getRightMenu() {
 		return new ActionItem2(3002);
 	}
 
-	@Override
 	public ArrayList getTopItems() {
 		return null;
 	}
 
-	@Override
 	public ArrayList getBottomItems() {
 		return null;
 	}
 
-	@Override
 	public ArrayList getHeaderItems() {
 		return null;
 	}
 
-	@Override
 	public ArrayList getFooterItems() {
 		return null;
 	}
 
-	@Override
 	public boolean isSearchMode() {
 		return false;
 	}
 
-	@Override
 	public boolean isLoading() {
 		return false;
 	}
 
 	@Override
-	public android.support.v4.a.d a(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		// The loading text stays up until updateList either hides it or replaces it with the empty
 		// message.
 		infoView.setText(R.string.gallery_loading);
@@ -113,23 +108,23 @@ public class GalleryFragment extends BaseFragment implements
 				1, null, NotifyMode.AUTO, true,
 				-1, queryArgs);
 		// Rows are grouped by type first, then ordered by name in locale collation.
-		return new ThrottledCursorLoader(c(), uri,
+		return new ThrottledCursorLoader(getActivity(), uri,
 				null, null, null, "type, name COLLATE LOCALIZED ASC");
 	}
 
 	@Override
-	public void a(android.support.v4.a.d loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		updateList(loader, (Cursor) data);
 	}
 
 	@Override
-	public void a(android.support.v4.a.d loader) {
+	public void onLoaderReset(Loader loader) {
 		// Dropping the cursor on reset keeps the adapter from holding rows the loader is about to
 		// close.
 		adapter.setCursor((Cursor) null);
 	}
 
-	public void updateList(android.support.v4.a.d loader, Cursor cursor) {
+	public void updateList(Loader loader, Cursor cursor) {
 		adapter.setCursor(cursor);
 		// Zero rows swaps the loading text for the empty message. Any rows hide the info view
 		// entirely.
@@ -143,18 +138,18 @@ public class GalleryFragment extends BaseFragment implements
 
 	@Override
 	public void onResume() {
-
+		super.onResume();
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		actionBar = new IconActionItem(3007);
-		actionBar.setIcon(new ActionIcon(c(), R.drawable.gd_action_bar_refresh));
+		actionBar.setIcon(new IconClickListener(getActivity(), R.drawable.gd_action_bar_refresh));
 		addActionItem(actionBar, R.id.gallery_actionbar_refresh);
 
-		gridView = ((GridView) e(R.id.gridview_gallery));
-		infoView = ((TextView) e(R.id.activity_gallery_info));
+		gridView = ((GridView) findView(R.id.gridview_gallery));
+		infoView = ((TextView) findView(R.id.activity_gallery_info));
 
 		// Must be filled before the loader is started below, because the create callback passes it
 		// into the query.
@@ -162,27 +157,35 @@ public class GalleryFragment extends BaseFragment implements
 		queryArgs.put("QUERY_GALLERY", "QUERY_GALLERY");
 
 		// 注册监听同步的Intent
-		syncFilter = FileProvider.getSyncBroadcastFilter(Q);
+		syncFilter = FileProvider.getSyncBroadcastFilter(context);
 		// Paired with the unregister in onDestroyView, so the receiver lives only as long as the
 		// view.
-		a(receiver, syncFilter);
+		registerReceiver(receiver, syncFilter);
 
 		// 显示相册
-		adapter = new FlipGalleryAdapter(this, c(), null);
+		adapter = new FlipGalleryAdapter(this, getActivity(), null);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
+		gridView.setOnScrollListener(this);
 
-		h().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
-		b("screen_gallery");
+		recordScreen("screen_gallery");
 
-		O();
+		onViewsCreated();
 
 		updateTitle();
 	}
 	
 	@Override
-	public void onActionItemSelected(ActionItem item) {
+	public void onActionSelected(ActionItem item) {
+		// The refresh item forces a fetch of the folder list, as the folder screen's does.
+		if (item.getId() == R.id.gallery_actionbar_refresh) {
+			Uri uri = FileRequest.buildUriWithValues("/", 0, 127, FileType.FOLDER, 1, null,
+					NotifyMode.FORCE, true, -1, queryArgs);
+			KssProvider.sendCommand(getActivity().getContentResolver(), KssProvider.getCommandUri(),
+					"refresh_path", uri.toString(), null);
+		}
 	}
 
 
@@ -200,11 +203,10 @@ public class GalleryFragment extends BaseFragment implements
 	@Override
 	public void updateTitle() {
 		if (!isSearchMode()) {
-			a(b(R.string.gallery_title));
+			setTitleText(getString(R.string.gallery_title));
 		}
 	}
 
-	@Override
 	public boolean handleBackPressed(boolean bKeyDown) {
 		return false;
 	}
@@ -212,7 +214,7 @@ public class GalleryFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		a(receiver);
+		unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -230,7 +232,7 @@ public class GalleryFragment extends BaseFragment implements
 
 			// Only rows whose "type" is 0 open a folder view. Other rows ignore the tap.
 			if (kFile.getInt("type") == 0) {
-				Intent intent = new Intent(c(),
+				Intent intent = new Intent(getActivity(),
 						GalleryItemActivity.class);
 				intent.putExtra("path", kFile.getPath());
 
@@ -238,10 +240,10 @@ public class GalleryFragment extends BaseFragment implements
 				name = SpecialFolders.getDisplayName(kFile.getPath());
 				// An empty display name or a bare "/" falls back to the root-path label.
 				if (TextUtils.isEmpty(name) || name.equals("/"))
-					name = b(R.string.name_rootpath);
+					name = getString(R.string.name_rootpath);
 				intent.putExtra("name", name);
 
-				a(intent);
+				startActivity(intent);
 			}
 		}
 
@@ -262,7 +264,7 @@ public class GalleryFragment extends BaseFragment implements
 			status = "status_busy";
 		}
 
-		KssProvider.sendCommand(Z(), KssProvider.getCommandUri(),
+		KssProvider.sendCommand(getActivity().getContentResolver(), KssProvider.getCommandUri(),
 				status, null, null);
 	}
 	

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.RemoteException;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
@@ -36,9 +38,10 @@ import cn.sybedor.service.ServiceHolder;
 import cn.sybedor.widget.ActionItem;
 import cn.sybedor.widget.ActionItem2;
 import cn.sybedor.widget.CheckableActionItem;
-import cn.sybedor.widget.ConfirmDialog;
-import cn.sybedor.widget.ConfirmDialogBuilder;
+import cn.sybedor.widget.CustomDialog;
+import cn.sybedor.widget.DialogBuilder;
 import cn.sybedor.widget.IconActionItem;
+import cn.sybedor.widget.OperationProgressDialog;
 import cn.sybedor.widget.TitleBar;
 import cn.sybedor.widget.TitleBarStyle;
 import cn.norvavio.livespace.R;
@@ -51,7 +54,7 @@ import java.util.Stack;
  * batch run.
  */
 public class GalleryItemActivity extends BaseActivity implements
-		AdapterView.OnItemClickListener, android.support.v4.app.v, OnDataChangedListener, AbsListView.OnScrollListener {
+		AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks, OnDataChangedListener, AbsListView.OnScrollListener {
 	private String filePath = "";
 	private String fileName = "";
 	private GridView gridView;
@@ -69,6 +72,8 @@ public class GalleryItemActivity extends BaseActivity implements
 	 */
 	private HashSet selectedPaths = new HashSet();
 	TitleBar titleBar;
+	/** The delete run's progress dialog, made once by GalleryItemDeleteHandler. */
+	OperationProgressDialog actionBar;
 
 	private void selectPath(String path) {
 		selectedPaths.add(path);
@@ -124,14 +129,17 @@ public class GalleryItemActivity extends BaseActivity implements
 		refreshAction = new IconActionItem(3007);
 		selectAllAction = new CheckableActionItem(3009);
 		deleteAction = new CheckableActionItem(3010);
+		editAction.setTitleRes(R.string.galleryitem_action_edit);
+		refreshAction.setTitleRes(R.string.galleryitem_action_refresh);
+		deleteAction.setTitleRes(R.string.delete);
 
 		// Starts in normal mode, matching the item set that setSelecting(false) installs.
-		removeActionItem(selectAllAction);
-		removeActionItem(deleteAction);
+		removeTitleItem(selectAllAction);
+		removeTitleItem(deleteAction);
 
-		addActionItem(refreshAction, R.id.galleryitem_actionbar_refresh);
-		addActionItem(editAction, R.id.galleryitem_actionbar_edit);
-		setMenu(normalMenu);
+		addMenuItem(refreshAction, R.id.galleryitem_actionbar_refresh);
+		addMenuItem(editAction, R.id.galleryitem_actionbar_edit);
+		setNavigationAction(normalMenu);
 
 		gridView = ((GridView) findViewById(R.id.gridview_gallery));
 		gridView.setOnScrollListener(this);
@@ -149,7 +157,7 @@ public class GalleryItemActivity extends BaseActivity implements
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
 
-		a().a(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
@@ -165,7 +173,7 @@ public class GalleryItemActivity extends BaseActivity implements
 		// Built once per id. onPrepareDialog rewrites the message with the current selection count
 		// each time the dialog is shown.
 		case 1:
-			dialog = new ConfirmDialogBuilder(this)
+			dialog = new DialogBuilder(this)
 			.setTitle(R.string.message_title_delete)
 			.setMessage(R.string.message_title_delete)
 			.setPositiveButton(R.string.confirm, new GalleryItemConfirmListener(this))
@@ -181,7 +189,7 @@ public class GalleryItemActivity extends BaseActivity implements
 		protected void onPrepareDialog(int id , Dialog dialog) {
 			switch (id) {
 			case 1:
-				ConfirmDialog cd = (ConfirmDialog) dialog;
+				CustomDialog cd = (CustomDialog) dialog;
 				cd.setMessage(getString(
 						R.string.dialog_message_delete_files,
 						getSelectedPaths().size()));
@@ -195,7 +203,7 @@ public class GalleryItemActivity extends BaseActivity implements
 		}
 
 	@Override
-	public android.support.v4.a.d a(int id, Bundle args) {
+	public Loader onCreateLoader(int id, Bundle args) {
 		infoView.setText(R.string.gallery_loading);
 		infoView.setVisibility(View.VISIBLE);
 
@@ -210,16 +218,16 @@ public class GalleryItemActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void a(android.support.v4.a.d loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		updateList(loader, (Cursor) data);
 	}
 
 	@Override
-	public void a(android.support.v4.a.d loader) {
+	public void onLoaderReset(Loader loader) {
 		adapter.setCursor((Cursor) null);
 	}
 
-	public void updateList(android.support.v4.a.d loader, Cursor cursor) {
+	public void updateList(Loader loader, Cursor cursor) {
 		adapter.setCursor(cursor);
 		if (cursor.getCount() == 0) {
 			infoView.setText(R.string.gallery_empty);
@@ -235,7 +243,7 @@ public class GalleryItemActivity extends BaseActivity implements
 	}
 
 	@Override
-	public TitleBarStyle getTitleBarType() {
+	public TitleBarStyle getTitleBarStyle() {
 		return TitleBarStyle.Back;
 	}
 
@@ -253,7 +261,7 @@ public class GalleryItemActivity extends BaseActivity implements
 			this);
 
 	@Override
-	protected void onResult(int code, ServiceHolder holder,
+	protected void handleAction(int code, ServiceHolder holder,
 			Object[] result) {
 		// 1000 starts a delete run and 1001 continues one.
 		switch (code) {
@@ -267,11 +275,11 @@ public class GalleryItemActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Runs only when g() is non-empty. Counters reset and the stack is refilled from a snapshot of
+	 * Runs only when getUserId() is non-empty. Counters reset and the stack is refilled from a snapshot of
 	 * the selection, so totalCount is fixed for the whole run.
 	 */
 	private void beginDelete(ServiceHolder holder) {
-		String fromdev = g();
+		String fromdev = getUserId();
 		if (!TextUtils.isEmpty(fromdev)) {
 			cancelled = false;
 			deletedCount = 0;
@@ -344,24 +352,24 @@ public class GalleryItemActivity extends BaseActivity implements
 		clearSelection();
 
 		if (selecting) {
-			selectAllAction.setText(getString(R.string.galleryitem_action_selectall));
+			selectAllAction.setTitleText(getString(R.string.galleryitem_action_selectall));
 			setTitle(getSelectedPaths().size() > 0 ? getString(
 					R.string.gallery_title_selectednumber, getSelectedPaths()
 							.size())
 					: getString(R.string.gallery_title_selectfile));
-			removeActionItem(editAction);
-			removeActionItem(refreshAction);
+			removeTitleItem(editAction);
+			removeTitleItem(refreshAction);
 
-			addActionItem(deleteAction, R.id.galleryitem_actionbar_delete);
-			addActionItem(selectAllAction, R.id.galleryitem_actionbar_selectall);
-			setMenu(selectModeMenu);
+			addMenuItem(deleteAction, R.id.galleryitem_actionbar_delete);
+			addMenuItem(selectAllAction, R.id.galleryitem_actionbar_selectall);
+			setNavigationAction(selectModeMenu);
 		} else {
 			setTitle(fileName);
-			removeActionItem(selectAllAction);
-			removeActionItem(deleteAction);
-			addActionItem(refreshAction, R.id.galleryitem_actionbar_refresh);
-			addActionItem(editAction, R.id.galleryitem_actionbar_edit);
-			setMenu(normalMenu);
+			removeTitleItem(selectAllAction);
+			removeTitleItem(deleteAction);
+			addMenuItem(refreshAction, R.id.galleryitem_actionbar_refresh);
+			addMenuItem(editAction, R.id.galleryitem_actionbar_edit);
+			setNavigationAction(normalMenu);
 		}
 
 		// Redraws every row for the new mode and the emptied selection.
@@ -423,9 +431,9 @@ public class GalleryItemActivity extends BaseActivity implements
 						&& !adapterCursor.isClosed()
 						&& getSelectedPaths().size() == adapter
 								.getCursor().getCount()) {
-					selectAllAction.setText(getString(R.string.galleryitem_action_clearselect));
+					selectAllAction.setTitleText(getString(R.string.galleryitem_action_clearselect));
 				} else {
-					selectAllAction.setText(getString(R.string.galleryitem_action_selectall));
+					selectAllAction.setTitleText(getString(R.string.galleryitem_action_selectall));
 				}
 			} else {
 				Intent intent = new Intent(this,
@@ -439,8 +447,13 @@ public class GalleryItemActivity extends BaseActivity implements
 	}
 
 	@Override
-	public boolean onMenuItemSelected(ActionItem item, int itemIndex) {
+	public boolean onActionItemClick(ActionItem item, int itemIndex) {
 		switch (item.getId()) {
+		case 3003:
+		case 3005:
+			// the back item: leaves select mode, or the screen
+			onBackPressed();
+			return true;
 		case R.id.galleryitem_actionbar_edit:
 			setSelecting(true);
 			return true;
@@ -469,10 +482,10 @@ public class GalleryItemActivity extends BaseActivity implements
 					!cursor.isClosed() && 
 					getSelectedPaths().size() == adapter.getCursor().getCount()) {
 				clearSelection();
-				selectAllAction.setText(getString(R.string.galleryitem_action_selectall));
+				selectAllAction.setTitleText(getString(R.string.galleryitem_action_selectall));
 			} else {
 				selectAll();
-				selectAllAction.setText(getString(R.string.galleryitem_action_clearselect));
+				selectAllAction.setTitleText(getString(R.string.galleryitem_action_clearselect));
 			}
 
 			adapter.notifyDataSetChanged();
@@ -505,12 +518,16 @@ public class GalleryItemActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public boolean onDialogButtonClick(int whichButton) {
+	public boolean onButtonClick(int whichButton) {
 		switch (whichButton) {
 		// Cancel goes through onBackPressed. In select mode this leaves select mode; outside it,
 		// this finishes the activity.
 		case DialogInterface.BUTTON_NEGATIVE:
 			onBackPressed();
+			break;
+		// 1000 (confirmed) and 1001 (progress shown) run as service actions, see handleAction.
+		default:
+			performOperation(whichButton);
 			break;
 		}
 		

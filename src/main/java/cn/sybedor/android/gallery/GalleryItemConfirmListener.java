@@ -15,7 +15,7 @@ class GalleryItemConfirmListener implements DialogInterface.OnClickListener{
     
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.onDialogButtonClick(1000);
+        activity.onButtonClick(1000);
     }
 
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import cn.sybedor.widget.TaskProgressDialog;
+import cn.sybedor.widget.OperationProgressDialog;
 import cn.norvavio.livespace.R;
 
 /**
@@ -25,7 +25,7 @@ class GalleryItemDeleteHandler extends Handler{
             case 1:
                 // The dialog is created once and reused. Its max is the total at first creation.
                 if(activity.actionBar == null){
-                    activity.actionBar = new TaskProgressDialog(activity, activity.getString(R.string.message_title_delete),activity.getString(R.string.message_delete_image_start));
+                    activity.actionBar = new OperationProgressDialog(activity, activity.getString(R.string.message_title_delete),activity.getString(R.string.message_delete_image_start));
                     activity.actionBar.setMax(activity.totalCount);
                 }
                 activity.actionBar.setCancelable(true);
@@ -33,7 +33,7 @@ class GalleryItemDeleteHandler extends Handler{
                 activity.actionBar.setOnCancelListener(new DeleteCancelListener(this));
                 activity.actionBar.show();
                 // Code 1001 goes to the activity after the dialog is shown.
-                activity.onDialogButtonClick(1001);
+                activity.onButtonClick(1001);
                 break;
             case 3:
                 // Only code 3 counts as a deletion.

@@ -44,7 +44,7 @@ class GalleryItemReceiver extends BroadcastReceiver {
                         if(bundle.containsKey("IKscService.ERROR")){
                             Toast.makeText(activity,R.string.message_refresh_fail,Toast.LENGTH_LONG).show();
                             Throwable throwable = (Throwable) bundle.getSerializable("IKscService.ERROR");
-                            Logger.error(activity.logTag, "refresh error ",throwable);
+                            Logger.error(activity.LOG_TAG, "refresh error ",throwable);
                         }
                         break;
                     default:

@@ -11,6 +11,6 @@ class CancelAllClickListener implements DialogInterface.OnClickListener{
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		fragment.runAction(TransportFragment.ACT_REMOVE_ALL);
+		fragment.performOperation(TransportFragment.ACT_REMOVE_ALL);
 	}
 }

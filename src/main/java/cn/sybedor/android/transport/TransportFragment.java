@@ -45,10 +45,12 @@ import cn.sybedor.service.ServiceHolder;
 import cn.sybedor.app.TransMenuItem;
 import cn.sybedor.widget.ActionItem;
 import cn.sybedor.widget.ActionItem2;
-import cn.sybedor.widget.ConfirmDialog;
+import cn.sybedor.widget.ActionMenuPopup;
+import cn.sybedor.widget.CustomDialog;
 import cn.sybedor.widget.DialogBuilder;
-import cn.sybedor.widget.PopupItemListener;
-import cn.sybedor.widget.PopupMenu;
+import cn.sybedor.widget.OnPopupItemClickListener;
+import cn.sybedor.widget.PopupMenuItem;
+import cn.sybedor.widget.TitleBar;
 import cn.sybedor.widget.TitleBarStyle;
 import cn.norvavio.livespace.R;
 
@@ -58,7 +60,7 @@ import java.util.ArrayList;
 /**
  * Shows the account's transfer tasks in two lists. Tab 0 queries states 4000, 4001, 4002 and 4004,
  * and tab 1 queries state 4003. Each tab has its own loader whose id equals the tab index. Task
- * actions go through runAction or runActionWithArgs and are dispatched in onServiceAction.
+ * actions go through performOperation and are dispatched in handleAction.
  */
 public class TransportFragment extends BaseFragment 
     implements LoaderManager.LoaderCallbacks,  
@@ -118,7 +120,7 @@ public class TransportFragment extends BaseFragment
 	private TransAdapter transingAdapter;
 	private TransAdapter finishedAdapter;
 	private TaskStats taskStats;
-	private PopupMenu popupMenu;
+	private ActionMenuPopup popupMenu;
 	
 	private ImageView cursorImage;
 	private TextView transingTab;
@@ -137,7 +139,7 @@ public class TransportFragment extends BaseFragment
 	private DialogInterface.OnClickListener deleteConfirmListener = new CancelAllClickListener(this);
 	
 	/**
-	 * Set when e() runs before tabIconHost or uploadTypeView exists. k() then applies the icon and
+	 * Set when onTabSelected runs before tabIconHost or uploadTypeView exists. onResume then applies the icon and
 	 * clears the flag.
 	 */
 	private boolean pendingIconUpdate = false;
@@ -145,28 +147,27 @@ public class TransportFragment extends BaseFragment
      * Every item here comes from createTransMenuItem, which stores the TransItem as data, and the
      * casts rely on that. After any action the menu is emptied and closed.
      */
-    private PopupItemListener popupItemListener = new PopupItemListener(){
+    private OnPopupItemClickListener popupItemListener = new OnPopupItemClickListener(){
 		@Override
-		public void onPopupItemClick(PopupMenu source, ActionItem item,
-				int position) {
+		public void onPopupItemClick(PopupMenuItem item) {
 			
-			int action = item.getActionId();
+			int action = item.getId();
 			TransItem trans = (TransItem) ((TransMenuItem) item).getData();
 			switch(action){
 			case NAV_POPUP_PAUSE:
-				runActionWithArgs(ACT_PAUSE, new Object[]{trans.getId()});
+				performOperation(ACT_PAUSE, new Object[]{trans.getId()});
 				break;
 			case NAV_POPUP_RESUME:
-				runActionWithArgs(ACT_RESUME, new Object[]{trans.getId()});
+				performOperation(ACT_RESUME, new Object[]{trans.getId()});
 				break;
 			case NAV_POPUP_DELETE:
-				runActionWithArgs(ACT_REMOVE, new Object[]{trans.getId()});
+				performOperation(ACT_REMOVE, new Object[]{trans.getId()});
 				break;
 			case NAV_POPUP_SETTOP:
-				runActionWithArgs(ACT_TOP, new Object[]{trans.getId()});
+				performOperation(ACT_TOP, new Object[]{trans.getId()});
 				break;
 			case NAV_POPUP_SETBOTTOM:
-				runActionWithArgs(ACT_BOTTOM, new Object[]{trans.getId()});
+				performOperation(ACT_BOTTOM, new Object[]{trans.getId()});
 				break;
 			}
 			popupMenu.clearItems();
@@ -179,7 +180,7 @@ public class TransportFragment extends BaseFragment
 	
 	private void initActionBarView() {
     	FrameLayout vg = (FrameLayout) findView(R.id.gd_action_bar_custom_container);
-    	View tabPager = LayoutInflater.from(c()).inflate(R.layout.view_trans_title, null);
+    	View tabPager = LayoutInflater.from(getActivity()).inflate(R.layout.view_trans_title, null);
     	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
     			FrameLayout.LayoutParams.MATCH_PARENT);
     	tabPager.setLayoutParams(params);
@@ -191,13 +192,13 @@ public class TransportFragment extends BaseFragment
 	 * wide with a 96 px bar gives 540 - 96 = 444 px.
 	 */
 	private void initCursorWidth() {
-		DisplayMetrics displayMetrics = d().getDisplayMetrics();
+		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		screenWidth = displayMetrics.widthPixels;
 		
 		cursorImage = (ImageView) findView(R.id.cursor);
 		ViewGroup.LayoutParams params = cursorImage.getLayoutParams();
 		
-		int padding = d().getDimensionPixelSize(R.dimen.gd_action_bar_height);
+		int padding = getResources().getDimensionPixelSize(R.dimen.gd_action_bar_height);
 		params.width = screenWidth / 2 - padding;
 		cursorImage.setLayoutParams(params);
 	}
@@ -210,7 +211,7 @@ public class TransportFragment extends BaseFragment
 	private void initAnimations() {
 		int lTrapod = screenWidth / 2;
 		
-		int padding = d().getDimensionPixelSize(R.dimen.gd_action_bar_height);
+		int padding = getResources().getDimensionPixelSize(R.dimen.gd_action_bar_height);
 		int lScale = lTrapod - padding;
 		toTransingAnimation = new TranslateAnimation(lScale, 0, 0, 0);
 		toTransingAnimation.setDuration(200);
@@ -248,7 +249,7 @@ public class TransportFragment extends BaseFragment
 			break;
 		}
 		
-		TransMenuItem transItem = new TransMenuItem(c(), iconRes, titleRes, action);
+		TransMenuItem transItem = new TransMenuItem(getActivity(), iconRes, titleRes, action);
 		transItem.setData(info);
 		return transItem;
 	}
@@ -346,11 +347,11 @@ public class TransportFragment extends BaseFragment
 		
 		// An existing loader keeps its URI and order and only takes the new selection. Only a
 		// TransLoader is updated this way.
-		Loader loader = h().a(categroy);
+		Loader loader = getLoaderManager().getLoader(categroy);
 		if(null != loader){
 			if(loader instanceof TransLoader){
 				((TransLoader)loader).setSelection(where);
-				loader.q();
+				loader.forceLoad();
 			}
 		} else {
 			Bundle args = new Bundle();
@@ -361,12 +362,12 @@ public class TransportFragment extends BaseFragment
 					categroy == TAB_TRANSING_LIST_ID ? 
 							"level" : "finish_time DESC");
 			args.putString(LOAD_DATA_SELECTION, where);
-			h().a(categroy, args, this).q();
+			getLoaderManager().initLoader(categroy, args, this).forceLoad();
 		}
 	}
 	
 	private void openUploadBrowser() {
-		LocalFileBrowserActivity.start(c(), ActionType.ACTION_UPLOAD.toString(), null, false, 0);
+		LocalFileBrowserActivity.start(getActivity(), ActionType.ACTION_UPLOAD.toString(), null, false, 0);
 	}
 	
 	/**
@@ -414,8 +415,8 @@ public class TransportFragment extends BaseFragment
 	 * transingList.isShown(). Adapters hold no cursor until onLoadFinished.
 	 */
 	private void initLists() {
-		transingAdapter = new TransAdapter(c(), null, this);
-		finishedAdapter = new TransAdapter(c(), null, this);
+		transingAdapter = new TransAdapter(getActivity(), null, this);
+		finishedAdapter = new TransAdapter(getActivity(), null, this);
 		
 		transingList = (ListView) findView(R.id.tab_transing_list);
 		transingList.setAdapter(transingAdapter);
@@ -431,31 +432,28 @@ public class TransportFragment extends BaseFragment
 	}
 
 	@Override
-	public int getLayoutId() {
+	public int getLayoutResId() {
 		return R.layout.activity_transport;
 	}
 	
 	@Override
-	public TitleBarStyle getTitleBarStyle() {
+	public TitleBarStyle getTitleStyle() {
 		return TitleBarStyle.CustomView;
 	}
 
 	@Override
-	public ActionItem getTitleLeftItem() {
+	public ActionItem getHomeAction() {
 		return null;
 	}
 
-	@Override
 	public ActionItem getTitleRightItem() {
 		return actionItem;
 	}
 
-	@Override
 	public ArrayList getTitleLeftItems() {
 		return null;
 	}
 
-	@Override
 	public ArrayList getTitleRightItems() {
 		return null;
 	}
@@ -464,7 +462,6 @@ public class TransportFragment extends BaseFragment
 	 * Bulk resume, pause and resume-failed appear only while tab 0 is visible and non-empty. They
 	 * follow taskStats from its last load.
 	 */
-	@Override
 	public ArrayList getMenuItems() {
 		ArrayList items = new ArrayList();
 		items.add(new ActionItem2(MENU_REMOVE_ALL));
@@ -488,23 +485,22 @@ public class TransportFragment extends BaseFragment
 		return items;
 	}
 
-	@Override
 	public ArrayList getBottomItems() {
 		return null;
 	}
 	
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroyView() {
+		super.onDestroyView();
 		setTabIcon(R.drawable.tab_icon_trans);
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int id) {
+	protected Dialog createDialog(int id) {
 		Dialog dialog = null;
 		switch(id){
 		case DIALOG_REMOVE_ALL_TASK:
-			dialog = new DialogBuilder(c())
+			dialog = new DialogBuilder(getActivity())
 			.setTitle(R.string.message_title_delete)
 			.setMessage(R.string.message_title_delete)
 			.setPositiveButton(R.string.confirm, deleteConfirmListener)
@@ -512,7 +508,7 @@ public class TransportFragment extends BaseFragment
 			.create();
 			break;
 		default:
-			dialog = super.onCreateDialog(id);
+			dialog = super.createDialog(id);
 			break;
 		}
 		
@@ -524,28 +520,28 @@ public class TransportFragment extends BaseFragment
 	 * visible. The cast expects the builder to have produced a ConfirmDialog.
 	 */
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
+	protected void prepareDialog(int id, Dialog dialog) {
 		switch(id){
 		case DIALOG_REMOVE_ALL_TASK:
-			ConfirmDialog dlg = (ConfirmDialog) dialog;
+			CustomDialog dlg = (CustomDialog) dialog;
 			if(transingList.isShown()){
-				dlg.setTitleText(b(R.string.remove_all_task_doing));
-				dlg.setMessageText(b(R.string.des_remove_all_runing_task));
+				dlg.setTitle(getString(R.string.remove_all_task_doing));
+				dlg.setMessage(getString(R.string.des_remove_all_runing_task));
 			} else {
-				dlg.setTitleText(b(R.string.remove_all_task_done));
-				dlg.setMessageText(b(R.string.des_remove_all_finished_task));
+				dlg.setTitle(getString(R.string.remove_all_task_done));
+				dlg.setMessage(getString(R.string.des_remove_all_finished_task));
 			}
 			break;
 		}
 		
-		super.onPrepareDialog(id, dialog);
+		super.prepareDialog(id, dialog);
 	}
 	
 	
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
 		// Expects the Bundle built in loadTabData.
-		TransLoader loader = new TransLoader(c(), 
+		TransLoader loader = new TransLoader(getActivity(), 
 				args.<Uri> getParcelable(LOAD_DATA_URI), null, 
 				args.getString(LOAD_DATA_SELECTION),
 				null,
@@ -553,6 +549,17 @@ public class TransportFragment extends BaseFragment
 		int limit = LOAD_DEFAULT_LIMIT;
 		loader.setLimit(limit);
 		return loader;
+	}
+
+	/**
+	 * Shows the menu items of the visible tab, which follow its last load, in the title bar.
+	 */
+	private void onLoadStart() {
+		TitleBar titleBar = getTitleBar();
+		titleBar.clearItems();
+		for (Object item : getMenuItems()) {
+			titleBar.addItem((ActionItem) item);
+		}
 	}
 
 	/**
@@ -573,8 +580,8 @@ public class TransportFragment extends BaseFragment
 	 * does nothing.
 	 */
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		if(activity instanceof TabHost){
 			tabIconHost = (TabHost) activity;
@@ -586,8 +593,8 @@ public class TransportFragment extends BaseFragment
 	 * initLists creates the adapters that the two loads fill.
 	 */
 	@Override
-	public void a(View view, Bundle savedState) {
-		super.a(view, savedState);
+	public void onViewCreated(View view, Bundle savedState) {
+		super.onViewCreated(view, savedState);
 		
 		initActionBarView();
 		initCursorWidth();
@@ -601,24 +608,20 @@ public class TransportFragment extends BaseFragment
 		loadTabData(0, FILE_FILTER_ALL);
 		loadTabData(1, FILE_FILTER_ALL);
 		
-		trackScreen("screen_transport");
+		recordScreen("screen_transport");
 	}
 
-	@Override
 	public boolean w() {
 		return false;
 	}
 
-	@Override
 	public boolean x() {
 		return false;
 	}
 
-	@Override
 	public void y() {
 	}
 
-	@Override
 	public void a() {
 	}
 
@@ -626,6 +629,7 @@ public class TransportFragment extends BaseFragment
 	public void onClick(View view) {
 		switch(view.getId()){
 		case R.id.tv_transing:
+			selectTab(0);
 			transingList.setVisibility(View.VISIBLE);
 			finishedList.setVisibility(View.GONE);
 			cursorImage.startAnimation(toTransingAnimation);
@@ -633,6 +637,7 @@ public class TransportFragment extends BaseFragment
 			onLoadStart();
 			break;
 		case R.id.tv_finished:
+			selectTab(1);
 			cursorImage.startAnimation(toFinishedAnimation);
 			transingList.setVisibility(View.GONE);
 			finishedList.setVisibility(View.VISIBLE);
@@ -642,60 +647,60 @@ public class TransportFragment extends BaseFragment
 		case R.id.tab_trans_list_upload:
 			// Each upload entry checks the network first, then storage, and opens nothing if
 			// either is unavailable.
-			if(!NetworkUtils.isNetworkAvailable(c())){
+			if(!NetworkUtils.isNetworkAvailable(getActivity())){
 			    showNetworkUnavailable();
 			} else if (!StorageUtils.isSdcardAvailable()) {
-			    showSdcardUnavailable();
+			    showStorageNotReady();
 			} else {
 				openUploadBrowser();
 			}
 			break;
 			
 		case R.id.popup_select_upload_files:
-			if(!NetworkUtils.isNetworkAvailable(c())){
+			if(!NetworkUtils.isNetworkAvailable(getActivity())){
 			    showNetworkUnavailable();
 			} else if (!StorageUtils.isSdcardAvailable()) {
-			    showSdcardUnavailable();
+			    showStorageNotReady();
 			} else {
 				Bundle args = new Bundle();
 				args.putInt("select_type", 1002);
-				LocalFileBrowserActivity.start(c(), ActionType.ACTION_UPLOAD.toString(), null, false, 0);
+				LocalFileBrowserActivity.start(getActivity(), ActionType.ACTION_UPLOAD.toString(), args, false, 0);
 			}
 			break;
 		case R.id.popup_select_upload_photo:
-			if(!NetworkUtils.isNetworkAvailable(c())){
+			if(!NetworkUtils.isNetworkAvailable(getActivity())){
 			    showNetworkUnavailable();
 			} else if (!StorageUtils.isSdcardAvailable()) {
-			    showSdcardUnavailable();
+			    showStorageNotReady();
 			} else {
-	        	Intent intent = new Intent(c(), LocalFileBrowserActivity.class);
+	        	Intent intent = new Intent(getActivity(), LocalFileBrowserActivity.class);
 	        	intent.putExtra("upload_path", "/[Pictures]/[MobilePhoto]");
 	        	intent.setAction(ActionType.ACTION_UPLOAD.toString());
 	            intent.putExtra("select_type", 1000);
-	            a(intent);
+	            startActivity(intent);
 			}
 			break;
 		case R.id.popup_select_upload_video:
-			if(!NetworkUtils.isNetworkAvailable(c())){
+			if(!NetworkUtils.isNetworkAvailable(getActivity())){
 			    showNetworkUnavailable();
 			} else if (!StorageUtils.isSdcardAvailable()) {
-			    showSdcardUnavailable();
+			    showStorageNotReady();
 			} else {
-	            Intent intent = new Intent(c(), LocalFileBrowserActivity.class);
+	            Intent intent = new Intent(getActivity(), LocalFileBrowserActivity.class);
 	            intent.setAction(ActionType.ACTION_UPLOAD.toString());
 	            intent.putExtra("select_type", 1001);
 	            intent.putExtra("upload_path", "/[Videos]");
-	            a(intent);
+	            startActivity(intent);
 			}
 			break;
 		case R.id.popup_select_upload_take_photo:
-			if(!NetworkUtils.isNetworkAvailable(c())){
+			if(!NetworkUtils.isNetworkAvailable(getActivity())){
 			    showNetworkUnavailable();
 			} else if (!StorageUtils.isSdcardAvailable()) {
-			    showSdcardUnavailable();
+			    showStorageNotReady();
 			} else {
-				Intent intent = new Intent(c(), CameraActivity.class);
-				a(intent);
+				Intent intent = new Intent(getActivity(), CameraActivity.class);
+				startActivity(intent);
 			}
 			break;
 		}
@@ -810,7 +815,7 @@ public class TransportFragment extends BaseFragment
 	 * Boolean in args[1]. Bulk actions ignore args. Unknown actions do nothing.
 	 */
 	@Override
-	protected void onServiceAction(int actionType, ServiceHolder holder, Object[] args) {
+	protected void handleAction(int actionType, ServiceHolder holder, Object[] args) {
         switch (actionType) {
         case ACT_REMOVE_ALL:
         	cancelAllTasks(holder);
@@ -858,16 +863,17 @@ public class TransportFragment extends BaseFragment
 	}
 	
     /**
-     * Routes by loader.l() against the tab ids that loadTabData uses as loader ids. Only tab 0
+     * Routes by loader.getId() against the tab ids that loadTabData uses as loader ids. Only tab 0
      * loads recompute taskStats, so the menu checks reflect that tab alone.
      */
     public void onLoadFinished(Loader loader, Cursor data) {
-        switch (loader.l()) {
+        switch (loader.getId()) {
         case TAB_TRANSING_LIST_ID:
             transingAdapter.changeCursor(data);
             if (loader instanceof TransLoader) {
                 taskStats = (TaskStats) ((TransLoader) loader).computeStats(data);
             }
+            onLoadStart();
             
             break;
         case TAB_TRANSED_LIST_ID:
@@ -889,14 +895,14 @@ public class TransportFragment extends BaseFragment
             try {
                 context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                String errorMessage = a(
+                String errorMessage = getString(
                         R.string.no_application_can_open_this_file,
                         new Object[]{file.getName()});
                 Logger.e("TransportActivity", "open file failed", e);
-                showMessage(errorMessage);
+                showToast(errorMessage);
             }
         } else {
-            showMessage(b(R.string.file_not_exists));
+            showToast(getString(R.string.file_not_exists));
         }
     }
 
@@ -916,23 +922,22 @@ public class TransportFragment extends BaseFragment
 
 	public void setTabIcon(int res) {
 		if(null != tabIconHost){
-			tabIconHost.updateTabIcon("transport", d().getDrawable(res));
+			tabIconHost.updateTabIcon("transport", getResources().getDrawable(res));
 		}
 	}
 
-	@Override
 	public boolean d(boolean openLeft) {
 		return false;
 	}
 
 	/**
 	 * When containTitle is true the upload panel is toggled, and the tab icon then shows whether
-	 * it is visible. If host or panel is not ready yet, the update waits for k() via
+	 * it is visible. If host or panel is not ready yet, the update waits for onResume via
 	 * pendingIconUpdate.
 	 */
 	@Override
-	public void e(boolean containTitle) {
-		super.e(containTitle);
+	public void onTabSelected(boolean containTitle) {
+		super.onTabSelected(containTitle);
 		
 		if(null != tabIconHost && null != uploadTypeView){
 			if(containTitle){
@@ -941,15 +946,15 @@ public class TransportFragment extends BaseFragment
 			}
 			int icon = uploadTypeView.getVisibility() == View.VISIBLE ? R.drawable.tab_icon_trans_opened 
 					: R.drawable.tab_icon_trans_closed;
-			tabIconHost.updateTabIcon("transport", d().getDrawable(icon));
+			tabIconHost.updateTabIcon("transport", getResources().getDrawable(icon));
 		} else {
 			pendingIconUpdate = true;
 		}
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 		
 		if(pendingIconUpdate){
 			int icon = uploadTypeView.isShown() ? R.drawable.tab_icon_trans_opened 
@@ -960,8 +965,8 @@ public class TransportFragment extends BaseFragment
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onPause() {
+		super.onPause();
 		setTabIcon(R.drawable.tab_icon_trans);
 	}
 
@@ -1009,51 +1014,50 @@ public class TransportFragment extends BaseFragment
 			switch(info.getInt("state")){
         	case 4002:
         	case 4004:
-        		runActionWithArgs(ACT_RESUME, new Object[]{info.getId()});
+        		performOperation(ACT_RESUME, new Object[]{info.getId()});
         		break;
 			case 4001:
-        		runActionWithArgs(ACT_PAUSE, new Object[]{info.getId()});
+        		performOperation(ACT_PAUSE, new Object[]{info.getId()});
 				break;
         	case 4000:
         		// The waiting case that canResume treats as resumable is handled by clearing the
         		// item's only-wifi flag, not by a resume.
         		if(info.getWait() == 5004){
-        			runActionWithArgs(ACT_ONLYWIFI, new Object[]{info.getId(), false});
+        			performOperation(ACT_ONLYWIFI, new Object[]{info.getId(), false});
         		} else {
-        			runActionWithArgs(ACT_PAUSE, new Object[]{info.getId()});
+        			performOperation(ACT_PAUSE, new Object[]{info.getId()});
         		}
         		break;
         	}
 		} else {
 			if (!StorageUtils.isSdcardAvailable()) {
-			    Toast.makeText(c(), R.string.sdcard_invalid, Toast.LENGTH_SHORT).show();
+			    Toast.makeText(getActivity(), R.string.sdcard_invalid, Toast.LENGTH_SHORT).show();
 			} else {
 				TransItem info = new TransItem(cursor);
 				// Uploads use the local path as is; otherwise the name is appended. For example,
 				// "/sdcard/dl" and "a.txt" give "/sdcard/dl/a.txt".
 				String path = info.getLocal() + ((info.isUpload()) ? "" : "/" + info.getName());
-				openFile(new File(path), c());
+				openFile(new File(path), getActivity());
 			}
 		}
 	}
 
-	@Override
 	public void onItemMenuClick(View anchor, Object object) {
 		showItemMenu(anchor, (TransItem) object);
 	}
 
 	@Override
-	public void onActionItemClick(ActionItem menu) {
+	public void onActionSelected(ActionItem menu) {
 		// Filter entries reload only the visible tab.
-		switch(menu.getActionId()){
+		switch(menu.getId()){
 		case MENU_SWITCH_TASKS:
-			c().finish();
+			getActivity().finish();
 			break;
 		case MENU_PAUSE_ALL:
-			runAction(ACT_PAUSE_ALL);
+			performOperation(ACT_PAUSE_ALL);
 			break;
 		case MENU_RESUME_ALL:
-			runAction(ACT_RESUME_ALL);
+			performOperation(ACT_RESUME_ALL);
 			break;
 		case MENU_FILTER_ALL:
 			loadTabData(transingList.isShown() ? 0 : 1, FILE_FILTER_ALL);
@@ -1071,7 +1075,7 @@ public class TransportFragment extends BaseFragment
 			showRemoveAllDialog();
 			break;
 		case MENU_RESUME_FAILED:
-			runAction(ACT_RESUME_FAILED);
+			performOperation(ACT_RESUME_FAILED);
 			break;
 		case MENU_ADD:
 			openUploadBrowser();
@@ -1090,7 +1094,7 @@ public class TransportFragment extends BaseFragment
 		}
 		
 		if(null == popupMenu){
-			popupMenu = new PopupMenu(c());
+			popupMenu = new ActionMenuPopup(getActivity());
 		} else {
 			popupMenu.clearItems();
 			popupMenu.dismiss();
@@ -1109,7 +1113,7 @@ public class TransportFragment extends BaseFragment
 			popupMenu.addItem(createTransMenuItem(info, NAV_POPUP_SETBOTTOM));
 		}
 		
-		popupMenu.setOnItemClickListener(popupItemListener);
-		popupMenu.show(view);
+		popupMenu.setItemClickListener(popupItemListener);
+		popupMenu.showAt(view);
 	}
 }

@@ -369,6 +369,7 @@ public class DmFileSystem {
 	public void termFileSystem() {
 		postSaveSession();
 		enableAutoSynchronizer = false;
+		dmInstance = null;
 
 		currentDirectory = null;
 		server = null;
@@ -436,7 +437,7 @@ public class DmFileSystem {
 			if(!realLoggedIn){
 				result = loginHelper_nolock(name, password);
 			}
-			if(result == FSError.FSE_ACCOUNTNOTMATCH){
+			if(result == FSError.FSE_NAME_PASSWORD_ERROR){
 				isPasswordErroOnLogin = true;
 			}
 			lock.unlock();

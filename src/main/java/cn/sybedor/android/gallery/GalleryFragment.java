@@ -183,7 +183,7 @@ public class GalleryFragment extends BaseFragment implements
 		if (item.getId() == R.id.gallery_actionbar_refresh) {
 			Uri uri = FileRequest.buildUriWithValues("/", 0, 127, FileType.FOLDER, 1, null,
 					NotifyMode.FORCE, true, -1, queryArgs);
-			KssProvider.sendCommand(getActivity().getContentResolver(), KssProvider.getCommandUri(),
+			KssProvider.callProvider(getActivity().getContentResolver(), KssProvider.getContentUri(),
 					"refresh_path", uri.toString(), null);
 		}
 	}
@@ -264,7 +264,7 @@ public class GalleryFragment extends BaseFragment implements
 			status = "status_busy";
 		}
 
-		KssProvider.sendCommand(getActivity().getContentResolver(), KssProvider.getCommandUri(),
+		KssProvider.callProvider(getActivity().getContentResolver(), KssProvider.getContentUri(),
 				status, null, null);
 	}
 	

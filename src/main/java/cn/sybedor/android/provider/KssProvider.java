@@ -39,40 +39,19 @@ public class KssProvider extends AbsContentProvider {
         return Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + getAuthority());
     }
 
-    public static Uri getBaseContentUri() {
-        return getBaseUri();
-    }
-
     /** Target of the call() methods. */
     public static Uri getContentUri() {
         return Uri.withAppendedPath(getBaseUri(), CALL_PATH);
     }
 
-    public static Uri getProviderUri() {
-        return getContentUri();
-    }
-
-    public static Uri getCommandUri() {
-        return getContentUri();
-    }
-
-    public static Uri getAppUri() {
-        return getContentUri();
-    }
-
-    public static Bundle call(ContentResolver resolver, Uri uri, String method,
-            String arg, Bundle extras) {
-        return callProvider(resolver, uri, method, arg, extras);
-    }
-
-    public static Bundle sendCommand(ContentResolver resolver, Uri uri, String method,
-            String arg, Bundle extras) {
-        return callProvider(resolver, uri, method, arg, extras);
-    }
-
     @Override
     public boolean onCreate() {
         String authority = getAuthority();
+        // The caches mirror this provider's tables, so they are read afresh.
+        ContentResolver resolver = getContext().getContentResolver();
+        KssFolder.getMap(resolver).clear();
+        KssShareUser.getMap(resolver).reset();
+        KssShareFolder.getMap(resolver).reset();
         mDelegates.add(new FileProvider(this, authority));
         mDelegates.add(new TransProvider(this, authority));
         mDelegates.add(new SimpleSubProvider(this, authority, KssUser.class));

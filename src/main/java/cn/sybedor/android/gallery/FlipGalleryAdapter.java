@@ -135,11 +135,11 @@ public class FlipGalleryAdapter extends BaseCursorAdapter {
         Drawable image = null;
         if(previews!=null && previews.length>0){
             ImageLoader loader = getImageLoader();
-            if(loader!=null)
-                image = loader.loadDrawable(sha1, 240, 240, ImageView.ScaleType.FIT_CENTER, userId,path,imageCallback);
-            // Only the first preview is remembered for the callback.
+            // Only the first preview is remembered for the callback, and its image is the one loaded.
             holder.previewKey = (String) previews[0].first;
             holder.previewValue = (String) previews[0].second;
+            if(loader!=null)
+                image = loader.loadDrawable(holder.previewValue, 240, 240, ImageView.ScaleType.FIT_CENTER, userId,holder.previewKey,imageCallback);
         }
         // This is also what shows while the loader is still fetching.
         if(image == null)

@@ -20,20 +20,19 @@ class FlipGalleryImageCallback implements ImageLoadCallback {
     }
     
     @Override
-    public void onImageLoaded(String path, String sha1, boolean needScale) {
+    public void onImageLoaded(String key, String path, boolean needScale) {
         // Callbacks with needScale false are ignored.
         if (needScale) {
             int size = adapter.items.size();
             for (int i = 0; i < size; i++) {
                 FolderItemHolder holder = (FolderItemHolder) adapter.items.get(i);
-                // Every holder with a matching preview key is updated, so several rows can change
-                // at once.
-                if (TextUtils.equals(holder.previewKey, sha1)) {
+                // Every holder whose preview has the loaded sha1 is updated, so several rows can
+                // change at once.
+                if (TextUtils.equals(holder.previewValue, key)) {
                     ImageLoader loader = adapter.getImageLoader();
                     Drawable image = null;
                     if (loader != null) {
-                        // Reads the cache only, by preview value rather than sha1, at the same
-                        // 240x240 size.
+                        // Reads the cache only, at the same 240x240 size.
                         image = loader.getDrawable(holder.previewValue, 240, 240, ImageView.ScaleType.FIT_CENTER);
                     }
                     if (image == null)

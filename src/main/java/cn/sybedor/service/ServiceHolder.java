@@ -42,10 +42,9 @@ public class ServiceHolder implements ServiceConnection {
         return sInstance;
     }
 
-    /** Runs task with the holder bound last, off the main thread. */
-    public static void execute(final Task task) {
-        task.serviceHolder = getInstance();
-        sExecutor.execute(task);
+    /** Runs a task on TaskExecutor's thread with the holder bound last. */
+    public static void execute(Task task) {
+        TaskExecutor.execute(task);
     }
 
     public boolean bind() {

@@ -1,8 +1,9 @@
 package cn.sybedor.service;
 
 /**
- * Work that needs KscService's binders, run by ServiceHolder.execute off the main thread with
- * serviceHolder set to the holder it runs with.
+ * Work that needs KscService's binders, run with serviceHolder set to the holder it runs with:
+ * by ServiceHolder.execute or TaskExecutor off the main thread, or by runWith on the caller's.
+ * A task overrides run or execute.
  */
 public abstract class Task implements Runnable {
     protected ServiceHolder serviceHolder;
@@ -13,5 +14,11 @@ public abstract class Task implements Runnable {
     }
 
     public void execute() {
+    }
+
+    /** Runs on the caller's thread with the given holder. */
+    public void runWith(ServiceHolder holder) {
+        serviceHolder = holder;
+        run();
     }
 }

@@ -42,9 +42,10 @@ public class ServiceHolder implements ServiceConnection {
         return sInstance;
     }
 
-    /** Runs a task on TaskExecutor's thread with the holder bound last. */
-    public static void execute(Task task) {
-        TaskExecutor.execute(task);
+    /** Runs task with the holder bound last, off the main thread. */
+    public static void execute(final Task task) {
+        task.serviceHolder = getInstance();
+        sExecutor.execute(task);
     }
 
     public boolean bind() {

@@ -1,9 +1,8 @@
 package cn.sybedor.service;
 
 /**
- * Work that needs KscService's binders, run with serviceHolder set to the holder it runs with:
- * by ServiceHolder.execute or TaskExecutor off the main thread, or by runWith on the caller's.
- * A task overrides run or execute.
+ * Work that needs KscService's binders, run by ServiceHolder.execute off the main thread with
+ * serviceHolder set to the holder it runs with.
  */
 public abstract class Task implements Runnable {
     protected ServiceHolder serviceHolder;

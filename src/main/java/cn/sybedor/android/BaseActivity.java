@@ -21,7 +21,7 @@ import cn.norvavio.livespace.R;
  * KscService is bound.
  */
 public class BaseActivity extends FragmentActivity implements FileBrowserHost {
-    protected final String LOG_TAG = getClass().getSimpleName();
+    public final String LOG_TAG = getClass().getSimpleName();
     private TitleBar titleBar;
     private ProgressDialog loadingDialog;
 

@@ -82,6 +82,14 @@ public class ActionItem {
             case 3106: return R.string.search;
             case 3107: return R.string.cut;
             case 3111: case 3400: return R.string.create_new_folder;
+            case 3108: return R.string.clear_all_task;
+            case 3109: return R.string.pause_all;
+            case 3110: return R.string.resume_all;
+            case 3500: return R.string.beifen;
+            case 3501: return R.string.only_upload;
+            case 3502: return R.string.only_download;
+            case 3503: return R.string.trans_all;
+            case 3504: return R.string.retry_failed;
             default: return 0;
         }
     }

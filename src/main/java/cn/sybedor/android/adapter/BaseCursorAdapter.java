@@ -13,8 +13,28 @@ public abstract class BaseCursorAdapter extends CursorAdapter {
         super(context, cursor, 0);
     }
 
-    public void replaceCursor(Cursor cursor) {
-        swapCursor(cursor);
+    /** Also tells onContentUpdated when the cursor's content changes. */
+    public BaseCursorAdapter(Context context, Cursor cursor, boolean autoRequery) {
+        super(context, cursor, autoRequery);
+    }
+
+    /** Takes the cursor and returns the old one, left open. */
+    public Cursor replaceCursor(Cursor cursor) {
+        return swapCursor(cursor);
+    }
+
+    public void setCursor(Cursor cursor) {
+        replaceCursor(cursor);
+    }
+
+    @Override
+    protected void onContentChanged() {
+        onContentUpdated();
+    }
+
+    /** The cursor's content changed: the rows are drawn again. */
+    protected void onContentUpdated() {
+        notifyDataSetChanged();
     }
 
     protected abstract View createView(Context context, Cursor cursor, ViewGroup parent);

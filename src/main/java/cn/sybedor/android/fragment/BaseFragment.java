@@ -35,6 +35,8 @@ import cn.norvavio.livespace.R;
  */
 public class BaseFragment extends Fragment implements TabCallback {
     protected Context context;
+    /** The connection to KscService that the application binds. */
+    protected ServiceHolder serviceHolder;
     private View rootView;
     private TitleBar titleBar;
     private final SparseArray<Dialog> dialogs = new SparseArray<Dialog>();
@@ -45,6 +47,7 @@ public class BaseFragment extends Fragment implements TabCallback {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.context = context;
+        serviceHolder = ServiceHolder.getInstance();
     }
 
     @Override
@@ -92,6 +95,21 @@ public class BaseFragment extends Fragment implements TabCallback {
     /** A view of this fragment, title bar included. */
     public View findView(int id) {
         return rootView == null ? null : rootView.findViewById(id);
+    }
+
+    /** Shows the item in the title bar under the view id given, which taps then report. */
+    public void addActionItem(ActionItem item, int id) {
+        item.setItemId(id);
+        titleBar.addItem(item);
+    }
+
+    /** The signed-in account, once KscService is bound. */
+    public String getAccount() {
+        return serviceHolder == null ? null : serviceHolder.getAccount();
+    }
+
+    /** This fragment's tab was tapped; reselected when it was showing already. */
+    public void onTabSelected(boolean reselected) {
     }
 
     public TitleBar getTitleBar() {

@@ -5,13 +5,17 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
 
+import cn.sybedor.android.gallery.GalleryFragment;
 import cn.sybedor.android.home.LoginActivity;
 import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.Result;
+import cn.sybedor.android.transport.TransportFragment;
 import cn.sybedor.service.ServiceHolder;
 import cn.norvavio.livespace.R;
 
@@ -26,6 +30,8 @@ public class SybedorTabActivity extends BaseFragmentActivity implements TabHost 
     static final int REQUEST_LOGIN = 1;
 
     private Fragment filesFragment;
+    /** The tag of the tab showing: files, gallery or transport. */
+    private String currentTab = "files";
 
     @Override
     public int getContentLayoutId() {
@@ -41,7 +47,40 @@ public class SybedorTabActivity extends BaseFragmentActivity implements TabHost 
                 performOperation(ACTION_LOGOUT);
             }
         });
+        for (final String tag : new String[] {"files", "gallery", "transport"}) {
+            findViewById(R.id.tab_bar).findViewWithTag(tag).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showTab(tag);
+                }
+            });
+        }
         performOperation(ACTION_CHECK_ACCOUNT);
+    }
+
+    /**
+     * Shows the tab's fragment, made on its first showing, in place of the one showing; the
+     * fragment is told, and told it was reselected when it was showing already.
+     */
+    private void showTab(String tag) {
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
+        if (filesFragment == null) {
+            return;
+        }
+        if (!tag.equals(currentTab)) {
+            FragmentTransaction transaction = manager.beginTransaction()
+                    .hide(manager.findFragmentByTag(currentTab));
+            if (fragment == null) {
+                fragment = "gallery".equals(tag) ? new GalleryFragment() : new TransportFragment();
+                transaction.add(R.id.tab_content, fragment, tag);
+            } else {
+                transaction.show(fragment);
+            }
+            transaction.commitNow();
+        }
+        ((BaseFragment) fragment).onTabSelected(tag.equals(currentTab));
+        currentTab = tag;
     }
 
     @Override
@@ -99,8 +138,16 @@ public class SybedorTabActivity extends BaseFragmentActivity implements TabHost 
 
     private void removeFiles() {
         if (filesFragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(filesFragment).commitAllowingStateLoss();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().remove(filesFragment);
+            for (String tag : new String[] {"gallery", "transport"}) {
+                Fragment tab = getSupportFragmentManager().findFragmentByTag(tag);
+                if (tab != null) {
+                    transaction.remove(tab);
+                }
+            }
+            transaction.commitAllowingStateLoss();
             filesFragment = null;
+            currentTab = "files";
         }
     }
 
@@ -116,7 +163,8 @@ public class SybedorTabActivity extends BaseFragmentActivity implements TabHost 
 
     @Override
     public void onBackPressed() {
-        if (!(filesFragment instanceof TabCallback) || !((TabCallback) filesFragment).onBackPressed()) {
+        Fragment tab = getSupportFragmentManager().findFragmentByTag(currentTab);
+        if (!(tab instanceof TabCallback) || !((TabCallback) tab).onBackPressed()) {
             super.onBackPressed();
         }
     }

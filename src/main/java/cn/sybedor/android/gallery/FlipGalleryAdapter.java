@@ -58,7 +58,7 @@ public class FlipGalleryAdapter extends BaseCursorAdapter {
         this.listener = listener;
         // userId stays null when the context is not a FileBrowserHost.
         if(context instanceof FileBrowserHost)
-            userId = ((FileBrowserHost) context).getUserId();
+            userId = ((FileBrowserHost) context).getAccount();
         bindColumns(cursor);
     }
     final ImageLoader getImageLoader(){

@@ -275,11 +275,11 @@ public class GalleryItemActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Runs only when getUserId() is non-empty. Counters reset and the stack is refilled from a snapshot of
+	 * Runs only when getAccount() is non-empty. Counters reset and the stack is refilled from a snapshot of
 	 * the selection, so totalCount is fixed for the whole run.
 	 */
 	private void beginDelete(ServiceHolder holder) {
-		String fromdev = getUserId();
+		String fromdev = getAccount();
 		if (!TextUtils.isEmpty(fromdev)) {
 			cancelled = false;
 			deletedCount = 0;

@@ -58,7 +58,7 @@ public class GalleryItemAdapter extends BaseCursorAdapter {
         inflater = LayoutInflater.from(activity);
         listener = activity;
         loadThumbnails = true;
-        userId = activity.getUserId();
+        userId = activity.getAccount();
         bindColumns(cursor);
     }
     

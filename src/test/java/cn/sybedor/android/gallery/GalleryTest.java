@@ -1,0 +1,120 @@
+package cn.sybedor.android.gallery;
+
+import static cn.sybedor.android.CloudScreens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.norvavio.livespace.R;
+import cn.sybedor.android.CloudScreens;
+import cn.sybedor.android.fragment.SybedorTabActivity;
+import cn.sybedor.android.provider.FileRequest;
+import cn.sybedor.android.provider.FileType;
+import cn.sybedor.android.provider.NotifyMode;
+
+/** Job 1 of the gallery: photo folders, a folder's images, select and delete, refresh, viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+    /** Text of an image's size: the gallery counts images of 100 KB and more. */
+    static final String PHOTO = new String(new char[110 * 1024]).replace('\0', 'x');
+
+    @Before
+    public void setUp() throws Exception {
+        CloudScreens.start();
+    }
+
+    static View tap(AbsListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, position);
+        return row;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The names the provider holds in the folder. */
+    static List<String> names(String path) {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                FileRequest.buildUriWithExt(path, 1, 1, FileType.ALL, -1, null, NotifyMode.NOT_DO, false),
+                null, null, null, null)) {
+            while (c.moveToNext()) names.add(c.getString(c.getColumnIndexOrThrow("name")));
+        }
+        return names;
+    }
+
+    @Test
+    public void galleryFoldersOpenTheirImagesWhichAreSelectedAndDeleted() throws Exception {
+        cloudFile("/Album", null);
+        cloudFile("/Album/a.png", PHOTO);
+        cloudFile("/Album/b.png", PHOTO);
+        cloudFile("/Album/tiny.png", "small");
+        SybedorTabActivity tab = signedIn();
+        tab.findViewById(R.id.tab_bar).findViewWithTag("gallery").performClick();
+        GalleryFragment gallery = (GalleryFragment) tab.getSupportFragmentManager().findFragmentByTag("gallery");
+        GridView folders = (GridView) gallery.findView(R.id.gridview_gallery);
+        int[] album = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < folders.getCount(); i++) {
+                View row = folders.getAdapter().getView(i, null, folders);
+                if (text(row, R.id.textView_name).equals("Album") && text(row, R.id.textView_number).equals("(2)"))
+                    album[0] = i;
+            }
+            return album[0] >= 0;
+        });
+
+        tap(folders, album[0]);
+        GalleryItemActivity images = (GalleryItemActivity) follow(tab);
+        assertEquals("Album", images.getTitle().toString());
+        GridView grid = (GridView) images.findViewById(R.id.gridview_gallery);
+        waitFor(() -> grid.getCount() == 2);
+
+        // refresh asks the service to fetch the folder's images again
+        click(images, R.id.galleryitem_actionbar_refresh);
+        Intent refresh = shadowOf(images.getApplication()).peekNextStartedService();
+        assertEquals("IFileInfoService.REFRESH", refresh.getAction());
+        assertEquals("FORCE", refresh.getData().getQueryParameter("refresh"));
+        assertEquals("/Album", FileRequest.getPathFromUri(refresh.getData()));
+
+        // an image opens in the viewer
+        tap(grid, 0);
+        Intent viewer = shadowOf(images).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("path").startsWith("/Album/"));
+
+        // select one, then all, and delete them after confirming
+        click(images, R.id.galleryitem_actionbar_edit);
+        assertEquals("Select files", images.getTitle().toString());
+        View row = tap(grid, 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.checkBox_selected).getVisibility());
+        assertEquals("1 selected", images.getTitle().toString());
+        click(images, R.id.galleryitem_actionbar_selectall);
+        assertEquals("2 selected", images.getTitle().toString());
+        click(images, R.id.galleryitem_actionbar_delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete the 2 selected files?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "2 files deleted".equals(lastToast()));
+        assertEquals("[tiny.png]", names("/Album").toString());
+        assertEquals("Album", images.getTitle().toString());
+    }
+}

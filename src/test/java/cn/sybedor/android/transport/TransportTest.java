@@ -1,0 +1,118 @@
+package cn.sybedor.android.transport;
+
+import static cn.sybedor.android.CloudScreens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import cn.norvavio.livespace.R;
+import cn.sybedor.android.CloudScreens;
+import cn.sybedor.android.camera.CameraActivity;
+import cn.sybedor.android.filebrowser.activity.LocalFileBrowserActivity;
+import cn.sybedor.android.fragment.SybedorTabActivity;
+import cn.sybedor.android.utils.StorageUtils;
+
+/** Job 2 of the gallery issue: the transfers tab, its upload panel and the camera. */
+@RunWith(RobolectricTestRunner.class)
+public class TransportTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CloudScreens.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Takes a photo through the camera entry of the upload panel; the camera app is the test. */
+    static void takePhoto(SybedorTabActivity tab, TransportFragment transfers) throws Exception {
+        transfers.findView(R.id.popup_select_upload_take_photo).performClick();
+        Activity camera = follow(tab);
+        assertTrue(camera instanceof CameraActivity);
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera app writes the photo where the uri points: the app's camera folder
+        File photo = new File(new File(StorageUtils.getStorageDir(camera), "camera"), output.getLastPathSegment());
+        Files.write(photo.toPath(), new byte[2048]);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void transfersShowTasksWhichArePausedResumedAndRemoved() throws Exception {
+        SybedorTabActivity tab = signedIn();
+        View tabButton = tab.findViewById(R.id.tab_bar).findViewWithTag("transport");
+        tabButton.performClick();
+        TransportFragment transfers = (TransportFragment) tab.getSupportFragmentManager().findFragmentByTag("transport");
+
+        // tapped again, the tab opens the upload panel
+        View panel = transfers.findView(R.id.upload_select_type);
+        assertEquals(View.GONE, panel.getVisibility());
+        tabButton.performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        transfers.findView(R.id.popup_select_upload_photo).performClick();
+        Intent browser = shadowOf(tab).getNextStartedActivity();
+        assertEquals(LocalFileBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(1000, browser.getIntExtra("select_type", 0));
+        assertEquals("/[Pictures]/[MobilePhoto]", browser.getStringExtra("upload_path"));
+        transfers.findView(R.id.popup_select_upload_files).performClick();
+        assertEquals(1002, shadowOf(tab).getNextStartedActivity().getIntExtra("select_type", 0));
+
+        // two photos: on mobile data they wait for wifi
+        takePhoto(tab, transfers);
+        Thread.sleep(1100); // the photos are named by the second
+        takePhoto(tab, transfers);
+        ListView running = (ListView) transfers.findView(R.id.tab_transing_list);
+        // once both wait for wifi, the menu offers resume all and no pause all
+        waitFor(() -> running.getChildCount() == 2 && transfers.getTitleBar().findViewById(3110) != null
+                && transfers.getTitleBar().findViewById(3109) == null);
+
+        // a row's menu deletes its task
+        running.getChildAt(0).findViewById(R.id.trans_item_menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(withText(menu.getContentView(), "Move to top"));
+        withText(menu.getContentView(), "Delete").performClick();
+        waitFor(() -> running.getCount() == 1);
+
+        // a tap lets the waiting one use mobile data: it is uploaded and listed as finished
+        running.performItemClick(running.getChildAt(0), 0, 0);
+        waitFor(() -> running.getCount() == 0);
+        transfers.findView(R.id.tv_finished).performClick();
+        assertTrue(transfers.findView(R.id.tv_finished).isSelected());
+        ListView finished = (ListView) transfers.findView(R.id.tab_trans_list);
+        waitFor(() -> finished.getCount() == 1);
+
+        // the filters
+        click(tab, 3502); // downloads only
+        waitFor(() -> finished.getCount() == 0);
+        click(tab, 3503); // all
+        waitFor(() -> finished.getCount() == 1);
+
+        // remove all, after confirming
+        click(tab, 3108);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Remove every finished transfer from the list?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> finished.getCount() == 0);
+    }
+}

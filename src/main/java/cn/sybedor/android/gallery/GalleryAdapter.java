@@ -3,17 +3,20 @@ package cn.sybedor.android.gallery;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import cn.sybedor.android.adapter.BaseCursorAdapter;
 import cn.sybedor.android.provider.KssFile;
+import cn.sybedor.service.BitmapDecoder;
 import cn.sybedor.service.Task;
 import cn.sybedor.service.TaskExecutor;
 import cn.norvavio.livespace.R;
+
+import java.io.File;
 
 /**
  * The viewer's pages: each picture of the folder, fetched through the thumbnail service in full
@@ -54,7 +57,8 @@ class GalleryAdapter extends BaseCursorAdapter {
                 try {
                     String local = serviceHolder.getThumbService()
                             .fetchThumb(serviceHolder.getAccount(), path, sha1, -1, -1);
-                    bitmap = local == null ? null : BitmapFactory.decodeFile(local);
+                    bitmap = local == null ? null : new BitmapDecoder(activity).decode(
+                            new File(local), -1, -1, ImageView.ScaleType.FIT_CENTER);
                 } catch (Exception e) {
                     bitmap = null;
                 }

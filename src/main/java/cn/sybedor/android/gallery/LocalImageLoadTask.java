@@ -3,6 +3,7 @@ package cn.sybedor.android.gallery;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
+import cn.sybedor.android.FileBrowserHost;
 import cn.sybedor.android.service.aidl.ILocalFileService;
 import cn.sybedor.service.Task;
 
@@ -23,13 +24,13 @@ class LocalImageLoadTask extends Task{
     }
     
     @Override
-    public void run() {
-        ILocalFileService service = serviceHolder.getLocalFileService();
+    public void execute() {
+        ILocalFileService service = FileBrowserHost.getLocalFileService();
         String userId = owner.activity.getUserId();
         try {
             // A RemoteException is only printed; no image is loaded and the listener is not
             // called.
-            String fullPath = service.getInfo(userId, path).getLocalPath();
+            String fullPath = service.getInfo(userId, path).getPath();
             // An empty resolved path leaves both shared images untouched and skips the listener.
             if(!TextUtils.isEmpty(fullPath)){
                 // keep only the current and the previous image in memory

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class GalleryTest {
     @Before
     public void setUp() throws Exception {
         CloudScreens.start();
+    }
+
+    @After
+    public void tearDown() {
+        CloudScreens.stop();
     }
 
     static View tap(AbsListView list, int position) {
@@ -116,5 +122,22 @@ public class GalleryTest {
         waitFor(() -> "2 files deleted".equals(lastToast()));
         assertEquals("[tiny.png]", names("/Album").toString());
         assertEquals("Album", images.getTitle().toString());
+    }
+
+    /** Delete with nothing selected only says so; back leaves select mode, then the screen. */
+    @Test
+    public void selectModeRules() {
+        GalleryItemActivity images = launch(GalleryItemActivity.class, new Intent()
+                .putExtra("path", "/Empty").putExtra("name", "Empty"));
+        click(images, R.id.galleryitem_actionbar_edit);
+        click(images, R.id.galleryitem_actionbar_delete);
+        assertEquals("Select the files to delete first", lastToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        images.onBackPressed();
+        assertEquals("Empty", images.getTitle().toString());
+        assertNotNull(images.findViewById(R.id.galleryitem_actionbar_edit));
+        assertFalse(images.isFinishing());
+        images.onBackPressed();
+        assertTrue(images.isFinishing());
     }
 }

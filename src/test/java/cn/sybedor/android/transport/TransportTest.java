@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -18,6 +19,7 @@ import android.widget.PopupWindow;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,11 @@ public class TransportTest {
     public void setUp() throws Exception {
         CloudScreens.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        CloudScreens.stop();
     }
 
     /** Takes a photo through the camera entry of the upload panel; the camera app is the test. */
@@ -114,5 +121,20 @@ public class TransportTest {
         assertEquals("Remove every finished transfer from the list?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> finished.getCount() == 0);
+    }
+
+    /** The counts behind the bulk menu: a wait for wifi makes a task resumable, not pausable. */
+    @Test
+    public void taskStatsAndLimit() {
+        MatrixCursor rows = new MatrixCursor(new String[] {"state", "wait_type"});
+        for (int[] row : new int[][] {{4001, 0}, {4000, 5000}, {4000, 5004}, {4002, 0}, {4004, 0}, {4003, 0}})
+            rows.addRow(new Object[] {row[0], row[1]});
+        TransLoader loader = new TransLoader(RuntimeEnvironment.getApplication(), Uri.EMPTY, null, null, null, "level");
+        TaskStats stats = (TaskStats) loader.computeStats(rows);
+        assertEquals("1 2 1 1 1", stats.runningCount + " " + stats.waitingCount + " " + stats.netWaitingCount
+                + " " + stats.pausedCount + " " + stats.failedCount);
+        assertEquals(-1, rows.getPosition());
+        loader.setLimit(1000);
+        assertEquals("level LIMIT 1000", loader.getSortOrder());
     }
 }

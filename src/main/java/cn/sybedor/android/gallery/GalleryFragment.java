@@ -24,7 +24,7 @@ import cn.sybedor.android.provider.FileType;
 import cn.sybedor.android.provider.KssFile;
 import cn.sybedor.android.provider.KssProvider;
 import cn.sybedor.android.provider.NotifyMode;
-import cn.sybedor.android.throttle.ThrottledCursorLoader;
+import cn.sybedor.android.filebrowser.FileListCursor;
 import cn.sybedor.widget.ActionItem;
 import cn.sybedor.widget.ActionItem2;
 import cn.sybedor.widget.IconActionItem;
@@ -108,7 +108,7 @@ public class GalleryFragment extends BaseFragment implements
 				1, null, NotifyMode.AUTO, true,
 				-1, queryArgs);
 		// Rows are grouped by type first, then ordered by name in locale collation.
-		return new ThrottledCursorLoader(getActivity(), uri,
+		return new FileListCursor(getActivity(), uri,
 				null, null, null, "type, name COLLATE LOCALIZED ASC");
 	}
 

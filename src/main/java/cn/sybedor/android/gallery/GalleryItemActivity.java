@@ -32,7 +32,7 @@ import cn.sybedor.android.provider.NotifyMode;
 import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IFileOperService;
 import cn.sybedor.android.service.aidl.Result;
-import cn.sybedor.android.throttle.ThrottledCursorLoader;
+import cn.sybedor.android.filebrowser.FileListCursor;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.service.ServiceHolder;
 import cn.sybedor.widget.ActionItem;
@@ -213,7 +213,7 @@ public class GalleryItemActivity extends BaseActivity implements
 				FileType.FILE, 1, null,
 				NetworkUtils.isNetworkAvailable(GalleryItemActivity.this, true, false) ? NotifyMode.AUTO
 						: NotifyMode.NOT_DO, true, -1, queryArgs);
-		return new ThrottledCursorLoader(this, uri,
+		return new FileListCursor(this, uri,
 				null, null, null, "type, name COLLATE LOCALIZED ASC");
 	}
 

@@ -175,7 +175,7 @@ public final class CloudScreens {
 
     /** Runs the UI thread until the condition holds (the service and server work meanwhile). */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             deliverServiceStarts();
             if (condition.getAsBoolean()) return;

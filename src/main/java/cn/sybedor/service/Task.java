@@ -1,8 +1,8 @@
 package cn.sybedor.service;
 
 /**
- * Work that needs KscService's binders, run by ServiceHolder.execute off the main thread with
- * serviceHolder set to the holder it runs with.
+ * Work that needs KscService's binders, with serviceHolder set to the holder it runs with: run
+ * by ServiceHolder.execute or TaskExecutor off the main thread, or by runWith on the caller's.
  */
 public abstract class Task implements Runnable {
     protected ServiceHolder serviceHolder;
@@ -13,5 +13,11 @@ public abstract class Task implements Runnable {
     }
 
     public void execute() {
+    }
+
+    /** Runs on the caller's thread with the given holder. */
+    public void runWith(ServiceHolder holder) {
+        serviceHolder = holder;
+        run();
     }
 }

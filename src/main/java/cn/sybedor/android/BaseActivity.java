@@ -38,7 +38,7 @@ public class BaseActivity extends FragmentActivity implements FileBrowserHost {
                 titleBar.refresh();
             }
         });
-        if (getTitleBarStyle() == TitleBarStyle.Empty) {
+        if (getTitleBarStyle() == null || getTitleBarStyle() == TitleBarStyle.Empty) {
             titleBar.setVisibility(View.GONE);
         }
         root.addView(titleBar);

@@ -7,6 +7,7 @@ import cn.sybedor.android.sdk.oauth.ServerRoot;
 import cn.sybedor.android.sdk.oauth.TokenSession;
 import cn.sybedor.android.service.Config;
 import cn.sybedor.android.service.aidl.UserBakConfig;
+import cn.sybedor.android.service.impl.backup.BackupConfig;
 
 /**
  * The cloud client's Config, the class ConfigFactory loads by default: the sub-services
@@ -31,9 +32,13 @@ public class MidConfig extends Config {
         return SERVICES.clone();
     }
 
+    /**
+     * A new account's backup settings start from BackupConfig's defaults: the known media
+     * folders found on this device, backup off.
+     */
     @Override
     public UserBakConfig createUserBakConfig() {
-        return new UserBakConfig();
+        return new UserBakConfig(new BackupConfig(mContext, null));
     }
 
     @Override

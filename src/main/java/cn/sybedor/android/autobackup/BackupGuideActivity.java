@@ -33,7 +33,7 @@ public class BackupGuideActivity extends BaseActivity
 	 */
 	private void startBackup(ServiceHolder service) {
 		try {
-			String uid=getUserId();
+			String uid=getAccount();
 			IBackupService backupService=service.getBackupService();
 			UserBakConfig config = backupService.getUserConfig(uid);
 			
@@ -64,7 +64,7 @@ public class BackupGuideActivity extends BaseActivity
 	}
 	
 	@Override
-	protected void onServiceAction(int action, ServiceHolder service,
+	protected void handleAction(int action, ServiceHolder service,
 			Object[] params) {
 		switch (action) {
 		case SERVICE_ACTION_START_BACKUP:
@@ -77,23 +77,23 @@ public class BackupGuideActivity extends BaseActivity
 	
 
 	@Override
-	public boolean onListAction(ActionItem item, int position) {
+	public boolean onActionItemClick(ActionItem item, int position) {
 		return false;
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getLayoutId() {
 		return R.layout.backup_guide_layout;
 	}
     
 	@Override
-    public boolean isNavigationEnabled(int position) {
+    public boolean isEnabledAt(int position) {
         return false;
     }
 
 
 	@Override
-	public TitleBarStyle getTitleStyle() {
+	public TitleBarStyle getTitleBarStyle() {
 		return null;
 	}
 	
@@ -109,8 +109,8 @@ public class BackupGuideActivity extends BaseActivity
 			onBackPressed();
 			break;
 		case R.id.btn_startbackup:
-			// Runs startBackup through onServiceAction, which receives the ServiceHolder it needs.
-			requestServiceAction(SERVICE_ACTION_START_BACKUP);
+			// Runs startBackup through handleAction, which receives the ServiceHolder it needs.
+			performOperation(SERVICE_ACTION_START_BACKUP);
 			break;
 		}
 	}

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Settings screen for automatic backup. Service work is requested through the action codes below
- * and carried out in onServiceAction.
+ * and carried out in handleAction.
  */
 public class BackupSettingActivity extends BaseActivity
 								   implements View.OnClickListener{
@@ -64,7 +64,7 @@ public class BackupSettingActivity extends BaseActivity
 	 */
 	private List<BakInfo> getFilteredBakInfos(ServiceHolder service,Boolean isAuto,Boolean selectedOnly){
 		try {
-			String uid=getUserId();
+			String uid=getAccount();
 			IBackupService backupService = service.getBackupService();
 			UserBakConfig config = backupService.getUserConfig(uid);
 			List<BakInfo> baks = config.getBaks();
@@ -97,7 +97,7 @@ public class BackupSettingActivity extends BaseActivity
 	 */
 	private void onBackupItemClick(ServiceHolder service,String tag) {
 		try {
-			String uid=getUserId();
+			String uid=getAccount();
 			IBackupService backupService=service.getBackupService();
 			UserBakConfig config = backupService.getUserConfig(uid);
 			if("tag_auto_backup".equals(tag)){
@@ -139,7 +139,7 @@ public class BackupSettingActivity extends BaseActivity
 			}
 			
 		} catch (Exception e) {
-			Logger.d(TAG, "meet exception when onClick", e);
+			Logger.d(LOG_TAG, "meet exception when onClick", e);
 		}
 	}
 	
@@ -150,7 +150,7 @@ public class BackupSettingActivity extends BaseActivity
 	private void onAddBackupDirs(ServiceHolder service,String[] dirs) {
 		if(dirs.length==1){
 			try {
-				String uid=getUserId();
+				String uid=getAccount();
 				IBackupService backupService=service.getBackupService();
 				UserBakConfig config=backupService.getUserConfig(uid);
 				String dirPath=dirs[0];
@@ -271,7 +271,7 @@ public class BackupSettingActivity extends BaseActivity
 	
 	private void refreshAutoBackupIcon(ServiceHolder service){
 		try {
-			String uid=getUserId();
+			String uid=getAccount();
 			UserBakConfig config= service.getBackupService().getUserConfig(uid);
 			View view=itemFactory.findItemByTag("tag_auto_backup");
 			ImageView icon=(ImageView) view.findViewById(R.id.item_info_item_extend);
@@ -284,7 +284,7 @@ public class BackupSettingActivity extends BaseActivity
 	
 	private void refreshOnlyWifiIcon(ServiceHolder service) {
 		try {
-			String uid=getUserId();
+			String uid=getAccount();
 			UserBakConfig config= service.getBackupService().getUserConfig(uid);
 			View view=itemFactory.findItemByTag("tag_only_wifi");
 			ImageView icon=(ImageView) view.findViewById(R.id.item_info_item_extend);
@@ -326,11 +326,11 @@ public class BackupSettingActivity extends BaseActivity
 	}
 	
 	private void registerActions() {
-		requestServiceAction(SERVICE_ACTION_REFRESH_SYS_SECTION);
-		requestServiceAction(SERVICE_ACTION_REFRESH_SELF_SECTION);
-		requestServiceAction(SERVICE_ACTION_REFRESH_ONLYWIFI);
+		performOperation(SERVICE_ACTION_REFRESH_SYS_SECTION);
+		performOperation(SERVICE_ACTION_REFRESH_SELF_SECTION);
+		performOperation(SERVICE_ACTION_REFRESH_ONLYWIFI);
 		// Requested last because it enables or disables every item built so far.
-		requestServiceAction(SERVICE_ACTION_REFRESH_AUTOBACKUP);
+		performOperation(SERVICE_ACTION_REFRESH_AUTOBACKUP);
 	}
 
 	private View buildAutoBackupSection() {
@@ -360,7 +360,7 @@ public class BackupSettingActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onServiceAction(int action, ServiceHolder service,
+	protected void handleAction(int action, ServiceHolder service,
 			Object[] params) {
 		switch (action) {
 		case SERVICE_ACTION_REFRESH_SYS_SECTION:
@@ -387,24 +387,24 @@ public class BackupSettingActivity extends BaseActivity
 	}
 	
 	@Override
-	public boolean onListAction(ActionItem item, int position) {
+	public boolean onActionItemClick(ActionItem item, int position) {
 		onBackPressed();
 		return true;
 	}
 
 	@Override
-	public int getLayoutResId() {
+	public int getLayoutId() {
 		return R.layout.layout_settings;
 	}
 
 	@Override
-    public boolean isNavigationEnabled(int position) {
+    public boolean isEnabledAt(int position) {
         return false;
     }
 
 
 	@Override
-	public TitleBarStyle getTitleStyle() {
+	public TitleBarStyle getTitleBarStyle() {
 		return TitleBarStyle.Back;
 	}
 	
@@ -415,7 +415,7 @@ public class BackupSettingActivity extends BaseActivity
 			if(resultCode==RESULT_OK){
 				// The browser reports its picks under "backup_dir_paths" as a String array.
 				String[] dirs = data.getStringArrayExtra("backup_dir_paths");
-				requestServiceActionWithParams(SERVICE_ACTION_ADD_BACKUPDIRS, new Object[]{dirs});
+				performOperation(SERVICE_ACTION_ADD_BACKUPDIRS, new Object[]{dirs});
 			}
 		}
 		}
@@ -429,7 +429,7 @@ public class BackupSettingActivity extends BaseActivity
 		if(!StorageUtils.isExternalStorageReady()){
 			showMessage(getString(R.string.sdcard_invalid));
 		}else if(tag!=null){
-			requestServiceActionWithParams(SERVICE_ACTION_ITEM_CLICK,new Object[]{tag});
+			performOperation(SERVICE_ACTION_ITEM_CLICK,new Object[]{tag});
 		}
 	}
 	
@@ -445,6 +445,6 @@ public class BackupSettingActivity extends BaseActivity
 		offIcon = res.getDrawable(R.drawable.bt_off);
 		extendIcon=res.getDrawable(R.drawable.extend);
 		initViews();
-		postAction(new ActionRequest(3003));
+		setNavigationAction(new ActionRequest(3003));
 	}
 }

@@ -27,15 +27,15 @@ import org.robolectric.android.controller.ServiceController;
 import cloudserver.CloudServer;
 
 /** The stand-in cloud server and KscService, with a ServiceHolder bound to it. */
-class CloudHarness {
+public class CloudHarness {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Intent bind = new Intent(app, KscService.class).setAction("bindServiceManager");
 	CloudServer server;
 	ServiceController<KscService> controller;
 	KscService service;
-	ServiceHolder holder;
+	public ServiceHolder holder;
 
-	CloudHarness(File serverRoot) throws Exception {
+	public CloudHarness(File serverRoot) throws Exception {
 		server = startServer(serverRoot);
 		try {
 			controller = Robolectric.buildService(KscService.class).create();
@@ -69,7 +69,7 @@ class CloudHarness {
 		}
 	}
 
-	void close() throws InterruptedException {
+	public void close() throws InterruptedException {
 		CountDownLatch api = new CountDownLatch(1);
 		service.runOnApiThread(api::countDown);
 		api.await(10, TimeUnit.SECONDS);
@@ -79,7 +79,7 @@ class CloudHarness {
 	}
 
 	/** Signs alice in through the account binder and makes her current. */
-	void signIn() throws Exception {
+	public void signIn() throws Exception {
 		Done done = new Done();
 		holder.getAccountService().login("alice", "alice-pass", true, done);
 		assertTrue(done.await().getError() == null);
@@ -93,7 +93,7 @@ class CloudHarness {
 		assertTrue(latch.await(10, TimeUnit.SECONDS));
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

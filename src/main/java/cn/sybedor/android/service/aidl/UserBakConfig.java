@@ -73,8 +73,8 @@ public class UserBakConfig implements Parcelable {
 	}
 	
 	/**
-	 * Each BackupInfo is copied field by field into a BakInfo, and extra is not carried over. A
-	 * null info list leaves baks empty.
+	 * Each BackupInfo is copied field by field into a BakInfo (a known folder is an auto entry),
+	 * and extra is not carried over. A null info list leaves baks empty.
 	 */
 	private void loadFromBackupConfig(BackupConfig config) {
 		account = config.getAccount();
@@ -90,6 +90,8 @@ public class UserBakConfig implements Parcelable {
 				backup.enabled = bakInfo.enabled;
 				backup.mode = bakInfo.mode;
 				backup.path = bakInfo.path;
+				backup.name = bakInfo.name;
+				backup.isAuto = !bakInfo.custom;
 				backup.extra = null;
 				baks.add(backup);
 			}

@@ -389,6 +389,7 @@ public class DmFileSystem {
 		autoUpdateFormats.clear();
 		autoUpdateFormats = null;
 		connection = null;
+		dmInstance = null;
 	}
 
 	private HashMap<String, String> settings = new HashMap<String, String>();
@@ -1466,13 +1467,13 @@ public class DmFileSystem {
 		SpaceInfo localInfo = new SpaceInfo();
 		localInfo.total = 0;
 
+		long su = calc_dir_size(new File(localFilePath));
+		localInfo.used = su;
 		if (localInfo.used > 10 * 1024 * 1024 * 1024.0) {
 			pruneLocalFileBuffer(100 * 1024 * 1024);
 			enableAutoSynchronizer = false;
 		}
 
-		long su = calc_dir_size(new File(localFilePath));
-		localInfo.used = su;
 		localSpaceInfo = localInfo;
 	}
 

@@ -25,6 +25,8 @@ import cn.sybedor.android.service.impl.backup.BackupConfig;
 import cn.sybedor.android.service.impl.backup.BakConfigManager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,8 +81,8 @@ public class BackupScreensTest {
 
 	@Test
 	public void guideStartSelectsEveryFolderAndTurnsBackupOn() throws Exception {
-		assertTrue(config().findBakInfo(camera.getPath()).isAuto);
 		BakInfo info = config().findBakInfo(camera.getPath());
+		assertTrue(info.isAuto);
 		info.enabled = false; // the user unticked it before
 		backup.update(account, info);
 		BackupGuideActivity guide = Robolectric.buildActivity(BackupGuideActivity.class).setup().get();
@@ -104,8 +106,14 @@ public class BackupScreensTest {
 		assertFalse(config().isOnlyWifi());
 		click(settings, camera.getPath());
 		assertFalse(config().findBakInfo(camera.getPath()).enabled);
+		// a photo in the camera folder goes up once the folder is ticked again
+		Files.write(new File(camera, "photo.jpg").toPath(), new byte[] {1, 2, 3});
 		click(settings, camera.getPath());
 		assertTrue(config().findBakInfo(camera.getPath()).enabled);
+		CloudHarness.waitFor(() -> { // the backup waits a second (on the shadow clock) to gather changes
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return Files.walk(serverData.toPath()).anyMatch(p -> p.endsWith("photo.jpg"));
+		});
 
 		// a custom folder through the local browser in backup mode; again; one in the app's own storage
 		File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
@@ -122,7 +130,6 @@ public class BackupScreensTest {
 		assertNull(config().findBakInfo(own.getPath()));
 		click(settings, docs.getPath());
 		assertNull(config().findBakInfo(docs.getPath()));
-
 	}
 
 	private static void click(Activity activity, String tag) {

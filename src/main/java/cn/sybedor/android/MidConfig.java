@@ -33,8 +33,8 @@ public class MidConfig extends Config {
     }
 
     /**
-     * A new account's backup settings start from BackupConfig's defaults: the known media
-     * folders found on this device, backup off.
+     * A new account's backup settings start from BackupConfig's defaults (no account: nothing
+     * stored is read): the known media folders found on this device, backup off, Wi-Fi only.
      */
     @Override
     public UserBakConfig createUserBakConfig() {

@@ -130,6 +130,8 @@ public class BackupScreensTest {
 		assertNull(config().findBakInfo(own.getPath()));
 		click(settings, docs.getPath());
 		assertNull(config().findBakInfo(docs.getPath()));
+		click(settings, "tag_auto_backup");
+		assertFalse(config().isEnabled());
 	}
 
 	private static void click(Activity activity, String tag) {

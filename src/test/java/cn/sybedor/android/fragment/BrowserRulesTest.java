@@ -90,6 +90,7 @@ public class BrowserRulesTest {
         assertEquals(FileCategory.Apk, FileCategoryResolver.resolve("app.apk"));
         assertEquals(FileCategory.Doc, FileCategoryResolver.resolve("r.pdf"));
         assertEquals(FileCategory.All, FileCategoryResolver.resolve("README"));
+        assertEquals(R.drawable.icon_file_music, cn.sybedor.android.filebrowser.FileIcons.getIconResource("aac"));
         File root = java.nio.file.Files.createTempDirectory("sd").toFile();
         new File(root, "x/y").mkdirs();
         new File(root, "x/y/deep.doc").createNewFile();
@@ -98,5 +99,22 @@ public class BrowserRulesTest {
         ArrayList<File> docs = new FileCategoryResolver(null).loadFiles(FileCategory.Doc, File::exists, null, root);
         assertEquals(2, docs.size());
         assertFalse(docs.contains(new File(root, "photo.png")));
+    }
+
+    @Test
+    public void aFileSharedBeforeSigningInAsksForTheSignIn() throws Exception {
+        cloudFile("/docs", null);
+        Activity picker = launch(FileBrowserDialogActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(File.createTempFile("shared", ".txt"))));
+        waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null);
+        Intent started = shadowOf(picker).peekNextStartedActivity();
+        assertEquals("send_file_login", started.getAction());
+        Activity login = follow(picker);
+        type(login, R.id.login_username, "alice");
+        type(login, R.id.login_password, "alice-pass");
+        click(login, R.id.login_button);
+        waitFor(login::isFinishing);
+        shadowOf(picker).receiveResult(started, shadowOf(login).getResultCode(), null);
+        pick(picker, "docs");
     }
 }

@@ -79,6 +79,10 @@ public final class CloudScreens {
             }
             server.start();
         }
+        // a new process: the provider's folder map and the backup's config manager hold the first resolver and context
+        org.robolectric.util.ReflectionHelpers.setStaticField(cn.sybedor.android.provider.KssFolder.class, "sMap", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                cn.sybedor.android.service.impl.backup.BakConfigManager.class, "instance", null);
         Robolectric.setupContentProvider(KssProvider.class, "cn.norvavio.livespace.sybedor");
         service = Robolectric.buildService(KscService.class).create().get();
         IBinder binder = service.onBind(new Intent("bindServiceManager"));

@@ -23,14 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import cn.norvavio.livespace.R;
 import cn.sybedor.android.CloudScreens;
 import cn.sybedor.android.fragment.SybedorTabActivity;
 import cn.sybedor.android.provider.FileRequest;
 import cn.sybedor.android.provider.FileType;
-import cn.sybedor.android.provider.KssFolder;
 import cn.sybedor.android.provider.NotifyMode;
 
 /** Job 1 of the gallery: photo folders, a folder's images, select and delete, refresh, viewer. */
@@ -42,8 +40,6 @@ public class GalleryTest {
     @Before
     public void setUp() throws Exception {
         CloudScreens.start();
-        // the provider's folder map outlives a test's provider (one process, one provider, on a phone)
-        ReflectionHelpers.setStaticField(KssFolder.class, "sMap", null);
     }
 
     @After

@@ -49,6 +49,10 @@ public class CloudHarness {
 
 	public CloudHarness(File serverRoot) throws Exception {
 		server = startServer(serverRoot);
+		// a new process: the provider's folder map and the backup's config manager hold the first resolver and context
+		org.robolectric.util.ReflectionHelpers.setStaticField(cn.sybedor.android.provider.KssFolder.class, "sMap", null);
+		org.robolectric.util.ReflectionHelpers.setStaticField(
+				cn.sybedor.android.service.impl.backup.BakConfigManager.class, "instance", null);
 		try {
 			controller = Robolectric.buildService(KscService.class).create();
 			service = controller.get();

@@ -75,6 +75,7 @@ public class GalleryTest {
         cloudFile("/Album/b.png", PHOTO);
         cloudFile("/Album/tiny.png", "small");
         SybedorTabActivity tab = signedIn();
+        waitFor(() -> names("/Album").size() == 3); // the sign-in's sync has the folder
         tab.findViewById(R.id.tab_bar).findViewWithTag("gallery").performClick();
         GalleryFragment gallery = (GalleryFragment) tab.getSupportFragmentManager().findFragmentByTag("gallery");
         GridView folders = (GridView) gallery.findView(R.id.gridview_gallery);

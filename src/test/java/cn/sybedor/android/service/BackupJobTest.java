@@ -185,6 +185,7 @@ public class BackupJobTest {
 		CloudHarness.write(new File(camera, "kept.jpg"), "kept");
 		((KscBakService) cloud.service.getSubService("backup")).runBackup();
 		waitForBackup("kept.jpg");
+		int firstUploads = uploads("first.jpg");
 
 		File first = CloudHarness.write(new File(camera, "first.jpg"), "first, edited");
 		first.setLastModified(first.lastModified() + 10000);
@@ -195,7 +196,7 @@ public class BackupJobTest {
 		waitForBackup("added.jpg");
 		CloudHarness.waitFor(() -> api.getMetadata("/[MobileBackup]/Camera/first.jpg", false, 0, -1, 1, null,
 				null).size == first.length());
-		assertEquals(2, uploads("first.jpg"));
+		assertEquals(firstUploads + 1, uploads("first.jpg"));
 		assertEquals(1, uploads("kept.jpg"));
 		try (Cursor c = cloud.app.getContentResolver().query(FileDiff.getContentUri(), null, "path like ?",
 				new String[] { "%.pending-added.jpg" }, null)) {

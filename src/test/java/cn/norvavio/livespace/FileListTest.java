@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import org.junit.Test;
 
@@ -22,7 +26,7 @@ public class FileListTest extends ScreenTest {
 
 	@Test
 	public void browseFoldersAndSharesRefreshLocateAndGoUp() throws Exception {
-		put("alice/docs/a.txt", "alpha");
+		put("alice/docs/a.txt", "alpha").setLastModified(LocalDateTime.of(2020, 1, 2, 18, 24, 59).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
 		put("bob/project/plan.txt", "plan");
 		put("shares.txt", "bob\tproject\talice\t1\n");
 		TabController tab = logIn("alice", "alice-pw", false);
@@ -33,6 +37,9 @@ public class FileListTest extends ScreenTest {
 		put("alice/docs/b.txt", "beta");
 		tap(tab, R.id.iconrefresh);
 		waitFor("the new file", () -> rows(tab).equals(asList("a.txt", "b.txt")));
+		ListView list = tab.fileListView.listView;
+		list.getAdapter().getView(0, null, list).findViewById(R.id.icondetail).performClick(); // the row's details
+		assertEquals("Modified: 2020-01-02 18:24:59", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.fileinfo_down_info2)).getText().toString());
 
 		tapRow(tab, "b.txt");
 		waitFor("tab", () -> tab.tabArray.size() == 1);

@@ -83,5 +83,14 @@ public class SettingsTest extends ScreenTest {
 		assertEquals("alice", text(panel, R.id.info_lableacount));
 		assertEquals("Alice", text(panel, R.id.info_lablenickname));
 		assertEquals("10 B/1.00 GB", text(panel, R.id.info_lableLiveSpaceSize));
+
+		// the next user gets a quota of their own
+		put("bob/small.txt", "012");
+		panel.findViewById(R.id.info_buttonLogout).performClick();
+		confirm();
+		logIn("bob", "bob-pw", false).finish();
+		waitFor("bob's quota", () -> switcher.fileSystem.getSpaceInfo() != null && switcher.fileSystem.getSpaceInfo().used == 3);
+		settingsPopup(launch(TabController.class, null)).findViewById(R.id.setting_button).performClick();
+		assertEquals("3 B/1.00 GB", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.info_lableLiveSpaceSize));
 	}
 }

@@ -456,6 +456,7 @@ public class DmFileSystem {
 			nickname = r.nickname;
 			loggedin = true;
 			realLoggedIn = true;
+			synchronizer.restartCycle = true;
 		} catch (FSException e) {
 			return e.getErrorCode();
 		}
@@ -476,6 +477,7 @@ public class DmFileSystem {
 		isPasswordErroOnLogin = false;
 		this.name = null;
 		this.password = null;
+		spaceInfo = null;
 		clearSessionData();
 		token = null;
 	}

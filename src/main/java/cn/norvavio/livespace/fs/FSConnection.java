@@ -96,11 +96,12 @@ public class FSConnection {
 				if(!file.isDirectory())
 					file.mkdirs();
 			}
-			File file =  new File(savePathAndFile);
+			// written beside the target and renamed when whole, so a reader finds the whole file or none
+			File file =  new File(savePathAndFile + "." + Thread.currentThread().getId());
 			if(file.exists())
 				file.delete();
 			file.createNewFile();
-			RandomAccessFile savedFile = new RandomAccessFile(savePathAndFile, "rw");
+			RandomAccessFile savedFile = new RandomAccessFile(file, "rw");
 			savedFile.seek(nPos);
 			byte[] buffer = new byte[1024];  
 			int nRead;  
@@ -108,7 +109,8 @@ public class FSConnection {
 			{
 				savedFile.write(buffer, 0, nRead);  
 			}  
-			return true;
+			savedFile.close();
+			return file.renameTo(new File(savePathAndFile));
 		}
 		catch (Exception e) {
 
@@ -146,7 +148,7 @@ public class FSConnection {
 				if (!file.isDirectory())
 					file.mkdirs();
 			}
-			File file = new File(savePathAndFile);
+			File file = new File(savePathAndFile + "." + Thread.currentThread().getId()); // renamed when whole
 			if (file.exists())
 				file.delete();
 			file.createNewFile();
@@ -157,7 +159,8 @@ public class FSConnection {
 			while ((nRead = input.read(buffer, 0, 1024)) > 0) {
 				savedFile.write(buffer, 0, nRead);
 			}
-			return true;
+			savedFile.close();
+			return file.renameTo(new File(savePathAndFile));
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

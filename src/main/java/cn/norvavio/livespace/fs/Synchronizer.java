@@ -19,6 +19,7 @@ public class Synchronizer implements Runnable {
 	Lock queueLock = new ReentrantLock();
 	int errorCounter;
 	public boolean pauseFlag = false;
+	volatile boolean restartCycle; // set at each login: thread #0 counts its cycles from 0 again
 
 	private String currentRequest;
 
@@ -77,6 +78,10 @@ public class Synchronizer implements Runnable {
 			if (!fileSystem.isRealLoggedIn() || queue == null)
 				continue;
 
+			if (restartCycle && name != null && name.endsWith("#0")) {
+				restartCycle = false;
+				nRunCycle = -1;
+			}
 			nRunCycle++;
 			// Once more than 10 errors are counted, this worker backs off for 150 s.
 			if (errorCounter > 10) {

@@ -380,8 +380,7 @@ public class FileSystemList {
     
     private String StringFromDate(Date date)
     {
-        // "hh" is the 12-hour clock, and the pattern has no AM/PM field.
-        String time = DateFormat.format("yyyy-MM-dd hh:mm:ss" , date).toString();
+        String time = DateFormat.format("yyyy-MM-dd HH:mm:ss" , date).toString();
         return time;      
     }
     

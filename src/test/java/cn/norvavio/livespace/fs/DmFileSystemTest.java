@@ -211,6 +211,35 @@ public class DmFileSystemTest {
 	}
 
 	@Test
+	public void aDownloadAppearsUnderItsNameOnlyWhenWhole() throws Exception {
+		File target = new File(tmp.newFolder(), "p.png");
+		InputStream in = new java.io.ByteArrayInputStream(new byte[3000]) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				assertFalse(target.exists()); // the viewer would decode a part of it
+				return super.read(b, off, len);
+			}
+		};
+		assertTrue(new FSConnection("127.0.0.1:1").httpdown(new java.net.HttpURLConnection(null) {
+			@Override
+			public InputStream getInputStream() {
+				return in;
+			}
+			@Override
+			public void connect() {
+			}
+			@Override
+			public void disconnect() {
+			}
+			@Override
+			public boolean usingProxy() {
+				return false;
+			}
+		}, target.getPath()));
+		assertEquals(3000, target.length());
+	}
+
+	@Test
 	public void requestDownloadGivesAUrlOfTheFile() throws Exception {
 		login();
 		String pic = browse(fs.getHomeId(), "pic.jpg");

@@ -12,6 +12,12 @@ public class PopupMenuItem extends ActionItem {
         setTitleText(context.getString(titleRes));
     }
 
+    public PopupMenuItem(int iconRes, String title, int id) {
+        super(id);
+        this.iconRes = iconRes;
+        setTitleText(title);
+    }
+
     public int getIconRes() {
         return iconRes;
     }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.norvavio.livespace.R;
+import cn.sybedor.android.theme.ThemeManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,8 @@ import java.util.List;
 /**
  * The bar at the top of a screen: a navigation item on the left, the title, and the screen's
  * items on the right. Each item is a button whose view id is the item's id; a tap goes to the
- * listener, a tap on the title to the title listener.
+ * listener, a tap on the title to the title listener. Menu items are behind one "more" item that
+ * opens them in an ActionMenuPopup.
  */
 public class TitleBar extends LinearLayout {
 
@@ -31,6 +33,7 @@ public class TitleBar extends LinearLayout {
     private ActionItem leftItem;
     private Button leftButton;
     private OnActionListener listener;
+    private Button menuButton;
 
     public TitleBar(Context context) {
         super(context);
@@ -38,10 +41,16 @@ public class TitleBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         titleView = (TextView) LayoutInflater.from(context).inflate(R.layout.title_bar_title, this, false);
         titleView.setTextSize(18);
-        titleView.setPadding(12, 12, 12, 12);
+        titleView.setPadding(4, 12, 4, 12);
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         itemsView = new LinearLayout(context);
         addView(itemsView);
+        setTag("title_bar");
+        ThemeManager theme = ThemeManager.getInstance(context);
+        Drawable background = theme.isAvailable() ? theme.getBackgroundDrawable(context, "title_bar") : null;
+        if (background != null) {
+            setBackgroundDrawable(background);
+        }
     }
 
     public void setOnActionListener(OnActionListener listener) {
@@ -108,6 +117,44 @@ public class TitleBar extends LinearLayout {
     public void clearItems() {
         items.clear();
         itemsView.removeAllViews();
+    }
+
+    /** A view that a screen puts into the bar, such as a search box, takes the title's place. */
+    @Override
+    public void onViewAdded(View child) {
+        super.onViewAdded(child);
+        if (child != titleView && child != itemsView && child != leftButton && child != menuButton) {
+            titleView.setVisibility(GONE);
+        }
+    }
+
+    /** The items that the "more" item at the end of the bar opens in a popup; none hides it. */
+    public void setMenuItems(final List<ActionItem> menu) {
+        if (menuButton == null) {
+            menuButton = (Button) LayoutInflater.from(getContext()).inflate(R.layout.title_bar_button, this, false);
+            menuButton.setId(R.id.title_bar_more);
+            menuButton.setText(R.string.more);
+            addView(menuButton);
+        }
+        menuButton.setVisibility(menu == null || menu.isEmpty() ? GONE : VISIBLE);
+        menuButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActionMenuPopup popup = new ActionMenuPopup(getContext());
+                for (int i = 0; i < menu.size(); i++) {
+                    popup.addItem(new PopupMenuItem(0, menu.get(i).getTitle(), i));
+                }
+                popup.setItemClickListener(new OnPopupItemClickListener() {
+                    @Override
+                    public void onPopupItemClick(PopupMenuItem row) {
+                        if (listener != null) {
+                            listener.onAction(menu.get(row.getId()), items.size() + row.getId());
+                        }
+                    }
+                });
+                popup.showAt(v);
+            }
+        });
     }
 
     /** Shows the items' current titles again. */

@@ -263,6 +263,18 @@ public final class CloudScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The menu that the "more" item of the title bar of the tab's fragment opens. */
+    public static View moreMenu(SybedorTabActivity tab, String fragment) {
+        ((cn.sybedor.android.fragment.BaseFragment) tab.getSupportFragmentManager().findFragmentByTag(fragment))
+                .getTitleBar().findViewById(R.id.title_bar_more).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The action in that menu. */
+    public static void more(SybedorTabActivity tab, String fragment, int action) {
+        assertTrue(withText(moreMenu(tab, fragment), new cn.sybedor.widget.ActionItem(action).getTitle()).performClick());
+    }
+
     public static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
     }

@@ -31,7 +31,8 @@ import cn.norvavio.livespace.R;
  * Base of the cloud client's fragments: its own title bar above the layout of getLayoutResId(),
  * dialogs by id, and service actions (performOperation(id, args) calls handleAction on the UI
  * thread once KscService is bound). The title bar shows the home action on the left and, in
- * normal mode, the folder and item actions; in multi-select, the selection and normal actions.
+ * normal mode, the folder and item actions; in multi-select, the selection and normal actions. The
+ * second list is behind the bar's "more" item where shouldShowMenu(true) says so.
  */
 public class BaseFragment extends Fragment implements TabCallback {
     protected Context context;
@@ -229,7 +230,12 @@ public class BaseFragment extends Fragment implements TabCallback {
         titleBar.clearItems();
         boolean selecting = getSelectMode() == SelectionMode.MULTISELECT;
         addItems(selecting ? getSelectionActions() : getFolderActions());
-        addItems(selecting ? getNormalActions() : getItemActions());
+        ArrayList<ActionItem> menu = selecting ? getNormalActions() : getItemActions();
+        if (shouldShowMenu(true)) {
+            titleBar.setMenuItems(menu);
+        } else {
+            addItems(menu);
+        }
     }
 
     private void addItems(ArrayList<ActionItem> items) {

@@ -146,6 +146,7 @@ public class GalleryFragment extends BaseFragment implements
 		super.onViewCreated(view, savedInstanceState);
 		actionBar = new IconActionItem(3007);
 		actionBar.setIcon(new IconClickListener(getActivity(), R.drawable.gd_action_bar_refresh));
+		actionBar.setTitleRes(R.string.gd_refresh);
 		addActionItem(actionBar, R.id.gallery_actionbar_refresh);
 
 		gridView = ((GridView) findView(R.id.gridview_gallery));

@@ -552,14 +552,11 @@ public class TransportFragment extends BaseFragment
 	}
 
 	/**
-	 * Shows the menu items of the visible tab, which follow its last load, in the title bar.
+	 * The visible tab's menu items, which follow its last load, behind the title bar's "more" item.
 	 */
 	private void onLoadStart() {
 		TitleBar titleBar = getTitleBar();
-		titleBar.clearItems();
-		for (Object item : getMenuItems()) {
-			titleBar.addItem((ActionItem) item);
-		}
+		titleBar.setMenuItems(getMenuItems());
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,19 +65,25 @@ public class BrowseTest {
         waitFor(() -> names(f).contains("small.txt"));
         assertEquals("/docs", f.getCurrentDir());
         assertEquals("docs", f.getTitleBar().getTitle().toString());
+        // on a small phone's screen (320 px) the title has room and the bar's last item is on the screen
+        assertTrue(f.getTitleBar().findViewWithTag("title_text").getWidth() > f.getTitleBar().getWidth() / 4);
+        assertTrue(f.getTitleBar().findViewById(R.id.title_bar_more).getRight() <= f.getTitleBar().getWidth());
+        View row = f.listView.getAdapter().getView(0, null, f.listView);
+        String date = ((TextView) row.findViewById(R.id.modified_time)).getText().toString();
+        assertFalse(date, date.contains("/70 ")); // a file of today, not of January 1970
 
-        click(tab, 3103); // sort by size
+        more(tab, "files", 3103); // sort by size
         waitFor(() -> names(f).indexOf("small.txt") < names(f).indexOf("big.txt"));
-        click(tab, 3102); // by name
+        more(tab, "files", 3102); // by name
         waitFor(() -> names(f).indexOf("big.txt") < names(f).indexOf("small.txt"));
 
-        click(tab, 3101); // grid
+        more(tab, "files", 3101); // grid
         assertEquals(f.gridView, ((LinearLayout) f.findView(R.id.file_browser_content)).getChildAt(0));
-        click(tab, 3100); // list
+        more(tab, "files", 3100); // list
         assertEquals(f.listView, ((LinearLayout) f.findView(R.id.file_browser_content)).getChildAt(0));
 
         cloudFile("/docs/new.txt", "new");
-        click(tab, 3007); // refresh
+        more(tab, "files", 3007); // refresh
         waitFor(() -> names(f).contains("new.txt"));
 
         f.getTitleBar().getChildAt(1).performClick(); // the title: the path dropdown

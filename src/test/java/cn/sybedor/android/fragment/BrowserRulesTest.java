@@ -67,7 +67,7 @@ public class BrowserRulesTest {
         waitFor(() -> names(f).contains("c.txt"));
 
         f.onItemLongClick(f.listView, null, names(f).indexOf("a.txt"), 0);
-        click(tab, 3000);
+        more(tab, "files", 3000);
         Intent started = shadowOf(tab).peekNextStartedActivity();
         Activity picker = follow(tab);
         click(picker, R.id.button_cancel);
@@ -77,7 +77,7 @@ public class BrowserRulesTest {
         f.onItemLongClick(f.listView, null, names(f).indexOf("a.txt"), 0);
         tap(f.listView, names(f).indexOf("b.txt"));
         assertEquals(tab.getString(R.string.selected_files_size, 2), f.getTitleBar().getTitle().toString());
-        click(tab, 3001);
+        more(tab, "files", 3001);
         answer(0, null, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !cloudNames("/").contains("a.txt") && !cloudNames("/").contains("b.txt") && !f.operating);
         assertTrue(cloudNames("/").contains("c.txt"));

@@ -45,7 +45,7 @@ public class CopyMoveTest {
             String newFolder) {
         int position = BrowseTest.names(f).indexOf(name);
         f.onItemLongClick(f.listView, null, position, position);
-        click(tab, action);
+        more(tab, "files", action);
         Intent started = shadowOf(tab).peekNextStartedActivity();
         Activity picker = follow(tab);
         pick(picker, "docs");

@@ -47,14 +47,14 @@ public class FileOperationsTest {
         FileBrowserFragment f = files(tab);
         waitFor(() -> names(f).contains("old.txt"));
 
-        click(tab, 3400);
+        more(tab, "files", 3400);
         answer(R.id.new_folder_name, "", DialogInterface.BUTTON_POSITIVE);
         assertEquals(tab.getString(R.string.unavailable_new_folder_name), lastToast());
-        click(tab, 3400);
+        more(tab, "files", 3400);
         answer(R.id.new_folder_name, "work", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> tab.getString(R.string.new_folder_success).equals(lastToast()));
         assertTrue(cloudNames("/").contains("work"));
-        click(tab, 3400);
+        more(tab, "files", 3400);
         answer(R.id.new_folder_name, "work", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> tab.getString(R.string.new_folder_failed).equals(lastToast())); // the server refuses a taken name
 
@@ -63,7 +63,7 @@ public class FileOperationsTest {
         waitFor(() -> tab.getString(R.string.rename_succeed).equals(lastToast()));
         waitFor(() -> cloudNames("/").contains("new.txt") && !cloudNames("/").contains("old.txt"));
 
-        click(tab, 3007); // refresh
+        more(tab, "files", 3007); // refresh
         waitFor(() -> names(f).contains("new.txt"));
         menu(f, "new.txt", R.string.delete);
         answer(0, null, DialogInterface.BUTTON_POSITIVE);

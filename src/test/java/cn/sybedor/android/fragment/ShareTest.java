@@ -54,7 +54,7 @@ public class ShareTest {
         waitFor(() -> names(f).contains("team"));
 
         shareOption(f, "a.txt", R.id.file_share_link);
-        assertTrue(chosen(tab).getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1"));
+        assertTrue(chosen(tab).getStringExtra(Intent.EXTRA_TEXT).contains(": http://127.0.0.1"));
 
         shareOption(f, "team", R.id.file_share_to_others);
         answer(R.id.new_folder_name, "bob", DialogInterface.BUTTON_POSITIVE);

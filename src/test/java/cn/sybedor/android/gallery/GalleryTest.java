@@ -78,6 +78,7 @@ public class GalleryTest {
         waitFor(() -> names("/Album").size() == 3); // the sign-in's sync has the folder
         tab.findViewById(R.id.tab_bar).findViewWithTag("gallery").performClick();
         GalleryFragment gallery = (GalleryFragment) tab.getSupportFragmentManager().findFragmentByTag("gallery");
+        assertEquals(tab.getString(R.string.gd_refresh), text(gallery.getView(), R.id.gallery_actionbar_refresh));
         GridView folders = (GridView) gallery.findView(R.id.gridview_gallery);
         int[] album = {-1};
         waitFor(() -> {

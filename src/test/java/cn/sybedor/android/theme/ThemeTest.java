@@ -149,6 +149,8 @@ public class ThemeTest {
 		title = (TextView) bar.findViewWithTag("title_text");
 		String dir = ThemeUtils.getInternalThemeDir(app) + "everyday/";
 		assertEquals(0xFF0D47A1, title.getCurrentTextColor());
+		assertEquals(ThemeUtils.createThemeDrawable(app, dir + "title_bar.png").getIntrinsicWidth(),
+				bar.getBackground().getIntrinsicWidth());
 		assertEquals(ThemeUtils.createThemeDrawable(app, dir + "icon_title_down.png").getIntrinsicWidth(),
 				title.getCompoundDrawables()[2].getIntrinsicWidth());
 		assertEquals(ThemeUtils.createThemeDrawable(app, dir + "button_normal.png").getIntrinsicWidth(),

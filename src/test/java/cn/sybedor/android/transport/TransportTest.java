@@ -99,8 +99,12 @@ public class TransportTest {
         takePhoto(tab, transfers);
         ListView running = (ListView) transfers.findView(R.id.tab_transing_list);
         // once both wait for wifi, the menu offers resume all and no pause all
-        waitFor(() -> running.getChildCount() == 2 && transfers.getTitleBar().findViewById(3110) != null
-                && transfers.getTitleBar().findViewById(3109) == null);
+        waitFor(() -> {
+            View offered = moreMenu(tab, "transport");
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+            return running.getChildCount() == 2 && withText(offered, "Resume all") != null
+                    && withText(offered, "Pause all") == null;
+        });
 
         // a row's menu deletes its task
         running.getChildAt(0).findViewById(R.id.trans_item_menu).performClick();
@@ -118,13 +122,13 @@ public class TransportTest {
         waitFor(() -> finished.getCount() == 1);
 
         // the filters
-        click(tab, 3502); // downloads only
+        more(tab, "transport", 3502); // downloads only
         waitFor(() -> finished.getCount() == 0);
-        click(tab, 3503); // all
+        more(tab, "transport", 3503); // all
         waitFor(() -> finished.getCount() == 1);
 
         // remove all, after confirming
-        click(tab, 3108);
+        more(tab, "transport", 3108);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Remove every finished transfer from the list?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

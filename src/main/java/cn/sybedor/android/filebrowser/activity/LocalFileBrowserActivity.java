@@ -350,6 +350,7 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
         setTitle(titleBarItem);
         newFolderItem = (ActionItem2) getTitleBar().obtainItem(ActionItem2.class);
         newFolderItem.setIcon(new IconClickListener(this, R.drawable.icon_create_new_folder));
+        newFolderItem.setTitleRes(R.string.create_new_folder);
         inflater = LayoutInflater.from(this);
         categoryPage = (LinearLayout) findViewById(R.id.category_page);
         uploadButtons = (LinearLayout) findViewById(R.id.layout_upload_buttom);

@@ -94,6 +94,8 @@ public class LocalBrowserTest {
     public void newLocalFolderAndBackupFolder() {
         LocalFileBrowserActivity download = launch(LocalFileBrowserActivity.class,
                 new Intent(ActionType.ACTION_DOWNLOAD.toString()));
+        assertEquals(download.getString(R.string.create_new_folder),
+                ((TextView) download.findViewById(R.id.localfilebrowser_newfile)).getText().toString());
         click(download, R.id.localfilebrowser_newfile);
         answer(R.id.new_folder_name, " ", DialogInterface.BUTTON_POSITIVE);
         assertEquals(download.getString(R.string.unavailable_new_folder_name), lastToast());

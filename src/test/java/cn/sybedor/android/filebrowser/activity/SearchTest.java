@@ -49,7 +49,7 @@ public class SearchTest {
         SybedorTabActivity tab = signedIn();
         waitFor(() -> cloudNames("/").contains("plan.png"));
 
-        click(tab, 3106);
+        more(tab, "files", 3106);
         SearchActivity search = (SearchActivity) follow(tab);
         ListView results = (ListView) search.findViewById(R.id.activity_search_listview);
         TextView empty = (TextView) search.findViewById(R.id.empty_message);

@@ -747,7 +747,9 @@ public class CloudServer {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> e = (Map<String, Object>) o;
 			String path = (String) e.get("path");
-			if (!(Boolean) e.get("is_dir") && path.toLowerCase().endsWith("." + ext)
+			// ext: the client's comma list of extensions
+			if (!(Boolean) e.get("is_dir")
+					&& Arrays.stream(ext.split(",")).anyMatch(x -> path.toLowerCase().endsWith("." + x))
 					&& (Long) e.get("modify_time") > since)
 				folders.add(path.lastIndexOf('/') == 0 ? "/" : path.substring(0, path.lastIndexOf('/')));
 		}

@@ -137,9 +137,11 @@ public final class FileUtils {
 
     /**
      * Renames src to dest, or copies it and deletes src when a rename can't (another file
-     * system). Folders are moved with their contents.
+     * system). Folders are moved with their contents; dest's folder is made when missing.
      */
     public static void move(File src, File dest) throws IOException {
+        if (dest.getParentFile() != null)
+            dest.getParentFile().mkdirs();
         if (src.renameTo(dest))
             return;
         if (src.isDirectory()) {

@@ -17,7 +17,7 @@ import cn.norvavio.livespace.R;
 import cn.sybedor.android.CloudScreens;
 import cn.sybedor.android.home.LoginActivity;
 
-/** Job 1: start, sign in (empty fields, wrong password), sign out. */
+/** Job 1: start, sign in (empty fields, wrong password), sign out, and in as another user. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -31,8 +31,21 @@ public class SignInTest {
         CloudScreens.stop();
     }
 
+    /** The user signs in at the sign-in screen the tab started. */
+    static void signIn(SybedorTabActivity tab, String user) {
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        Activity login = follow(tab);
+        type(login, R.id.login_username, user);
+        type(login, R.id.login_password, user + "-pass");
+        click(login, R.id.login_button);
+        waitFor(login::isFinishing);
+        shadowOf(tab).receiveResult(new Intent(tab, LoginActivity.class), shadowOf(login).getResultCode(), null);
+        waitFor(() -> tab.getSupportFragmentManager().findFragmentByTag("files") != null);
+    }
+
     @Test
-    public void startSignInAndOut() {
+    public void startSignInAndOut() throws Exception {
+        cloudFile("/Reise Fotos/Tag 2/a.txt", "a");
         SybedorTabActivity tab = launch(SybedorTabActivity.class, new Intent());
         waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
         Activity login = follow(tab);
@@ -56,7 +69,22 @@ public class SignInTest {
 
         click(tab, R.id.tab_logout);
         waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
-        assertEquals(LoginActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(tab).peekNextStartedActivity().getComponent().getClassName());
         assertNull(tab.getSupportFragmentManager().findFragmentByTag("files"));
+
+        // after another user, each sub-folder alice opens lists its files (the syncs of a switch race)
+        for (int i = 0; i < 8; i++) {
+            signIn(tab, "bob");
+            waitFor(() -> BrowseTest.names(BrowseTest.files(tab)).contains("sharebox"));
+            click(tab, R.id.tab_logout);
+            signIn(tab, "alice");
+            FileBrowserFragment f = BrowseTest.files(tab);
+            for (String folder : new String[] {"Reise Fotos", "Tag 2"}) {
+                waitFor(() -> BrowseTest.names(f).contains(folder));
+                BrowseTest.tap(f.listView, BrowseTest.names(f).indexOf(folder));
+            }
+            waitFor(() -> BrowseTest.names(f).contains("a.txt"));
+            click(tab, R.id.tab_logout);
+        }
     }
 }

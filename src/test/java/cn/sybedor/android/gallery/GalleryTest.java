@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -57,6 +58,16 @@ public class GalleryTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The folders the grid shows, each name with its count. */
+    static List<String> shown(GridView folders) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < folders.getCount(); i++) {
+            View row = folders.getAdapter().getView(i, null, folders);
+            shown.add(text(row, R.id.textView_name) + text(row, R.id.textView_number));
+        }
+        return shown;
+    }
+
     /** The names the provider holds in the folder. */
     static List<String> names(String path) {
         List<String> names = new ArrayList<>();
@@ -88,6 +99,10 @@ public class GalleryTest {
             }
             return album[0] >= 0;
         });
+        // the tab's refresh lists the picture folders again, a new one with them
+        cloudFile("/Trip/c.png", PHOTO);
+        click(tab, R.id.gallery_actionbar_refresh);
+        waitFor(() -> shown(folders).equals(Arrays.asList("Album(2)", "Trip(1)")));
 
         tap(folders, album[0]);
         GalleryItemActivity images = (GalleryItemActivity) follow(tab);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import cn.sybedor.android.service.aidl.Result;
 
 import cn.sybedor.android.provider.TransItem;
@@ -30,11 +31,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Transfers through the transport binder: an upload and a download run by TransWorker with
  * their TRANS_NOTIFICATION broadcasts, the downloaded copy known to local_file, and a thumbnail
- * fetched from the server and then answered from the cache.
+ * fetched from the server and then answered from the cache (a small picture's is fetched whole).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobTest {
@@ -81,12 +83,15 @@ public class TransferJobTest {
 	@Test
 	public void uploadDownloadAndThumbnail() throws Exception {
 		File local = photo(tmp.newFile("photo.bmp"));
-		transport.upload("alice", new String[] { local.getPath() }, "/up", 1000001, null);
-		CloudHarness.waitFor(() -> lastState("photo.bmp") == 4003);
+		File small = tmp.newFile("small.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", small);
+		transport.upload("alice", new String[] { local.getPath(), small.getPath() }, "/up", 1000001, null);
+		CloudHarness.waitFor(() -> lastState("photo.bmp") == 4003 && lastState("small.png") == 4003);
 		assertEquals(FileDigest.sha1(local), api.getMetadata("/up/photo.bmp", false, 0, -1, 1, null, null).sha1);
 
 		// the thumbnail comes from the server, then from the cache
-		CloudHarness.waitFor(() -> cloud.children("/up").equals("{photo.bmp=" + local.length() + "}"));
+		CloudHarness.waitFor(() -> cloud.children("/up")
+				.equals("{photo.bmp=" + local.length() + ", small.png=" + small.length() + "}"));
 		String sha1 = FileDigest.sha1(local);
 		CloudHarness.Done done = new CloudHarness.Done();
 		cloud.holder.getThumbService().loadThumb("alice", "/up/photo.bmp", sha1, 64, 64, null, done);
@@ -95,6 +100,12 @@ public class TransferJobTest {
 		String thumb = result.getBundle().getString("IFileInfoService.PATH");
 		assertEquals(64, ImageIO.read(new File(thumb)).getWidth());
 		assertEquals(thumb, cloud.holder.getThumbService().fetchThumb("alice", "/up/photo.bmp", sha1, 64, 64));
+
+		// a small picture comes whole, into the folder's local copy that nothing has made yet
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CloudHarness.Done whole = new CloudHarness.Done();
+		cloud.holder.getThumbService().loadThumb("alice", "/up/small.png", FileDigest.sha1(small), 64, 64, null, whole);
+		assertEquals(small.length(), new File(whole.await().getBundle().getString("IFileInfoService.PATH")).length());
 
 		// the download lands in the account's local store, which then knows the copy
 		String dir = cloud.holder.getLocalFileService().getSavePath("alice", "/up");

@@ -216,7 +216,7 @@ public class ApiClient2 implements FileApi {
 		return getMetadata(path, true, 0, -1, 1, null, null);
 	}
 
-	/** The paths of the folders holding files of the extension, changed after since (ms). */
+	/** The folders holding files of the extensions (a comma list), changed after since (ms). */
 	public List listFiles(String extension, long since) {
 		JSONArray paths = get("/file/search", "ext", extension, "since", String.valueOf(since))
 				.optJSONArray("paths");

@@ -109,6 +109,9 @@ public abstract class FileInfoSyncTask implements SyncCompleteListener,
 				listener.onComplete(this, false);
 			break;
 		case 8:
+			// a duplicate ends as the task it waited for did
+			if (dirty && parent != null)
+				error = parent.error;
 			advanceState(4);
 			service.onTaskComplete(this, true);
 			if (listener != null)
@@ -214,7 +217,7 @@ public abstract class FileInfoSyncTask implements SyncCompleteListener,
 
 		if (children != null)
 			for (FileInfoSyncTask child : (LinkedList<FileInfoSyncTask>) children)
-				child.propagateState(targetState, this);
+				child.propagateState(state, this);
 	}
 
 	public abstract void handleResult(Object result);

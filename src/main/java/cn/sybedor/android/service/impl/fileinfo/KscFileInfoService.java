@@ -193,7 +193,8 @@ public class KscFileInfoService extends IFileInfoService.Stub implements
 			}
 			refreshData(account, intent.getData());
 		} else if (TextUtils.equals(action, "IFileInfoService.REBUILDED")) {
-			resetSyncState();
+			// cleanData, which asks for the rebuild, has reset the state itself; a reset here would
+			// also drop the account of the sync started since
 			startSync();
 		}
 	}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import cn.sybedor.android.collect.StatCollector;
 import cn.sybedor.service.ServiceHolder;
 import cn.sybedor.service.Task;
 import cn.sybedor.widget.ActionItem;
@@ -91,8 +92,9 @@ public class BaseActivity extends FragmentActivity implements FileBrowserHost {
         return true;
     }
 
-    /** The name analytics would know the screen by; there are no analytics here. */
+    /** Reports the screen to the usage statistics. */
     public void setScreenName(String name) {
+        StatCollector.onEvent(this, name);
     }
 
     public TitleBar getTitleBar() {

@@ -57,11 +57,6 @@ public class ServiceHolder implements ServiceConnection {
         return mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
-    public void unbind() {
-        mContext.unbindService(this);
-        mManager = null;
-    }
-
     public boolean isConnected() {
         return mManager != null;
     }

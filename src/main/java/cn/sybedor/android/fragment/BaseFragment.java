@@ -19,6 +19,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import cn.sybedor.android.SybedorApplication;
+import cn.sybedor.android.collect.StatCollector;
 import cn.sybedor.android.filebrowser.SelectionMode;
 import cn.sybedor.service.ServiceHolder;
 import cn.sybedor.service.Task;
@@ -275,8 +276,9 @@ public class BaseFragment extends Fragment implements TabCallback {
         }
     }
 
-    /** The name analytics would know the screen by; there are no analytics here. */
+    /** Reports the screen to the usage statistics. */
     public void recordScreen(String name) {
+        StatCollector.onEvent(context, name);
     }
 
     public ActionItem getDefaultAction() {

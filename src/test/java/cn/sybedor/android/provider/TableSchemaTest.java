@@ -19,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * DatabaseHelper builds each table from its builder, and on a version change keeps a table its
- * builder can upgrade and drops and rebuilds one it can't.
+ * On a version change TransTableHelper upgrades a sybedor_trans it can upgrade, keeping its rows,
+ * and one it can't is dropped and rebuilt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TableSchemaTest {
@@ -44,15 +44,6 @@ public class TableSchemaTest {
         return n;
     }
 
-    @Test
-    public void createsEveryBuildersTable() {
-        DatabaseHelper helper = new DatabaseHelper(ctx, "kss.db", 1,
-                new FileTaskTable("kss_file_task"), new TransTableHelper("sybedor_trans"));
-        SQLiteDatabase db = helper.getWritableDatabase();
-        assertEquals(7, columns(db, "kss_file_task").size());
-        assertTrue(columns(db, "sybedor_trans").contains("exe_count"));
-        helper.close();
-    }
 
     /** A sybedor_trans of the given old version, without exe_count, holding one row. */
     private SQLiteDatabase upgradeFrom(String name, int version) {

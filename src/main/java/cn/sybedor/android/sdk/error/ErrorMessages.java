@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import cn.norvavio.livespace.R;
 
 /**
- * The text to show for an API error code (see ApiError and the stand-in cloud server).
+ * The text to show for an API error code (see ApiError).
  */
 public final class ErrorMessages {
 	private ErrorMessages() {

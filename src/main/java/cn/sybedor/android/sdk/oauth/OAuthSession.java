@@ -5,23 +5,17 @@ package cn.sybedor.android.sdk.oauth;
  */
 public abstract class OAuthSession {
 	private final String mConsumerKey;
-	private final String mConsumerSecret;
 	private final ServerRoot mRoot;
 	private AccessToken mAccessToken;
 	private OAuthToken mOauthToken;
 
 	protected OAuthSession(String consumerKey, String consumerSecret, ServerRoot root) {
 		mConsumerKey = consumerKey;
-		mConsumerSecret = consumerSecret;
 		mRoot = root == null ? ServerRoot.SYBEDOR : root;
 	}
 
 	public String getConsumerKey() {
 		return mConsumerKey;
-	}
-
-	public String getConsumerSecret() {
-		return mConsumerSecret;
 	}
 
 	public ServerRoot getRoot() {

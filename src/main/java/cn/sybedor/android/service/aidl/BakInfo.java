@@ -25,7 +25,6 @@ public class BakInfo implements Parcelable {
      */
     public String remotePath;
     public boolean isAuto;
-    public boolean selected;
     public String name;
 
     public BakInfo() {
@@ -39,7 +38,6 @@ public class BakInfo implements Parcelable {
         extra = source.readString();
         remotePath = source.readString();
         isAuto = source.readInt() != 0;
-        selected = source.readInt() != 0;
         name = source.readString();
     }
 
@@ -62,7 +60,7 @@ public class BakInfo implements Parcelable {
      */
     public boolean equalsContent(BakInfo other) {
         return other != null && option == other.option && enabled == other.enabled
-                && mode == other.mode && isAuto == other.isAuto && selected == other.selected
+                && mode == other.mode && isAuto == other.isAuto
                 && TextUtils.equals(path, other.path) && TextUtils.equals(extra, other.extra)
                 && TextUtils.equals(remotePath, other.remotePath)
                 && TextUtils.equals(name, other.name);
@@ -82,7 +80,6 @@ public class BakInfo implements Parcelable {
         dest.writeString(extra);
         dest.writeString(remotePath);
         dest.writeInt(isAuto ? 1 : 0);
-        dest.writeInt(selected ? 1 : 0);
         dest.writeString(name);
     }
 }

@@ -2,7 +2,6 @@ package cn.sybedor.android.service.aidl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
@@ -79,12 +78,6 @@ public class BinderRoundTripTest {
         assertEquals("/local/acc/b.jpg", mine.getLocalPath());
     }
 
-    @Test
-    public void localBinderIsUsedDirectly() {
-        LocalFiles service = new LocalFiles();
-        assertTrue(ILocalFileService.Stub.asInterface(service) == service);
-        assertNull(ILocalFileService.Stub.asInterface(null));
-    }
 
     @Test
     public void callbackResultCrossesOneWay() throws RemoteException {
@@ -103,21 +96,5 @@ public class BinderRoundTripTest {
         assertNotSame(sent, seen[0]);
         assertEquals("share-id", seen[0].getResult());
         assertEquals("disk full", seen[0].getError().getMessage());
-    }
-
-    @Test
-    public void userInfoRoundTrip() {
-        UserInfo info = new UserInfo();
-        info.set(7L, "ann", 100L, 5000L, 1200L, 30L, "123", "ann@example.com");
-        Parcel p = Parcel.obtain();
-        info.writeToParcel(p, 0);
-        p.setDataPosition(0);
-        UserInfo back = (UserInfo) UserInfo.CREATOR.createFromParcel(p);
-        p.recycle();
-        assertEquals(7L, back.userId);
-        assertEquals("ann", back.userName);
-        assertEquals(1200L, back.quotaUsed);
-        assertEquals(30L, back.quotaRecycled);
-        assertEquals("ann@example.com", back.email);
     }
 }

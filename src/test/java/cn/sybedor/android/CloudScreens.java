@@ -166,15 +166,20 @@ public final class CloudScreens {
     /** Alice signs in at the start screen, which then shows her files. */
     public static SybedorTabActivity signedIn() {
         SybedorTabActivity tab = launch(SybedorTabActivity.class, new Intent());
+        signIn(tab, "alice");
+        return tab;
+    }
+
+    /** The user signs in at the sign-in screen the tab started; the tab then shows the files. */
+    public static void signIn(SybedorTabActivity tab, String user) {
         waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
         Activity login = follow(tab);
-        type(login, R.id.login_username, "alice");
-        type(login, R.id.login_password, "alice-pass");
+        type(login, R.id.login_username, user);
+        type(login, R.id.login_password, user + "-pass");
         click(login, R.id.login_button);
         waitFor(login::isFinishing);
         shadowOf(tab).receiveResult(new Intent(tab, LoginActivity.class), shadowOf(login).getResultCode(), null);
         waitFor(() -> tab.getSupportFragmentManager().findFragmentByTag("files") != null);
-        return tab;
     }
 
     /** Runs the UI thread until the condition holds (the service and server work meanwhile). */

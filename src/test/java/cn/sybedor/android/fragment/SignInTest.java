@@ -31,18 +31,6 @@ public class SignInTest {
         CloudScreens.stop();
     }
 
-    /** The user signs in at the sign-in screen the tab started. */
-    static void signIn(SybedorTabActivity tab, String user) {
-        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
-        Activity login = follow(tab);
-        type(login, R.id.login_username, user);
-        type(login, R.id.login_password, user + "-pass");
-        click(login, R.id.login_button);
-        waitFor(login::isFinishing);
-        shadowOf(tab).receiveResult(new Intent(tab, LoginActivity.class), shadowOf(login).getResultCode(), null);
-        waitFor(() -> tab.getSupportFragmentManager().findFragmentByTag("files") != null);
-    }
-
     @Test
     public void startSignInAndOut() throws Exception {
         cloudFile("/Reise Fotos/Tag 2/a.txt", "a");

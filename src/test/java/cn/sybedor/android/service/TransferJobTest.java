@@ -20,6 +20,7 @@ import cn.sybedor.android.utils.FileDigest;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -62,7 +63,8 @@ public class TransferJobTest {
 	/** The state the last TRANS_NOTIFICATION told of the transfer of name, or 0. */
 	private int lastState(String name) {
 		int state = 0;
-		for (Intent i : shadowOf(cloud.app).getBroadcastIntents()) {
+		// a copy: the transfers' threads add broadcasts meanwhile
+		for (Intent i : new ArrayList<>(shadowOf(cloud.app).getBroadcastIntents())) {
 			TransItem item = i.getParcelableExtra("IKscService.EXTRA_DATA");
 			if ("cn.sybedor.android.TRANS_NOTIFICATION".equals(i.getAction()) && name.equals(item.getName()))
 				state = item.getState();

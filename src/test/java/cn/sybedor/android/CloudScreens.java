@@ -113,7 +113,7 @@ public final class CloudScreens {
         cloudFile(path, null, file);
     }
 
-    private static void cloudFile(String path, String unused, File file) throws Exception {
+    public static void cloudFile(String path, String unused, File file) throws Exception {
         if (api == null) {
             api = new ApiClient2(RuntimeEnvironment.getApplication(), new TokenSession("key", "secret", ServerRoot.SYBEDOR));
             api.login("alice", "alice-pass");

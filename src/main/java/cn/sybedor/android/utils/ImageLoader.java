@@ -16,19 +16,22 @@ import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.IThumbService;
 import cn.sybedor.android.service.aidl.Result;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Thumbnails of cloud images by sha1 and size: a memory cache, filled through the thumb service.
  * A load that isn't cached asks the service for the thumbnail file, decodes it at about the size
- * asked for, and tells the callback on the main thread.
+ * asked for, and tells every callback that asked for it meanwhile on the main thread.
  */
 public class ImageLoader {
 
     private final Context mContext;
     private final LruCache<String, Drawable> mCache = new LruCache<String, Drawable>(64);
-    private final Set<String> mPending = new HashSet<String>();
+    private final Map<String, List<ImageLoadCallback>> mPending =
+            new HashMap<String, List<ImageLoadCallback>>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private volatile IThumbService mThumbService;
 
@@ -67,15 +70,24 @@ public class ImageLoader {
             return cached;
         final String cacheKey = cacheKey(sha1, width, height);
         synchronized (mPending) {
-            if (!mPending.add(cacheKey))
+            List<ImageLoadCallback> waiting = mPending.get(cacheKey);
+            boolean loading = waiting != null;
+            if (!loading) {
+                waiting = new ArrayList<ImageLoadCallback>();
+                mPending.put(cacheKey, waiting);
+            }
+            if (callback != null)
+                waiting.add(callback);
+            if (loading)
                 return null;
         }
         try {
             service.loadThumb(userId, path, sha1, width, height, null, new ICallback.Stub() {
                 @Override
                 public void done(Result result) {
+                    final List<ImageLoadCallback> waiting;
                     synchronized (mPending) {
-                        mPending.remove(cacheKey);
+                        waiting = mPending.remove(cacheKey);
                     }
                     final String file = result == null ? null
                             : result.getBundle().getString("IFileInfoService.PATH");
@@ -85,14 +97,13 @@ public class ImageLoader {
                     if (bitmap == null)
                         return;
                     mCache.put(cacheKey, new BitmapDrawable(mContext.getResources(), bitmap));
-                    if (callback != null) {
-                        mMainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                callback.onImageLoaded(sha1, file, true);
-                            }
-                        });
-                    }
+                    mMainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (ImageLoadCallback waiter : waiting)
+                                waiter.onImageLoaded(sha1, file, true);
+                        }
+                    });
                 }
             });
         } catch (RemoteException e) {

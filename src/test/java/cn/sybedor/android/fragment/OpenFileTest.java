@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -96,6 +97,7 @@ public class OpenFileTest {
 
         click(viewer, R.id.imageview_download);
         waitFor(() -> viewer.getString(R.string.message_add_task_success).equals(lastToast()));
+        waitFor(() -> viewer.findViewById(R.id.imageview_download).getVisibility() == View.GONE); // once downloaded
         click(viewer, R.id.imageview_share_image);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.file_share_link).performClick();
         Intent link = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -139,6 +140,31 @@ public class GalleryTest {
         waitFor(() -> "2 files deleted".equals(lastToast()));
         assertEquals("[tiny.png]", names("/Album").toString());
         assertEquals("Album", images.getTitle().toString());
+    }
+
+    /** A folder opened while the tab's preview of its picture loads shows the picture once loaded. */
+    @Test
+    public void aFolderOpenedWhileItsPreviewLoadsGetsItsThumbnail() throws Exception {
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.util.Random noise = new java.util.Random(1); // over the gallery's 100 KB
+        for (int i = 0; i < 200 * 200; i++) picture.setRGB(i % 200, i / 200, noise.nextInt());
+        java.io.File file = java.io.File.createTempFile("photo", ".png");
+        javax.imageio.ImageIO.write(picture, "png", file);
+        cloudFile("/Album/a.png", null, file);
+        SybedorTabActivity tab = signedIn();
+        waitFor(() -> names("/Album").size() == 1);
+        GridView grid;
+        synchronized (server) { // the server answers no request meanwhile: the preview stays loading
+            tab.findViewById(R.id.tab_bar).findViewWithTag("gallery").performClick();
+            GalleryFragment gallery = (GalleryFragment) tab.getSupportFragmentManager().findFragmentByTag("gallery");
+            GridView folders = (GridView) gallery.findView(R.id.gridview_gallery);
+            waitFor(() -> shown(folders).equals(Arrays.asList("Album(1)")));
+            tap(folders, 0);
+            grid = (GridView) follow(tab).findViewById(R.id.gridview_gallery);
+            waitFor(() -> grid.getChildCount() == 1);
+        }
+        ImageView cell = (ImageView) grid.getChildAt(0).findViewById(R.id.imageView_thumbnail);
+        waitFor(() -> shadowOf(cell.getDrawable()).getCreatedFromResId() != R.drawable.gallery_default_image);
     }
 
     /** Delete with nothing selected only says so; back leaves select mode, then the screen. */

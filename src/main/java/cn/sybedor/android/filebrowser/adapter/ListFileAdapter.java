@@ -84,7 +84,8 @@ public class ListFileAdapter extends BaseCursorAdapter {
             holder.countView.setText(folder ? String.valueOf(file.getInt("file_count")) : "");
         }
         if (holder.modifiedView != null) {
-            holder.modifiedView.setText(StorageUtils.formatDate(context, file.getLong("modify_time") * 1000));
+            long modified = file.getLong("modify_time");
+            holder.modifiedView.setText(modified == 0 ? "" : StorageUtils.formatDate(context, modified * 1000));
         }
         boolean selecting = !pickOnly && navigation.getDisplayMode() == SelectionMode.MULTISELECT;
         holder.checkBox.setVisibility(selecting ? View.VISIBLE : View.GONE);

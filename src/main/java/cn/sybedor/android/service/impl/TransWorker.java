@@ -15,6 +15,7 @@ import cn.sybedor.android.sdk.api.ProgressListener;
 import cn.sybedor.android.sdk.exception.SybedorApiException;
 import cn.sybedor.android.sdk.model.SybedorFile;
 import cn.sybedor.android.service.KscService;
+import cn.sybedor.android.utils.FileDigest;
 import cn.sybedor.android.utils.NetworkUtils;
 
 import java.io.File;
@@ -153,6 +154,7 @@ class TransWorker extends CursorProcessor {
 			throw new IllegalStateException("Can't write " + target);
 		}
 		item.setCurSize(target.length());
+		item.setSha1(FileDigest.computeSha1(target));
 	}
 
 	/** True when the row was paused or cancelled since it started. */

@@ -404,7 +404,7 @@ public class FileListController extends LinearLayout implements View.OnClickList
     				downLoadProgressBar.setMax(fileSize);
 				case 1:				
 					downLoadProgressBar.setProgress(downLoadFileSize);		
-					int result = downLoadFileSize * 100 / fileSize;
+					int result = (int) ((long) downLoadFileSize * 100 / fileSize);
 					resultView.setText(result + "%");
 					break;
 					
@@ -562,6 +562,8 @@ public class FileListController extends LinearLayout implements View.OnClickList
 				}
 				sendDownLoadMsg(2);
 	    } catch (Exception e) {
+	    	new File(filename).delete();
+	    	sendDownLoadMsg(3);
 	    		   
 	    } finally {		    		
 	    	try{
@@ -920,7 +922,7 @@ public class FileListController extends LinearLayout implements View.OnClickList
 		triggerShowFile(fileID);
     }
     
-    private void triggerShowFile(String fileID) {
+    private synchronized void triggerShowFile(String fileID) {
     	ViewDataContentItem viewData = switcher.viewDataPool.refViewDataByFileID(fileID);
         // The tab is not opened here. The next timer tick sees isNeedAddTabForContentFile and
         // posts to addTabHandler.
@@ -977,7 +979,7 @@ public class FileListController extends LinearLayout implements View.OnClickList
     	}
     }
     
-    private void cleanUpContent() {
+    private synchronized void cleanUpContent() {
     	
     	if(contentFileData != null) {
     		// Data of type 259 (the upload view) is always dropped as out of date. Other types are
@@ -1001,15 +1003,20 @@ public class FileListController extends LinearLayout implements View.OnClickList
     private void onTimerCheckDownloadFile() {
     	if (isNeedUpateDownloadFile){
     		if (filedetailSelectId != null){
-    			String strLocal = switcher.fileSystem.getLocalOpenWithFileURL(filedetailSelectId);
+    			final String strLocal = switcher.fileSystem.getLocalOpenWithFileURL(filedetailSelectId);
     			if (strLocal != null &&strLocal.length() != 0){
     				isNeedUpateDownloadFile = false;
-    				if (downloadFileActionType == 0){
+    				final int actionType = downloadFileActionType;
+    				downloadhandler.post(new Runnable() {
+    					public void run() {
+    				if (actionType == 0){
     					openFile(strLocal);	
     				}
-    				else if (downloadFileActionType == 1){
+    				else if (actionType == 1){
     					sendMail(Uri.fromFile(new File(strLocal)));
     				}
+    					}
+    				});
     				downloadFileActionType = -1;
     			}
     		}
@@ -1031,7 +1038,7 @@ public class FileListController extends LinearLayout implements View.OnClickList
         
 	}
     
-    private void onTimerCheckContentFile() {
+    private synchronized void onTimerCheckContentFile() {
 		if (null != contentFileData && isNeedAddTabForContentFile) {
 			switcher.viewDataPool.CheckLoadViewContent(contentFileData);
 			Bundle bundle = new Bundle();

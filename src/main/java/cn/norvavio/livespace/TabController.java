@@ -380,9 +380,12 @@ public class TabController extends ActivityGroup implements ViewTreeObserver.OnG
             String[] proj = { MediaStore.Images.Media.DATA };
             // managedQuery ties the cursor to this activity's lifecycle.
             Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            s =  cursor.getString(column_index);
+            int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                s =  cursor.getString(column_index);
+            } else {
+                s = null;
+            }
 
         }
 

@@ -293,7 +293,7 @@ public class ViewImage extends Activity
 	}
     
 	
-	private void onTimerCheckContentFile()
+	private synchronized void onTimerCheckContentFile()
 	{
 		// Polls only while the shown picture still lacks its full bitmap. Clearing the flag on
 		// success or failure stops further polling.
@@ -353,7 +353,7 @@ public class ViewImage extends Activity
 		return imageviewList.get(nextIndex);		
 	}	
 	
-	public void endAnimation(boolean pre)
+	public synchronized void endAnimation(boolean pre)
 	{
 		String nextPictureID = null;
 		if(isLoadAroundPictures)
@@ -410,7 +410,7 @@ public class ViewImage extends Activity
 		}
 	}
 	
-	public void switchToContent(String pictureFileID)
+	public synchronized void switchToContent(String pictureFileID)
 	{
 		cleanUpContent();
 		triggerShowPicture(pictureFileID);

@@ -9,9 +9,9 @@ public class ComparatorBufferEntry implements Comparator<BufferEntry> {
 
 	@Override
 	public int compare(BufferEntry dir1, BufferEntry dir2) {
-		// An entry with a null date sorts before the other entry.
+		// An entry with a null date sorts before an entry with a date.
 		if(dir1.date == null)
-			return -1;
+			return dir2.date == null ? 0 : -1;
 		else if(dir2.date == null)
 			return 1;
 		long d1 = dir1.date.getTime();

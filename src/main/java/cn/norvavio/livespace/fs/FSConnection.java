@@ -569,11 +569,19 @@ public class FSConnection {
 				f.createNewFile();
 			}
 			OutputStream os = new FileOutputStream(f);
-			InputStream is = connection.getInputStream();
-			byte[] b = new byte[1024];
-			int len;
-			while ((len = is.read(b)) > 0) {
-				os.write(b, 0, len);
+			InputStream is = null;
+			try {
+				is = connection.getInputStream();
+				byte[] b = new byte[1024];
+				int len;
+				while ((len = is.read(b)) > 0) {
+					os.write(b, 0, len);
+				}
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+				os.close();
 			}
 			connection.disconnect();
 		} catch (Exception e) {
@@ -783,7 +791,7 @@ public class FSConnection {
 		String strBody = StringUtil
 		.stringWithFormat(
 		"<?xml version=\"1.0\" ?><xLive><token>%s</token><parentId>%s</parentId><name>%s</name></xLive>",
-		this.token, strParentId, strFileName);
+		this.token, strParentId, FSUtil.xmlSimpleEscape(strFileName));
 		Document xml = serverCall("newFile", strBody);
 		if (xml == null)
 			return null;
@@ -802,7 +810,7 @@ public class FSConnection {
 		String strBody = StringUtil
 		.stringWithFormat(
 		"<?xml version=\"1.0\" ?><xLive><token>%s</token><parentId>%s</parentId><name>%s</name></xLive>",
-		this.token, strParentId, strName);
+		this.token, strParentId, FSUtil.xmlSimpleEscape(strName));
 		Document xml = serverCall("newFolder", strBody);
 		if (xml == null)
 			return null;
@@ -942,13 +950,17 @@ public class FSConnection {
 				nCurrent += body1_data.length;
 				pItem.setCurrent(nCurrent);
 				FileInputStream fileInput = new FileInputStream(file);
-				byte[] buf = new byte[8192];
-				int nRead;
-				while ((nRead = fileInput.read(buf)) > 0) {
-					output.write(buf, 0, nRead);
-					output.flush();
-					nCurrent += nRead;
-					pItem.setCurrent(nCurrent);
+				try {
+					byte[] buf = new byte[8192];
+					int nRead;
+					while ((nRead = fileInput.read(buf)) > 0) {
+						output.write(buf, 0, nRead);
+						output.flush();
+						nCurrent += nRead;
+						pItem.setCurrent(nCurrent);
+					}
+				} finally {
+					fileInput.close();
 				}
 				output.write(body3_data);
 				nCurrent += body3_data.length;

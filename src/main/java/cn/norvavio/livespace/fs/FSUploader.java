@@ -72,8 +72,8 @@ public class FSUploader {
             File file = new File(localPath);
             if (!file.isDirectory())
                 file.mkdirs();
-            FileUtil.copyFile(url.getPath(), targetPath);
-            item.status = UPLOAD_WAITING;
+            if (FileUtil.copyFile(url.getPath(), targetPath))
+                item.status = UPLOAD_WAITING;
             file = new File(targetPath);
             // Size is read from the local copy and truncated to int.
             item.fileSize = (int) file.length();

@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Synchronizer implements Runnable {
 	DmFileSystem fileSystem;
 	List<Thread> threads;
-	Vector<String> queue;
+	volatile Vector<String> queue;
 	Lock queueLock = new ReentrantLock();
 	int errorCounter;
 	public boolean pauseFlag = false;
@@ -44,9 +44,11 @@ public class Synchronizer implements Runnable {
 	public void run() {
 		// The queue is created by the first worker to run. Until then, postRequest drops every
 		// request.
+		queueLock.lock();
 		if (queue == null) {
 			queue = new Vector<String>();
 		}
+		queueLock.unlock();
 		String name;
 		Thread current = Thread.currentThread();
 		name = current.getName();

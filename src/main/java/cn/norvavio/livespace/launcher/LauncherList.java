@@ -62,7 +62,6 @@ public class LauncherList extends LinearLayout {
 					}
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setComponent(lvalue.get(position).component);
 					((FileUploadController) LauncherList.this.context)
 							.startActivityForResult(intent, 1);

@@ -30,6 +30,7 @@ public class FileSystemList {
     public int size;
     public String name;
     public String fileID;
+    private boolean isSorted;
     
     
     /**
@@ -107,7 +108,7 @@ public class FileSystemList {
             type = FileType.FOLDER;
             
             // An empty folder that was never updated is still waiting for the server listing
-            boolean isWaiting = DirInfo.children.size() ==0 && DirInfo.updateTime.equals(new Date(0));
+            boolean isWaiting = (DirInfo.children ==null || DirInfo.children.size() ==0) && DirInfo.updateTime.equals(new Date(0));
             // Only one retry: the entry is read again after the sleep, and if it still looks
             // unfetched the node becomes WaitingForWeb.
             if (isWaiting && nDelay >0)
@@ -120,7 +121,7 @@ public class FileSystemList {
                 {						
                 }
                 DirInfo = dmFileSystem.getItemInfo(fileID);
-                isWaiting = DirInfo.children.size() ==0 && DirInfo.updateTime.equals(new Date(0));
+                isWaiting = (DirInfo.children ==null || DirInfo.children.size() ==0) && DirInfo.updateTime.equals(new Date(0));
             }
             
             // A placeholder folder with this node's id and a localized name gives the list a row
@@ -190,6 +191,7 @@ public class FileSystemList {
     public void sort()
     {
         long nStart = System.currentTimeMillis();
+        isSorted = true;
 
         ComparatorFileSystemList comp = new ComparatorFileSystemList();
         if (arrChildFolders.size() >0)
@@ -253,6 +255,7 @@ public class FileSystemList {
         name = null;
         arrChildFolders.clear();
         arrChildFiles.clear();
+        isSorted = false;
     }
     
     /**
@@ -268,8 +271,8 @@ public class FileSystemList {
 
         if (!updateTime.equals(DirInfo.updateTime))
         {
-            // Rebuilt with no delay and no sorting, then released once the comparison is done.
-            FileSystemList newItem = new FileSystemList().initFileSystem(dmFileSystem, fileID, 0, false);
+            // Rebuilt with no delay and sorted the same way as this node, then released once the comparison is done.
+            FileSystemList newItem = new FileSystemList().initFileSystem(dmFileSystem, fileID, 0, isSorted);
             if (arrChildFolders.size() ==newItem.arrChildFolders.size())
             {
                 for (int i =0; i < arrChildFolders.size(); i++)

@@ -115,7 +115,7 @@ public class FileSectionsByDate
 				break;
 			}
 	
-			if( weight < count -1 &&  weight < sectionOrders.get(sectionPosition + 1))
+			if(weight < sectionOrders.get(sectionPosition))
 				break;
 		}
 		

@@ -177,10 +177,18 @@ public class FileBrowserDialogActivity extends BaseActivity implements
                 String scheme = uri.getScheme();
                 if (scheme.equals("content")) {
                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                    cursor.moveToFirst();
-                    String dataPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-                    cursor.close();
-                    if (!isInPrivateDataDir(dataPath)) {
+                    String dataPath = null;
+                    if (cursor != null) {
+                        try {
+                            int column = cursor.getColumnIndex("_data");
+                            if (column >= 0 && cursor.moveToFirst()) {
+                                dataPath = cursor.getString(column);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
+                    if (dataPath != null && !isInPrivateDataDir(dataPath)) {
                         sharedPaths.add(dataPath);
                     }
                 } else if (scheme.equals("file")) {
@@ -199,10 +207,18 @@ public class FileBrowserDialogActivity extends BaseActivity implements
                     String str = uri.getScheme();
                     if (str.equals("content")) {
                         Cursor c = getContentResolver().query(uri, null, null, null, null);
-                        c.moveToFirst();
-                        String dataPath = c.getString(c.getColumnIndexOrThrow("_data"));
-                        c.close();
-                        if (!isInPrivateDataDir(dataPath)) {
+                        String dataPath = null;
+                        if (c != null) {
+                            try {
+                                int column = c.getColumnIndex("_data");
+                                if (column >= 0 && c.moveToFirst()) {
+                                    dataPath = c.getString(column);
+                                }
+                            } finally {
+                                c.close();
+                            }
+                        }
+                        if (dataPath != null && !isInPrivateDataDir(dataPath)) {
                             sharedPaths.add(dataPath);
                         }
                     } else if (str.equals("file")) {

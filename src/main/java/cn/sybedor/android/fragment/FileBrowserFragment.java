@@ -646,12 +646,13 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 refreshActionBar();
                 Cursor cursor = listMode ? listAdapter.getCurrentCursor() : gridAdapter.getCurrentCursor();
                 if (cursor != null) {
-                    // Walks every row from the first, adding all paths except special folders. The
-                    // cursor is left after the last row.
+                    // Walks every row from the first, adding all paths except special folders and
+                    // share-root items. The cursor is left after the last row.
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
                         String path = cursor.getString(cursor.getColumnIndex("path"));
-                        if (!SpecialFolders.isSpecialFolder(path)) {
+                        if (!SpecialFolders.isSpecialFolder(path)
+                                && !SpecialFolders.isInShareRoot(path)) {
                             addSelectedPath(path);
                         }
                         cursor.moveToNext();

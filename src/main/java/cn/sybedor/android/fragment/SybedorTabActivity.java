@@ -42,6 +42,7 @@ public class SybedorTabActivity extends BaseFragmentActivity implements TabHost 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        filesFragment = getSupportFragmentManager().findFragmentByTag("files");
         ThemeManager.getInstance(getApplicationContext()).checkUpdate();
         findViewById(R.id.tab_logout).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -98,6 +98,9 @@ public class GalleryItemActivity extends BaseActivity implements
 	private void selectAll() {
 		selectedPaths.clear();
 		Cursor cursor = adapter.getCursor();
+		if (cursor == null || cursor.isClosed()) {
+			return;
+		}
 		int index = cursor.getColumnIndexOrThrow("path");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {

@@ -562,6 +562,7 @@ public class ImageViewActivity extends BaseActivity implements
             action = getIntent().getAction();
         } else {
             finish();
+            return;
         }
 
         adapter = new GalleryAdapter(this, null);
@@ -641,7 +642,8 @@ public class ImageViewActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         // Pairs with registerTransferReceiver in onCreate.
-        unregisterTransferReceiver();
+        if (imageFile != null)
+            unregisterTransferReceiver();
         super.onDestroy();
     }
 

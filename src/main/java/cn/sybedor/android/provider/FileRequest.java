@@ -62,7 +62,7 @@ public class FileRequest {
         this.uri = buildUri(path, depthFrom, depthTo, fileType, 
                 partSelection, filterType, filterExt, filterSize, 
                 queryLevel, notifyByUriMode, refreshMode, notify, 
-                queryLevel, null);
+                limit, null);
     }
     
     public FileRequest(Uri fileUri) {

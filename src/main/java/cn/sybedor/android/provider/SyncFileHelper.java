@@ -161,7 +161,8 @@ public class SyncFileHelper {
 							shareFile = (SybedorFile) fileIt.next();
 					}
 
-					saveFolder(new SybedorFile(userpath, shareFiles), toBuilds);
+					if (!saveFolder(new SybedorFile(userpath, shareFiles), toBuilds))
+						return false;
 				}
 
 			}

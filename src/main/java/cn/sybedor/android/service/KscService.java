@@ -780,9 +780,12 @@ public class KscService extends Service implements SubService {
         long keep = -2;
         for (Object listClass : mSubServices.values()) {
             final SubService service = (SubService) listClass;
-            keep = Math.max(keep, service.needKeepService());
-            if (keep == -1)
+            final long value = service.needKeepService();
+            if (value == -1) {
+                keep = -1;
                 break;
+            }
+            keep = Math.max(keep, value);
         }
         if (keep == -2)
             keep = 0;

@@ -147,7 +147,7 @@ public class UserBakConfig implements Parcelable {
 		if (!TextUtils.isEmpty(path)) {
 			for(BakInfo bakInfo : (ArrayList<BakInfo>) getBaks()) {
 				if (LangUtils.equals(bakInfo.path, path) 
-						|| path.startsWith(bakInfo.path)) {
+						|| path.startsWith(bakInfo.path.endsWith("/") ? bakInfo.path : bakInfo.path + "/")) {
 					return bakInfo;
 				}
 			}
@@ -191,8 +191,8 @@ public class UserBakConfig implements Parcelable {
 		if (!TextUtils.isEmpty(path)) {
 			for(BakInfo bakInfo : (ArrayList<BakInfo>) getBaks()) {
 				if (LangUtils.equals(bakInfo.path, path) 
-						|| path.startsWith(bakInfo.path)
-						|| bakInfo.path.startsWith(path)) {
+						|| path.startsWith(bakInfo.path.endsWith("/") ? bakInfo.path : bakInfo.path + "/")
+						|| bakInfo.path.startsWith(path.endsWith("/") ? path : path + "/")) {
 					return true;
 				}
 			}

@@ -223,6 +223,10 @@ public class KscFileOperService extends IFileOperService.Stub implements
 					}
 				}
 			}
+		} finally {
+			synchronized (this) {
+				mRunningId = -1;
+			}
 		}
 		
 		// A RemoteException here, for example from a client that has gone away, is only logged.
@@ -377,8 +381,8 @@ public class KscFileOperService extends IFileOperService.Stub implements
 	}
 	
 	private synchronized boolean isEmpty() {
-		// Idle only when every issued id has been dequeued and nothing is left queued.
-		return mCurrentId == mLatestId && mActionMap.size() <= 0;
+		// Idle only when every issued id has been dequeued, nothing is left queued and nothing runs.
+		return mCurrentId == mLatestId && mActionMap.size() <= 0 && mRunningId == -1;
 	}
 		
 	/**

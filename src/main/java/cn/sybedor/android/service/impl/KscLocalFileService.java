@@ -426,6 +426,7 @@ public class KscLocalFileService extends ILocalFileService.Stub implements
             }
             break;
         case EVENT_ID_ACCOUNT_DELETE:
+            initInfo(account);
             cleanData(account, false);
             removeInfos(account);
             break;

@@ -38,7 +38,7 @@ public class KscScheduleService implements SubService {
     private static final int SAFE_REGION_MS = 1000 * 60 * 5;
     private static final int DELAY_MS = 1000 * 60;
     private AlarmManager mAlarmManager;
-    private boolean isTaskNotifing=false;
+    private volatile boolean isTaskNotifing=false;
 
     ScheduleThread mScheduleThread = null;
     private KscService mService;
@@ -64,8 +64,10 @@ public class KscScheduleService implements SubService {
      * 86,400,000. A failed run is still rescheduled. Tasks of the same class share one key.
      */
     final void executeTask() {
-        if (!NetworkUtils.isNetworkAvailable(mService))
+        if (!NetworkUtils.isNetworkAvailable(mService)) {
+            isTaskNotifing=false;
             return;
+        }
 
         ArrayList tasks = mTasks;
         long now = TimeUtils.getCurrentTime();
@@ -97,6 +99,7 @@ public class KscScheduleService implements SubService {
             }
         }
         editor.commit();
+        isTaskNotifing=false;
     }
 
     public static String[] getDepends() {
@@ -232,7 +235,6 @@ public class KscScheduleService implements SubService {
                 .getAction())) {
             isTaskNotifing=true;
             doSchedule();
-            isTaskNotifing=false;
         }
     }
 

@@ -483,12 +483,12 @@ public class KscTransportService extends ITransportService.Stub implements
     @Override
     public void bulkResumeIgnoreNet(String account, int[] cat, int type,
             int[] states) {
-        bulkUpdateState(-1, account, cat, type, states, 4000);
         // On mobile data the only-wifi flag is cleared too. Otherwise resumed items would stay
         // blocked.
         if (is3G()) {
             bulkUpdateOnlyWifi(-1, account, cat, type, states, false);
         }
+        bulkUpdateState(-1, account, cat, type, states, 4000);
         mHandler.triggerNext();
     }
 
@@ -551,6 +551,8 @@ public class KscTransportService extends ITransportService.Stub implements
         if (level == 0)
             return;
         TransItem item = queryById(id);
+        if (item == null)
+            return;
         int cLevel = item.getLevel();
         int targetLevel = getRealTarget((long) cLevel - level);
         if (cLevel == targetLevel)

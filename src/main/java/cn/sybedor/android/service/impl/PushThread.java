@@ -320,6 +320,7 @@ class PushThread extends Thread {
 	public void run() {		
 		Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
 		if(!initCursors()){
+			running = false;
 			return ;
 		}
 		// Starts from the base delay, so a failure in the initial cursor fetch does not lengthen

@@ -17,12 +17,19 @@ class PushWorker implements Runnable {
 
 	private void pushOnce() throws Exception {
 		// Uses the same lock as initCursor, so these checks see a consistent state.
+		boolean ready;
 		synchronized (owner) {
-			if (Thread.interrupted() || !owner.running
-					|| TextUtils.isEmpty(owner.pushDevice)
+			if (Thread.interrupted() || !owner.running)
+				throw new InterruptedException();
+			ready = !(TextUtils.isEmpty(owner.pushDevice)
 					|| TextUtils.isEmpty(owner.pushUrl)
-					|| !NetworkUtils.isNetworkAvailable(owner.service))
-				return;
+					|| !NetworkUtils.isNetworkAvailable(owner.service));
+		}
+		if (!ready) {
+			// wait before the next worker checks again
+			if (!owner.sleepBeforeRetry())
+				throw new InterruptedException();
+			return;
 		}
 		
 		owner.checkCursorChanges(account, 18 * 60 * 1000);

@@ -192,6 +192,7 @@ public class ThumbStore {
                 }
             }
         }
+        reset();
     }
     
     public synchronized void reset() {
@@ -226,6 +227,8 @@ public class ThumbStore {
 
         if (smallThumb != null) {
             indexFile(smallThumb, false);
+            if (!smallThumb.exists())
+                smallThumb = getThumb(sha1, false);
         }
 
         return smallThumb;
@@ -277,7 +280,7 @@ public class ThumbStore {
     }
 
     private void deleteThumb(String key, boolean deleteRecord) {
-        String ref = (String) fileNames.get(key);
+        String ref = (String) fileNames.remove(key);
         if (TextUtils.isEmpty(ref))
             return;
 
@@ -373,6 +376,9 @@ public class ThumbStore {
                 skipDb = true;
             } else {
                 f.delete();
+                String name = f.getName();
+                if (name.length() > 40 && name.equals(fileNames.get(name.substring(0, 40))))
+                    fileNames.remove(name.substring(0, 40));
             }
         }
         if (!skipDb) {

@@ -6,6 +6,8 @@ import android.os.Message;
 
 import java.util.WeakHashMap;
 
+import cn.sybedor.android.logging.Logger;
+
 /**
  * A Handler whose posted runnables can be waited on from another thread. A per-runnable count,
  * held weakly, tracks how many posts are still queued.
@@ -29,7 +31,7 @@ public class BlockingHandler extends Handler {
 		pendingRunnables = new WeakHashMap();
 	}
 
-	private void trackRunnable(Runnable run) {
+	private synchronized void trackRunnable(Runnable run) {
 		if (run == null)
 			return;
 		Integer given = (Integer) pendingRunnables.get(run);
@@ -40,7 +42,7 @@ public class BlockingHandler extends Handler {
 	/**
 	 * Returns true if the runnable was tracked. It stays tracked while further posts remain.
 	 */
-	private boolean untrackRunnable(Runnable run) {
+	private synchronized boolean untrackRunnable(Runnable run) {
 		if (run == null)
 			return false;
 
@@ -124,7 +126,10 @@ public class BlockingHandler extends Handler {
 		try {
 			super.dispatchMessage(msg);
 		} catch (Exception e) {
-			pendingError = e;
+			if (untracked)
+				pendingError = e;
+			else
+				Logger.e("BlockingHandler", "Exception while dispatching a result", e);
 		} finally {
 			// Only a tracked runnable clears the shared waiting flag.
 			if (untracked)

@@ -138,7 +138,7 @@ public class CursorSyncTask extends FileInfoSyncTask {
 
 					}
 
-					if (!(TextUtils.isEmpty(info.cursor))) {
+					if (synced && !(TextUtils.isEmpty(info.cursor))) {
 						service.updateCursor(true, info.cursor);
 					}
 				} else {

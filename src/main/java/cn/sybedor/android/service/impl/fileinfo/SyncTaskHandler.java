@@ -248,7 +248,7 @@ class SyncTaskHandler extends Handler {
                 	// only forward when it is end.
             		task.fail();
                 	sendEmptyMessage(MSG_TRY_NEXT);
-            	}else{
+            	}else if (children != null){
 	            	for (Iterator i = children.iterator(); i.hasNext(); ) {
 						FileInfoSyncTask cTask = (FileInfoSyncTask)i.next();
 						enqueueTask(cTask);

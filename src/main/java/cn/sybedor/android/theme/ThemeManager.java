@@ -185,7 +185,7 @@ public class ThemeManager {
 		String color_value_name = null;
 		color_value_name = prefix + ".color";
 		String color_value = null;
-		if( themeConfig != null )
+		if( themeConfig != null && themeConfig.getResources() != null )
 			color_value = themeConfig.getResources().getProperty(color_value_name);
 		
 		Drawable rawable = null;
@@ -199,7 +199,7 @@ public class ThemeManager {
 		String color_value_name = null;
 		color_value_name = prefix + ".color";
 		String color_value = null;
-		if( themeConfig != null )
+		if( themeConfig != null && themeConfig.getResources() != null )
 			color_value = themeConfig.getResources().getProperty(color_value_name);
 		
 		int a = 0xFF;

@@ -106,9 +106,7 @@ public class ThemeService extends IntentService {
 				out = new FileOutputStream(file);
 				byte[] buffer = new byte[1024];
 				while (true) {
-					int size = is.available();
-					size = size > buffer.length ? buffer.length : size;
-				    int flag = is.read(buffer, 0, size);
+				    int flag = is.read(buffer, 0, buffer.length);
 				    if (flag == -1)
 				    	break;
 				    out.write(buffer, 0, flag);

@@ -171,15 +171,15 @@ public class ThemeUtils {
         for (int i = ptns.length - 1; i >= 0; i--) {
             if (-16777216 == ptns[i]) {
                 // Right inset is counted back from the end: with 10 pixels and the last marker at
-                // 7 this stores 1.
-                putInt(chunk, 16, ptns.length - i - 2);
+                // 7 this stores 2.
+                putInt(chunk, 16, ptns.length - i - 1);
                 break;
             }
         }
         
         ptns = new int[bitmap.getHeight() - 2];
         // Reads the right column, rows 1..h-2, one pixel per row.
-        bitmap.getPixels(ptns, 0, 1, bitmap.getWidth() - 1, 0, 1, ptns.length);
+        bitmap.getPixels(ptns, 0, 1, bitmap.getWidth() - 1, 1, 1, ptns.length);
         for (int i = 0; i < ptns.length; i++) {
             if (-16777216 == ptns[i]) {
                 putInt(chunk, 20, i);
@@ -189,7 +189,7 @@ public class ThemeUtils {
         
         for (int i = ptns.length - 1; i >= 0; i--) {
             if (-16777216 == ptns[i]) {
-                putInt(chunk, 24, ptns.length - i - 2);
+                putInt(chunk, 24, ptns.length - i - 1);
                 break;
             }
         }

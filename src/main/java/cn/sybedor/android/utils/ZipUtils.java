@@ -37,10 +37,14 @@ public final class ZipUtils {
     public static void unzip(File zip, String destDir) throws IOException {
         ZipFile zf = new ZipFile(zip);
         try {
+            String destPath = new File(destDir).getCanonicalPath();
             Enumeration<? extends ZipEntry> en = zf.entries();
             while (en.hasMoreElements()) {
                 ZipEntry entry = en.nextElement();
                 File out = new File(destDir, entry.getName());
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(destPath) && !outPath.startsWith(destPath + File.separator))
+                    throw new IOException("Entry outside destination: " + entry.getName());
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;

@@ -178,7 +178,7 @@ public class TitleBar extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onAction(item, position);
+                    listener.onAction(item, position < 0 ? position : items.indexOf(item));
                 }
             }
         });

@@ -96,6 +96,8 @@ public class UploadTest extends ScreenTest {
 		logIn("alice", "alice-pw", false).finish();
 		File own = new File(switcher.getFilesDir(), "fsconfig");
 		launch(TabController.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(own)));
+		// nor a content link that no media-store row backs
+		launch(TabController.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://no.such.provider/1")));
 		assertEquals(0, switcher.fileSystem.uploader.getAll().size());
 	}
 }

@@ -256,6 +256,11 @@ public class DmFileSystemTest {
 		waitFor(() -> item.status == FSUploader.UPLOAD_COMPLETE);
 		assertEquals("uploaded", new String(Files.readAllBytes(new File(data, "alice/Uploads/up.txt").toPath())));
 		assertTrue(new String(FSUtil.getDatabyFileName(fs.uploader.getConfigFile())).contains("<status>3</status>"));
+		File named = new File(local.getParentFile(), "R&D <1>.txt");
+		Files.write(named.toPath(), "named".getBytes());
+		UploadItem second = fs.uploader.add(Uri.fromFile(named), null);
+		waitFor(() -> second.status == FSUploader.UPLOAD_COMPLETE);
+		assertEquals("named", new String(Files.readAllBytes(new File(data, "alice/Uploads/R&D <1>.txt").toPath())));
 	}
 
 	@Test

@@ -123,6 +123,11 @@ public class BackupScreensTest {
 		assertTrue(config().findBakInfo(docs.getPath()).enabled);
 		addFolder(settings, docs, true);
 		assertEquals(settings.getString(R.string.backup_exist), ShadowToast.getTextOfLatestToast());
+		File docs2 = new File(docs.getPath() + "2"); // beside it, the same name and more
+		docs2.mkdirs();
+		addFolder(settings, docs2, true);
+		assertEquals(settings.getString(R.string.backup_add_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(docs2.getPath(), config().findBakInfo(new File(docs2, "a.txt").getPath()).path);
 		// (the browser can't reach the app's own storage here: Robolectric puts it outside the storage root)
 		File own = new File(new MidConfig(settings).getLocalFileRoot(), "mine");
 		addFolder(settings, own, false);

@@ -84,6 +84,13 @@ public class CopyMoveTest {
         assertEquals(picker.getString(R.string.message_add_task_success), waitToast());
         waitFor(() -> queued().contains("/docs")); // in the transfer queue, then on the server
         waitFor(() -> new File(CloudScreens.data, "1/docs/" + shared.getName()).isFile());
+
+        // a content link that no file backs is refused
+        picker = launch(FileBrowserDialogActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://no.such.provider/1")));
+        pick(picker, "docs");
+        click(picker, R.id.button_confirm);
+        assertEquals(picker.getString(R.string.upload_file_path_illegal), lastToast());
     }
 
     static String waitToast() {

@@ -2,6 +2,7 @@ package cn.sybedor.android.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,5 +150,9 @@ public class TransferJobTest {
 		transport.down("alice", tmp.getRoot().getPath(), new String[] { "/none.txt" }, 1000001, null);
 		CloudHarness.waitFor(() -> lastState("none.txt") == 4004);
 		assertEquals(240401, row("none.txt").getError());
+		// failed ones resumed on mobile data no longer wait for Wi-Fi
+		cloud.network(false);
+		transport.bulkResumeIgnoreNet("alice", null, -1, new int[] { 4004 });
+		assertFalse(row("none.txt").isOnlyWifi());
 	}
 }

@@ -633,33 +633,33 @@ public class FileOperationHelper {
 		dispatchOperation(FILE_OPERATION_BG_DOWN, b, sync);
 	}
 	
-	public void move(String srcCloudFile, String dstCloudFileDir, 
+	public void move(String dstCloudFileDir, String srcCloudFile, 
 			String saveFileName, boolean sync){
 	
 		Bundle b = new Bundle();
-		b.putString(KEY_FILE_OPERATION_ARG_1, srcCloudFile);
-		b.putString(KEY_FILE_OPERATION_ARG_2, dstCloudFileDir);
+		b.putString(KEY_FILE_OPERATION_ARG_1, dstCloudFileDir);
+		b.putString(KEY_FILE_OPERATION_ARG_2, srcCloudFile);
 		b.putString(KEY_FILE_OPERATION_ARG_3, saveFileName);
 
 		dispatchOperation(FILE_OPERATION_MOVE, b, sync);
 	}
 
-	public void bgUpload(String localSrcPath, String cloudDstPath,
+	public void bgUpload(String cloudDstPath, String localSrcPath,
 			boolean sync){
 		Bundle b = new Bundle();
-		b.putString(KEY_FILE_OPERATION_ARG_1, localSrcPath);
-		b.putString(KEY_FILE_OPERATION_ARG_2, cloudDstPath);
+		b.putString(KEY_FILE_OPERATION_ARG_1, cloudDstPath);
+		b.putString(KEY_FILE_OPERATION_ARG_2, localSrcPath);
 		
 		// This dispatches BG_ADD_TO_UPLOAD, not BG_UPLOAD.
 		dispatchOperation(FILE_OPERATION_BG_ADD_TO_UPLOAD, b, sync);
 	}
 	
-	public void moveToDir(String srcCloudPath, String dstCloudDir, String fileName,
+	public void moveToDir(String dstCloudDir, String srcCloudPath, String fileName,
 			boolean sync){
 		
 		Bundle b = new Bundle();
-		b.putString(KEY_FILE_OPERATION_ARG_1, srcCloudPath);
-		b.putString(KEY_FILE_OPERATION_ARG_2, dstCloudDir);
+		b.putString(KEY_FILE_OPERATION_ARG_1, dstCloudDir);
+		b.putString(KEY_FILE_OPERATION_ARG_2, srcCloudPath);
 		b.putString(KEY_FILE_OPERATION_ARG_3, fileName);
 
 		dispatchOperation(FILE_OPERATION_MOVE_TO_DIR, b, sync);

@@ -14,7 +14,7 @@ class ApkIconTask extends FileIconTask {
 
     /** Loaded, but there is nothing to show. */
     @Override
-    public boolean isResultReady() {
+    public boolean isResultEmpty() {
         return icon == null;
     }
 

@@ -75,7 +75,7 @@ public class FileIconRequester implements  Handler.Callback {
         	// The task is cached before loading so that the loader thread can find it by path.
         	iconCache.put(path, cachedIcon);
         } else if (cachedIcon.state == FileIconTask.DONE){
-        	if (cachedIcon.isResultReady()){
+        	if (cachedIcon.isResultEmpty()){
         		return true;
         	}
         	

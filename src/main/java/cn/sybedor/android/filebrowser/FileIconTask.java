@@ -33,7 +33,7 @@ abstract class FileIconTask {
 	 */
 	public abstract void setResult(Object result);
 
-	public abstract boolean isResultReady();
+	public abstract boolean isResultEmpty();
 
 	/**
 	 * Applies the loaded icon to the given view.

@@ -14,7 +14,7 @@ class ImageIconTask extends FileIconTask {
 
     /** Loaded, but there is nothing to show. */
     @Override
-    public boolean isResultReady() {
+    public boolean isResultEmpty() {
         return bitmap == null;
     }
 

@@ -285,7 +285,7 @@ public class GalleryItemActivity extends BaseActivity implements
 		String fromdev = getAccount();
 		if (!TextUtils.isEmpty(fromdev)) {
 			cancelled = false;
-			deletedCount = 0;
+			failedCount = 0;
 			pathStack.clear();
 			// Stack order follows the HashSet's iteration, so the order of deletion is
 			// unspecified.
@@ -321,7 +321,7 @@ public class GalleryItemActivity extends BaseActivity implements
 	Stack pathStack = new Stack();
 	boolean cancelled = false;
 	int totalCount = 0;
-	int deletedCount = 0;
+	int failedCount = 0;
 
 	Handler handler = new GalleryItemDeleteHandler(this);
 

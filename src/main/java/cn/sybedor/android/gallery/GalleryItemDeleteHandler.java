@@ -36,8 +36,8 @@ class GalleryItemDeleteHandler extends Handler{
                 activity.onButtonClick(1001);
                 break;
             case 3:
-                // Only code 3 counts as a deletion.
-                activity.deletedCount ++;
+                // Code 3 is a failed deletion.
+                activity.failedCount ++;
                 if(activity.actionBar != null){
                     // Progress counts paths taken off pathStack. For example, 10 total with 4 left
                     // gives 6.
@@ -59,16 +59,16 @@ class GalleryItemDeleteHandler extends Handler{
                 if(activity.actionBar != null)
                     activity.actionBar.dismiss();
                 activity.setSelecting(false);
-                // Both the paths left and the code-3 deletions are subtracted. For example, 10
-                // total, 0 left and 7 deleted reports 3.
-                int remainCount = activity.totalCount - activity.pathStack.size()-activity.deletedCount;
+                // Both the paths left and the code-3 failures are subtracted. For example, 10
+                // total, 0 left and 7 failed reports 3.
+                int remainCount = activity.totalCount - activity.pathStack.size()-activity.failedCount;
                 Toast.makeText(activity, activity.getString(R.string.message_file_deleted,remainCount), Toast.LENGTH_LONG).show();
                 break;
             case 6:
                 if(activity.actionBar != null)
                     activity.actionBar.dismiss();
                 activity.setSelecting(false);
-                remainCount = activity.totalCount - activity.pathStack.size()-activity.deletedCount;
+                remainCount = activity.totalCount - activity.pathStack.size()-activity.failedCount;
                 Toast.makeText(activity, activity.getString(R.string.message_file_deleted,remainCount), Toast.LENGTH_LONG).show();
                 break;
             default:

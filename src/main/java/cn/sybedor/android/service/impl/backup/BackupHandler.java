@@ -50,9 +50,9 @@ public class BackupHandler extends BackupListenerAdapter {
 	}
 
 	@Override
-	public void onEnableChanged(String account, boolean enabled) {
+	public void onWifiOnlyChanged(String account, boolean wifionly) {
 		// Uses the same transport category that KscBakService checks when deleting failed items.
-		transportService.setOnlyUseWifi(account, 2000001, enabled);
+		transportService.setOnlyUseWifi(account, 2000001, wifionly);
 	}
 
 	@Override

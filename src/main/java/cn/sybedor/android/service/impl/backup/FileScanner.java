@@ -126,9 +126,9 @@ public class FileScanner extends BackupListenerAdapter implements ScanCallback {
     }
 
     @Override
-    public void onWifiOnlyChanged(String acc, boolean wifionly) {
+    public void onEnableChanged(String acc, boolean enable) {
         if (LangUtils.equals(acc, account)) {
-            if (wifionly)
+            if (enable)
                 scanConfigured();
             else
                 cancelScan();

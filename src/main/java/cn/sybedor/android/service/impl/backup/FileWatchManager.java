@@ -96,7 +96,7 @@ public class FileWatchManager extends BackupListenerAdapter
     }
 
     @Override
-    public void onWifiOnlyChanged(String acc, boolean wifionly) {
+    public void onEnableChanged(String acc, boolean enable) {
         if (LangUtils.equals(acc, account))
             scanConfigured();
     }

@@ -247,7 +247,7 @@ public class KscBakService extends IBackupService.Stub implements SubService {
 		if (userConfig.isEnabled() != enabled) {
 			userConfig.setEnabled(enabled);
 			userConfig.saveConfig(mContext);
-			mDispatcher.onWifiOnlyChanged(account, enabled);
+			mDispatcher.onEnableChanged(account, enabled);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class KscBakService extends IBackupService.Stub implements SubService {
 		if (userConfig.isOnlyWifi() != onlyWifi) {
 			userConfig.setOnlyWifi(onlyWifi);
 			userConfig.saveConfig(mContext);
-			mDispatcher.onEnableChanged(account, onlyWifi);
+			mDispatcher.onWifiOnlyChanged(account, onlyWifi);
 		}
 	}
 

@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: from a file's row: delete it, open it with another app, send it by mail. */
+/** From a file's row: delete it, open it with another app, send it by mail. */
 public class FileActionsTest extends ScreenTest {
 
 	/** Opens the row's action bar, unless open, and taps one of its buttons. */

@@ -13,7 +13,7 @@ import java.time.ZoneId;
 
 import org.junit.Test;
 
-/** Job 3: the file list panel: folders, the shared folders, refresh, locate and the parent folder. */
+/** The file list panel: folders, the shared folders, refresh, locate and the parent folder. */
 public class FileListTest extends ScreenTest {
 
 	private static String folder(TabController tab) {

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: logging in, with its messages for a wrong password and an empty name; the home-screen shortcut. */
+/** Logging in, with its messages for a wrong password and an empty name; the home-screen shortcut. */
 public class LoginTest extends ScreenTest {
 
 	private void type(LoginController login, String name, String password) {

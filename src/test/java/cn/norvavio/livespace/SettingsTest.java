@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 7: the settings popup (network mode) and the account panel (account, quota, clear cache, log out). */
+/** The settings popup (network mode) and the account panel (account, quota, clear cache, log out). */
 public class SettingsTest extends ScreenTest {
 
 	private static String text(View v, int id) {

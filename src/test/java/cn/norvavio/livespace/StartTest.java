@@ -12,7 +12,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 1: the launcher opens TabController, which sends a user without a session to the login screen. */
+/** The launcher opens TabController, which sends a user without a session to the login screen. */
 public class StartTest extends ScreenTest {
 
 	@Test

@@ -21,7 +21,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the upload queue tab: choose a file, watch it go up, remove it; a file shared from another app is uploaded. */
+/** The upload queue tab: choose a file, watch it go up, remove it; a file shared from another app is uploaded. */
 public class UploadTest extends ScreenTest {
 
 	private static View row(FileUploadController queue, int position) {

@@ -17,7 +17,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Job 4: a document opens in a tab as its converted page, a picture in the picture viewer, a swipe shows the next one, the tab closes. */
+/** A document opens in a tab as its converted page, a picture in the picture viewer, a swipe shows the next one, the tab closes. */
 public class ViewerTest extends ScreenTest {
 
 	private void putPicture(String path) throws Exception {

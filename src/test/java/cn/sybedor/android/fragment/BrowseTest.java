@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.norvavio.livespace.R;
 import cn.sybedor.android.CloudScreens;
 
-/** Job 2: browse the cloud folders from the start screen. */
+/** Browse the cloud folders from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -24,7 +24,7 @@ import cn.sybedor.android.CloudScreens;
 import cn.sybedor.android.filebrowser.activity.FileBrowserDialogActivity;
 
 /**
- * Job 4: copy and move through the cloud folder picker, which also makes a folder; a file shared
+ * Copy and move through the cloud folder picker, which also makes a folder; a file shared
  * from another app is uploaded into the folder picked.
  */
 @RunWith(RobolectricTestRunner.class)

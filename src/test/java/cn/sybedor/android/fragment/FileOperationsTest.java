@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.norvavio.livespace.R;
 import cn.sybedor.android.CloudScreens;
 
-/** Job 3: new folder (an empty or taken name gets its message), rename, delete after confirming. */
+/** New folder (an empty or taken name gets its message), rename, delete after confirming. */
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
 

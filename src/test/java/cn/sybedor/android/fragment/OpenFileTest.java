@@ -33,7 +33,7 @@ import cn.sybedor.android.gallery.FlipGallery;
 import cn.sybedor.android.gallery.ImageViewActivity;
 
 /**
- * Job 6: open a file (downloaded, then handed to a viewer), a document in ViewDocumentActivity,
+ * Open a file (downloaded, then handed to a viewer), a document in ViewDocumentActivity,
  * a picture in ImageViewActivity (swipe, zoom, download, share a link, delete).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cn.norvavio.livespace.R;
 import cn.sybedor.android.CloudScreens;
 
-/** Job 5: share a link, share to a user, send a file to another app. */
+/** Share a link, share to a user, send a file to another app. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

@@ -17,7 +17,7 @@ import cn.norvavio.livespace.R;
 import cn.sybedor.android.CloudScreens;
 import cn.sybedor.android.home.LoginActivity;
 
-/** Job 1: start, sign in (empty fields, wrong password), sign out, and in as another user. */
+/** Start, sign in (empty fields, wrong password), sign out, and in as another user. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

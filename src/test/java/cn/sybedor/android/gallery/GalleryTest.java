@@ -33,7 +33,7 @@ import cn.sybedor.android.provider.FileRequest;
 import cn.sybedor.android.provider.FileType;
 import cn.sybedor.android.provider.NotifyMode;
 
-/** Job 1 of the gallery: photo folders, a folder's images, select and delete, refresh, viewer. */
+/** Photo folders, a folder's images, select and delete, refresh, viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     /** Text of an image's size: the gallery counts images of 100 KB and more. */

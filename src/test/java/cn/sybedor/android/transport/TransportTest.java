@@ -39,7 +39,7 @@ import cn.sybedor.android.filebrowser.activity.LocalFileBrowserActivity;
 import cn.sybedor.android.fragment.SybedorTabActivity;
 import cn.sybedor.android.utils.StorageUtils;
 
-/** Job 2 of the gallery issue: the transfers tab, its upload panel and the camera. */
+/** The transfers tab, its upload panel and the camera. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
 

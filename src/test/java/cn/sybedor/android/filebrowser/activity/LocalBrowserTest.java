@@ -26,8 +26,8 @@ import cn.sybedor.android.CloudScreens;
 import cn.sybedor.android.fragment.SybedorTabActivity;
 
 /**
- * Job 7: upload from the phone through the local browser (a category, selection, the cloud
- * folder, the transfer queue; a new local folder). Job 8: choose a backup folder.
+ * Upload from the phone through the local browser (a category, selection, the cloud
+ * folder, the transfer queue; a new local folder). Choose a backup folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBrowserTest {

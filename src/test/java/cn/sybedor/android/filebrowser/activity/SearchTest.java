@@ -21,7 +21,7 @@ import cn.sybedor.android.CloudScreens;
 import cn.sybedor.android.fragment.SybedorTabActivity;
 import cn.sybedor.android.gallery.ImageViewActivity;
 
-/** Job 9: search the cloud tree under the current folder by name, and open what it finds. */
+/** Search the cloud tree under the current folder by name, and open what it finds. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

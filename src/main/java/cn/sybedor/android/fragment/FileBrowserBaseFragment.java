@@ -162,11 +162,11 @@ public abstract class FileBrowserBaseFragment extends BaseFragment implements Lo
         String path = getFirstSelectedPath();
 
         switch (result.getState()) {
-            case 4001:
+            case TransItem.STATE_RUNNING:
                 updateTransProgress(remote, path, result.getCurSize(),
                         result.getTotalSize());
                 break;
-            case 4003:
+            case TransItem.STATE_SUCCESS:
                 onFileChanged(remote, path);
                 break;
             default:

@@ -256,13 +256,11 @@ public class ImageViewActivity extends BaseActivity implements
             String savePath) {
         File file = new File(remotePath);
 
-        int bgroudId = 1000001;
-
         String info = null;
         try {
             String currentAccount = getAccount();
             int id = holder.getTransportService().down(currentAccount, savePath,
-                    new String[] { file.getPath() }, bgroudId, "local_image");
+                    new String[] { file.getPath() }, TransItem.CAT_BACKGROUND, "local_image");
             if (id > 0) {
                 info = getString(R.string.message_add_task_success);
             } else {

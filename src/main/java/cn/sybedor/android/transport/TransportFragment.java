@@ -263,12 +263,12 @@ public class TransportFragment extends BaseFragment
 	// running, or waiting with reason 5000
 	private static boolean canPause(TransItem info) {
 		int state = info.getState();
-		if(state == 4001){
+		if(state == TransItem.STATE_RUNNING){
 			return true;
 		}
 		
-		if(state == 4000
-			&& info.getWait() == 5000){
+		if(state == TransItem.STATE_WAITING
+			&& info.getWait() == TransItem.WAIT_EXECUTOR){
 			return true;
 		}
 		
@@ -278,12 +278,12 @@ public class TransportFragment extends BaseFragment
 	// paused, or waiting with reason 5004
 	private static boolean canResume(TransItem info) {
 		int state = info.getState();
-		if(state == 4002){
+		if(state == TransItem.STATE_PAUSED){
 			return true;
 		}
 		
-		if(state == 4000
-				&& info.getWait() == 5004){
+		if(state == TransItem.STATE_WAITING
+				&& info.getWait() == TransItem.WAIT_WIFI){
 			return true;
 		}
 		
@@ -713,9 +713,9 @@ public class TransportFragment extends BaseFragment
         	ITransportService service = holder.getTransportService();
         	if(transingList.isShown()){
 	        	service.bulkCancel(acount, null, -1, 
-	        			new int[] {4004, 4000, 4002, 4001});
+	        			new int[] {TransItem.STATE_FAIL, TransItem.STATE_WAITING, TransItem.STATE_PAUSED, TransItem.STATE_RUNNING});
         	} else {
-	        	service.bulkCancel(acount, null, -1, new int[] {4003});
+	        	service.bulkCancel(acount, null, -1, new int[] {TransItem.STATE_SUCCESS});
         	}
         } catch (Exception e) {
         	Logger.d(TAG, "removeALl Task", e);
@@ -746,7 +746,7 @@ public class TransportFragment extends BaseFragment
         try {
         	String acount = getAccount();
         	holder.getTransportService().bulkResumeIgnoreNet(acount, null, -1, 
-        			new int[]{4000, 4002, 4004});
+        			new int[]{TransItem.STATE_WAITING, TransItem.STATE_PAUSED, TransItem.STATE_FAIL});
         } catch (Exception e) {
         	Logger.warn(TAG, "pauseAllTask", e);
         }
@@ -767,7 +767,7 @@ public class TransportFragment extends BaseFragment
         try {
         	String acount = getAccount();
         	holder.getTransportService().bulkPause(acount, null, -1, 
-        			new int[]{4000, 4001});
+        			new int[]{TransItem.STATE_WAITING, TransItem.STATE_RUNNING});
         } catch (Exception e) {
         	Logger.warn(TAG, "pauseAllTask", e);
         }
@@ -777,7 +777,7 @@ public class TransportFragment extends BaseFragment
         try {
         	String acount = getAccount();
         	holder.getTransportService().bulkResumeIgnoreNet(acount, null, -1, 
-        			new int[] {4004});
+        			new int[] {TransItem.STATE_FAIL});
         } catch (Exception e) {
         	Logger.warn(TAG, "resumeFailedTask", e);
         }
@@ -1009,17 +1009,17 @@ public class TransportFragment extends BaseFragment
 		if(parent == transingList){
 			TransItem info = new TransItem(cursor);
 			switch(info.getInt("state")){
-        	case 4002:
-        	case 4004:
+        	case TransItem.STATE_PAUSED:
+        	case TransItem.STATE_FAIL:
         		performOperation(ACT_RESUME, new Object[]{info.getId()});
         		break;
-			case 4001:
+			case TransItem.STATE_RUNNING:
         		performOperation(ACT_PAUSE, new Object[]{info.getId()});
 				break;
-        	case 4000:
+        	case TransItem.STATE_WAITING:
         		// The waiting case that canResume treats as resumable is handled by clearing the
         		// item's only-wifi flag, not by a resume.
-        		if(info.getWait() == 5004){
+        		if(info.getWait() == TransItem.WAIT_WIFI){
         			performOperation(ACT_ONLYWIFI, new Object[]{info.getId(), false});
         		} else {
         			performOperation(ACT_PAUSE, new Object[]{info.getId()});

@@ -37,6 +37,7 @@ import cn.sybedor.android.provider.FileProvider;
 import cn.sybedor.android.provider.FileRequest;
 import cn.sybedor.android.provider.KssFile;
 import cn.sybedor.android.provider.NotifyMode;
+import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.service.aidl.IAccountService;
 import cn.sybedor.android.service.aidl.ICallback;
 import cn.sybedor.android.service.aidl.Result;
@@ -380,7 +381,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
 		try {
 			String accountInfo = holder.getAccount();
 			holder.getTransportService().upload(accountInfo, files, targetPath,
-					1000001, null);
+					TransItem.CAT_BACKGROUND, null);
 			// The toast appears only when the upload call returned without throwing.
 			new MessageToast(this, R.string.message_add_task_success)
 					.setDuration(1000).show();

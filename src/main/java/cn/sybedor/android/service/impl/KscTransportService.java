@@ -76,8 +76,8 @@ public class KscTransportService extends ITransportService.Stub implements
             int[] states, boolean wifi) {
         String sql = TransItem.getSql(id, account, cat, type, states);
         ContentValues values = new ContentValues();
-        values.put("net_type", wifi ? 6000 
-                : 6001);
+        values.put("net_type", wifi ? TransItem.NET_WIFI 
+                : TransItem.NET_ALL);
         int result = mResolver.update(
                 TransProvider.getContentUri(), values, sql, null);
         sendOperationBroadcast(1003, 
@@ -95,11 +95,11 @@ public class KscTransportService extends ITransportService.Stub implements
         // Only resume (4000) and pause (4002) are announced. Any other target state updates rows
         // without a broadcast.
         switch(dstState) {
-        case 4002:
+        case TransItem.STATE_PAUSED:
             sendOperationBroadcast(1001, 
                     id, account, cat, type, states);
             break;
-        case 4000:
+        case TransItem.STATE_WAITING:
             sendOperationBroadcast(1000, 
                     id, account, cat, type, states);
             break;
@@ -120,7 +120,7 @@ public class KscTransportService extends ITransportService.Stub implements
     			+ "state" + "<>?";
     	String[] selectArgs = new String[] {
     			cv.getAsString("local"), cv.getAsString("remote"),
-    			cv.getAsString("type"), String.valueOf(4003)
+    			cv.getAsString("type"), String.valueOf(TransItem.STATE_SUCCESS)
         };
     	/** 不参与更新的字段 */
     	cv.remove("cur_size");
@@ -170,7 +170,7 @@ public class KscTransportService extends ITransportService.Stub implements
     private Cursor getCursor() {
     	return mResolver.query(TransProvider.getContentUri(),
         		null, "state" + "=?", 
-        		new String[] { String.valueOf(4000) }, "level");
+        		new String[] { String.valueOf(TransItem.STATE_WAITING) }, "level");
     }
     
     public static String[] getDepends() {
@@ -413,7 +413,7 @@ public class KscTransportService extends ITransportService.Stub implements
             String sLocal = new File(parent.getLocal(), subLocal).getPath();
             String sRemote = new File(parent.getRemote(), subRemote).getPath();
             ContentValues value = putValuesWithId(isUp, 
-                    nextLevel + i, 4000, parent.getAccount(), 
+                    nextLevel + i, TransItem.STATE_WAITING, parent.getAccount(), 
                     sLocal, sRemote, names[i], parent.getCategory(), parent.getTag(), 
                     parent.getId(), rid);
             if (checkDb(value) == -1) {
@@ -436,10 +436,10 @@ public class KscTransportService extends ITransportService.Stub implements
     @Override
     public int backupUpload(String local, String remote) {
         String account = getCurrentAccount();
-        int cat = 2000001;
+        int cat = TransItem.CAT_BACKUP;
         // Backups always go to category 2000001, placed after that category's last item.
         ContentValues value = putValues(true, nextLevel(cat), 
-                4000, account, local, remote, 
+                TransItem.STATE_WAITING, account, local, remote, 
                 StorageUtils.getFileName(local), cat, null);
         int id = checkDb(value);
         if (id == -1) {
@@ -453,13 +453,13 @@ public class KscTransportService extends ITransportService.Stub implements
     @Override
     public int bgDown(String local, String[] remotes) {
     	return down(getCurrentAccount(), local, remotes, 
-        		1000001, null);
+        		TransItem.CAT_BACKGROUND, null);
     }
 
     @Override
     public int bgUpload(String[] locals, String remote) {
     	return upload(getCurrentAccount(), locals, remote, 
-        		1000001, null);
+        		TransItem.CAT_BACKGROUND, null);
     }
 
     @Override
@@ -470,13 +470,13 @@ public class KscTransportService extends ITransportService.Stub implements
 
     @Override
     public void bulkPause(String account, int[] cat, int type, int[] states) {
-        bulkUpdateState(-1, account, cat, type, states, 4002);
+        bulkUpdateState(-1, account, cat, type, states, TransItem.STATE_PAUSED);
         mHandler.triggerNext();
     }
 
     @Override
     public void bulkResume(String account, int[] cat, int type, int[] states) {
-        bulkUpdateState(-1, account, cat, type, states, 4000);
+        bulkUpdateState(-1, account, cat, type, states, TransItem.STATE_WAITING);
         mHandler.triggerNext();
     }
 
@@ -488,7 +488,7 @@ public class KscTransportService extends ITransportService.Stub implements
         if (is3G()) {
             bulkUpdateOnlyWifi(-1, account, cat, type, states, false);
         }
-        bulkUpdateState(-1, account, cat, type, states, 4000);
+        bulkUpdateState(-1, account, cat, type, states, TransItem.STATE_WAITING);
         mHandler.triggerNext();
     }
 
@@ -517,7 +517,7 @@ public class KscTransportService extends ITransportService.Stub implements
         int nextLevel = nextLevel(cat);
         for (int i = 0; i < remotes.length; ++i) {
             ContentValues value = putValues(false, nextLevel + i, 
-                    4000, account, local, remotes[i], 
+                    TransItem.STATE_WAITING, account, local, remotes[i], 
                     StorageUtils.getFileName(remotes[i]), cat, tag);
             if (checkDb(value) == -1) {
                 nextVals.add(value);
@@ -625,7 +625,7 @@ public class KscTransportService extends ITransportService.Stub implements
         String account = getCurrentAccount();
         int cat = 1;
         ContentValues value = putValues(false, nextLevel(cat), 
-                4000, account, local, remote, 
+                TransItem.STATE_WAITING, account, local, remote, 
                 StorageUtils.getFileName(remote), cat, null);
         int id = checkDb(value);
         if (id == -1) {
@@ -638,19 +638,19 @@ public class KscTransportService extends ITransportService.Stub implements
 
     @Override
     public void pause(int id) {
-        bulkUpdateState(id, null, null, -1, null, 4002);
+        bulkUpdateState(id, null, null, -1, null, TransItem.STATE_PAUSED);
         mHandler.triggerNext();
     }
 
     @Override
     public void resume(int id) {
-        bulkUpdateState(id, null, null, -1, null, 4000);
+        bulkUpdateState(id, null, null, -1, null, TransItem.STATE_WAITING);
         mHandler.triggerNext();
     }
 
     @Override
     public void resumeIgnoreNet(int id) {
-        bulkUpdateState(id, null, null, -1, null, 4000);
+        bulkUpdateState(id, null, null, -1, null, TransItem.STATE_WAITING);
         if (is3G()) {
             bulkUpdateOnlyWifi(id, null, null, -1, null, false);
         }
@@ -702,7 +702,7 @@ public class KscTransportService extends ITransportService.Stub implements
         int nextLevel = nextLevel(cat);
         for (int i = 0; i < locals.length; ++i) {
             ContentValues value = putValues(true, nextLevel + i, 
-                    4000, account, locals[i], remote, 
+                    TransItem.STATE_WAITING, account, locals[i], remote, 
                     StorageUtils.getFileName(locals[i]), cat, tag);
             if (checkDb(value) == -1) {
                 nextVals.add(value);

@@ -61,20 +61,20 @@ class TransWorker extends CursorProcessor {
 		KscTransportService transport = (KscTransportService) mService.getSubService("transport");
 		KscAccountService accounts = (KscAccountService) mService.getSubService("account");
 		if (!NetworkUtils.isConnected(mService)) {
-			setWait(item, 5001);
+			setWait(item, TransItem.WAIT_NET);
 			return;
 		}
 		if (item.isOnlyWifi() && !NetworkUtils.isWifi(mService, false, false)) {
-			setWait(item, 5004);
+			setWait(item, TransItem.WAIT_WIFI);
 			return;
 		}
 		ApiClient2 api = accounts.getUnexpiredApi(item.getAccount());
 		if (api == null) {
-			setWait(item, 5003);
+			setWait(item, TransItem.WAIT_LOGIN);
 			return;
 		}
 
-		item.setState(4001);
+		item.setState(TransItem.STATE_RUNNING);
 		item.commitChange(mResolver);
 		transport.sendNotificationBroadcast(item);
 		try {
@@ -83,13 +83,13 @@ class TransWorker extends CursorProcessor {
 			} else {
 				download(transport, api, item);
 			}
-			item.setState(4003);
+			item.setState(TransItem.STATE_SUCCESS);
 			item.setFinishTime(System.currentTimeMillis());
 		} catch (CancellationException e) {
 			// paused or cancelled while running: the row stays as the user left it
 			return;
 		} catch (Exception e) {
-			item.setState(4004);
+			item.setState(TransItem.STATE_FAIL);
 			if (e instanceof SybedorApiException) {
 				int code = ((SybedorApiException) e).getErrorCode();
 				item.setError(code);
@@ -162,7 +162,7 @@ class TransWorker extends CursorProcessor {
 		Cursor c = mResolver.query(ContentUris.withAppendedId(TransProvider.getContentUri(), item.getId()),
 				null, null, null, null);
 		try {
-			return c == null || !c.moveToFirst() || new TransItem(c).getState() == 4002;
+			return c == null || !c.moveToFirst() || new TransItem(c).getState() == TransItem.STATE_PAUSED;
 		} finally {
 			if (c != null) {
 				c.close();

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.HandlerThread;
 
 import cn.sybedor.android.provider.FileDiff;
+import cn.sybedor.android.provider.TransItem;
 import cn.sybedor.android.service.KscService;
 import cn.sybedor.android.service.impl.KscAccountService;
 import cn.sybedor.android.service.impl.KscTransportService;
@@ -52,7 +53,7 @@ public class BackupHandler extends BackupListenerAdapter {
 	@Override
 	public void onWifiOnlyChanged(String account, boolean wifionly) {
 		// Uses the same transport category that KscBakService checks when deleting failed items.
-		transportService.setOnlyUseWifi(account, 2000001, wifionly);
+		transportService.setOnlyUseWifi(account, TransItem.CAT_BACKUP, wifionly);
 	}
 
 	@Override

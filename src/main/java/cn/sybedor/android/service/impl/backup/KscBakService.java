@@ -175,8 +175,8 @@ public class KscBakService extends IBackupService.Stub implements SubService {
 	 * provider.
 	 */
 	private void onTransportEvent(TransItem item) {
-		if (item.getCategory() == 2000001 
-				&& item.getState() == 4004
+		if (item.getCategory() == TransItem.CAT_BACKUP 
+				&& item.getState() == TransItem.STATE_FAIL
 				&& item.getError() == 403001) {
 			item.delete(mContext.getContentResolver());
 		}

@@ -177,18 +177,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
                 Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
                 String scheme = uri.getScheme();
                 if (scheme.equals("content")) {
-                    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                    String dataPath = null;
-                    if (cursor != null) {
-                        try {
-                            int column = cursor.getColumnIndex("_data");
-                            if (column >= 0 && cursor.moveToFirst()) {
-                                dataPath = cursor.getString(column);
-                            }
-                        } finally {
-                            cursor.close();
-                        }
-                    }
+                    String dataPath = queryDataPath(uri);
                     if (dataPath != null && !isInPrivateDataDir(dataPath)) {
                         sharedPaths.add(dataPath);
                     }
@@ -207,18 +196,7 @@ public class FileBrowserDialogActivity extends BaseActivity implements
                     Uri uri = (Uri)ite.next();
                     String str = uri.getScheme();
                     if (str.equals("content")) {
-                        Cursor c = getContentResolver().query(uri, null, null, null, null);
-                        String dataPath = null;
-                        if (c != null) {
-                            try {
-                                int column = c.getColumnIndex("_data");
-                                if (column >= 0 && c.moveToFirst()) {
-                                    dataPath = c.getString(column);
-                                }
-                            } finally {
-                                c.close();
-                            }
-                        }
+                        String dataPath = queryDataPath(uri);
                         if (dataPath != null && !isInPrivateDataDir(dataPath)) {
                             sharedPaths.add(dataPath);
                         }
@@ -232,6 +210,23 @@ public class FileBrowserDialogActivity extends BaseActivity implements
             }
         }
         return sharedPaths;
+    }
+
+    /**
+     * The file path a content Uri's provider gives in its "_data" column, or null when the query
+     * gives no cursor, no such column or no row.
+     */
+    private String queryDataPath(Uri uri) {
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            int column = cursor.getColumnIndex("_data");
+            return column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

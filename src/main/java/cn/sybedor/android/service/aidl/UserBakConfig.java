@@ -8,11 +8,11 @@ import android.text.TextUtils;
 
 import cn.sybedor.android.service.impl.backup.BackupConfig;
 import cn.sybedor.android.service.impl.backup.BakConfigManager;
+import cn.sybedor.android.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.util.LangUtils;
 
 /**
  * Parcelable snapshot of one account's backup settings. It can be built from a Bundle, a Parcel or
@@ -146,8 +146,7 @@ public class UserBakConfig implements Parcelable {
 		// prefix match counts: entry "/a" matches "/a/b".
 		if (!TextUtils.isEmpty(path)) {
 			for(BakInfo bakInfo : (ArrayList<BakInfo>) getBaks()) {
-				if (LangUtils.equals(bakInfo.path, path) 
-						|| path.startsWith(bakInfo.path.endsWith("/") ? bakInfo.path : bakInfo.path + "/")) {
+				if (FileUtils.isSubPath(bakInfo.path, path)) {
 					return bakInfo;
 				}
 			}
@@ -190,9 +189,7 @@ public class UserBakConfig implements Parcelable {
 		// "/a" matches entry "/a/b".
 		if (!TextUtils.isEmpty(path)) {
 			for(BakInfo bakInfo : (ArrayList<BakInfo>) getBaks()) {
-				if (LangUtils.equals(bakInfo.path, path) 
-						|| path.startsWith(bakInfo.path.endsWith("/") ? bakInfo.path : bakInfo.path + "/")
-						|| bakInfo.path.startsWith(path.endsWith("/") ? path : path + "/")) {
+				if (FileUtils.isSubPath(bakInfo.path, path) || FileUtils.isSubPath(path, bakInfo.path)) {
 					return true;
 				}
 			}

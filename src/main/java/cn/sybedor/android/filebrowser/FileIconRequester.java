@@ -182,6 +182,19 @@ public class FileIconRequester implements  Handler.Callback {
 		}
 		return icon;
 	}
+
+	/**
+	 * Called when the screen goes away: drops the queued requests and quits the loader thread.
+	 */
+	public void stop() {
+		pendingViews.clear();
+		uiHandler.removeMessages(MESSAGE_REQUEST_LOADING);
+		loadScheduled = false;
+		if (loaderThread != null) {
+			loaderThread.quit();
+			loaderThread = null;
+		}
+	}
 	
 	@Override
 	public boolean handleMessage(Message msg) {
@@ -191,7 +204,7 @@ public class FileIconRequester implements  Handler.Callback {
                 // one.
                 loadScheduled = false;
                 if (!loadPaused) {
-                    // The loader thread is started once and reused for all later rounds.
+                    // The loader thread is started once and reused for all later rounds, until stop.
                     if (loaderThread == null) {
                         loaderThread = new FileIconLoaderThread(this);
                         loaderThread.start();

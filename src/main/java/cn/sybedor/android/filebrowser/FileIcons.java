@@ -168,6 +168,13 @@ public class FileIcons implements FileIconCallback {
 	}
 
 	/**
+	 * Quits the icon loading thread; called when the screen that owns these icons is destroyed.
+	 */
+	public void stop() {
+		iconRequester.stop();
+	}
+
+	/**
 	 * Called once a cached icon has been applied to a pending view; nothing needs clearing here.
 	 */
 	@Override

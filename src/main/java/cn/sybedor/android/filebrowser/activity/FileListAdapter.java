@@ -20,7 +20,7 @@ import java.util.List;
     /**
      * Sets the icons of entries that are not directories.
      */
-    private FileIcons thumbnailLoader;
+    FileIcons thumbnailLoader;
 
     /**
      * This is the same list passed to the superclass, so getView reads the adapter's own data.

@@ -499,6 +499,15 @@ public class LocalFileBrowserActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The thumbnail loader's thread holds this screen; it ends with it.
+        if (fileAdapter != null) {
+            fileAdapter.thumbnailLoader.stop();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         // An open SD card list is closed first, and the back press does nothing else.
         if (sdcardScrollView.getVisibility() == 0) {

@@ -13,12 +13,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.norvavio.livespace.R;
@@ -65,7 +68,9 @@ public class LocalBrowserTest {
         cloudFile("/docs", null);
         SybedorTabActivity tab = signedIn();
         click(tab, 3011);
-        LocalFileBrowserActivity local = (LocalFileBrowserActivity) follow(tab);
+        ActivityController<LocalFileBrowserActivity> screen = Robolectric.buildActivity(
+                LocalFileBrowserActivity.class, shadowOf(tab).getNextStartedActivity()).setup();
+        LocalFileBrowserActivity local = screen.get();
         click(local, R.id.category_picture);
         ListView list = (ListView) local.findViewById(R.id.file_list);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -88,6 +93,13 @@ public class LocalBrowserTest {
         waitFor(() -> queued().contains("/docs")); // in the transfer queue, then on the server
         waitFor(() -> new File(CloudScreens.data, "1/docs/a.jpg").isFile());
         assertFalse(new File(CloudScreens.data, "1/docs/b.jpg").exists());
+
+        // the thread that loaded the pictures' thumbnails ends with the screen
+        BooleanSupplier iconThread = () -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("FileIconLoader"));
+        assertTrue(iconThread.getAsBoolean());
+        screen.destroy();
+        waitFor(() -> !iconThread.getAsBoolean());
     }
 
     @Test
